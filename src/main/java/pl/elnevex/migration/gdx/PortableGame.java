@@ -464,13 +464,13 @@ public final class PortableGame extends ApplicationAdapter {
         rosterList.addListener(new ClickListener() {
             @Override public void clicked(InputEvent event, float x, float y) {
                 // A double click on a roster row enters the game with that character.
-                if (getTapCount() == 2) enter();
+                if (getTapCount() == 2) PortableGame.this.enter();
             }
         });
         rosterList.addListener(new InputListener() {
             @Override public boolean keyDown(InputEvent event, int key) {
                 if (key != Input.Keys.ENTER && key != Input.Keys.NUMPAD_ENTER) return false;
-                enter();
+                PortableGame.this.enter();
                 return true;
             }
         });
@@ -561,7 +561,7 @@ public final class PortableGame extends ApplicationAdapter {
             @Override public boolean keyDown(InputEvent event, int key) {
                 if ((key != Input.Keys.ENTER && key != Input.Keys.NUMPAD_ENTER)
                         || event.getTarget() != loginPanel) return false;
-                if (credentials.isVisible()) submitLogin(); else if (roster.isVisible()) enter();
+                if (credentials.isVisible()) submitLogin(); else if (roster.isVisible()) PortableGame.this.enter();
                 return true;
             }
         };
