@@ -35,4 +35,10 @@ class DesktopLauncherTest {
             System.clearProperty("elnevex.distribution");
         }
     }
+
+    @Test
+    void unknownPerformanceProfileStopsStartUp() {
+        assertThrows(IllegalArgumentException.class,
+                () -> DesktopLauncher.main(new String[]{"--performance-profile=mobile_30"}));
+    }
 }
