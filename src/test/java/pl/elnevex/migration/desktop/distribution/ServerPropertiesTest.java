@@ -41,4 +41,12 @@ class ServerPropertiesTest {
         assertThrows(IllegalArgumentException.class, () -> ServerProperties.parse(of("environment", "DEV", "game.port", "70000")));
         assertThrows(IllegalArgumentException.class, () -> ServerProperties.parse(of("environment", "STAGE")));
     }
+
+    @Test
+    void serviceAddressesNeedHttpsToAHostThatIsNotLoopback() {
+        assertEquals("updates.test", ServerProperties.https("https://updates.test:8443/client.jar").getHost());
+        for (String url : new String[]{"http://updates.test/", "https://localhost/", "https://a.localhost/", "https://127.0.0.1/",
+                "https://[::1]/", "https://0.0.0.0/", "https://user@updates.test/", "https://updates.test/#x", "https:///x"})
+            assertThrows(IllegalArgumentException.class, () -> ServerProperties.https(url), url);
+    }
 }
