@@ -24,8 +24,13 @@ public final class StandIn implements AutoCloseable {
     private final Path log;
 
     public StandIn() throws Exception {
-        httpPort = freePort();
-        gamePort = freePort();
+        this(freePort(), freePort());
+    }
+
+    /** A stand-in on given ports, for example a restarted one that has forgotten its sessions. */
+    public StandIn(int httpPort, int gamePort) throws Exception {
+        this.httpPort = httpPort;
+        this.gamePort = gamePort;
         api = "http://localhost:" + httpPort;
         String gdx = Path.of(JsonReader.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

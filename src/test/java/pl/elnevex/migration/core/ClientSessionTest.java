@@ -71,4 +71,32 @@ class ClientSessionTest {
         assertFalse(session.command(GamePacketType.GLOBAL_CHAT_SEND, "hej"));
         assertTrue(transport.sent.isEmpty());
     }
+
+    @Test
+    void receiptsPrefixCommandsButNotEnterWorld() {
+        FedTransport transport = new FedTransport();
+        ClientSession session = new ClientSession(new WorldModel(), transport);
+        session.commandReceipts(true);
+        session.connect("localhost", 7171, "ticket", "42", "Ala");
+        transport.listener.connected();
+        transport.listener.packet(new Packet(GamePacketType.AUTH_OK, "7:ok"));
+        transport.listener.packet(new Packet(GamePacketType.MAP_TILES, "start;32;2;2;GGGG"));
+        transport.listener.packet(new Packet(GamePacketType.WORLD_ENTERED, "map=start;x=1;y=1"));
+        session.pump();
+        assertEquals("characterId=42;characterName=Ala", transport.sent.get(2).payload);
+        assertTrue(session.command(GamePacketType.GLOBAL_CHAT_SEND, "hej"));
+        assertTrue(transport.sent.get(3).payload.matches("@[0-9a-f-]{36}\\nhej"), transport.sent.get(3).payload);
+    }
+
+    @Test
+    void aFloodOfServerDataClosesTheSession() {
+        FedTransport transport = new FedTransport();
+        ClientSession session = new ClientSession(new WorldModel(), transport);
+        session.connect("localhost", 7171, "ticket", "42", "Ala");
+        String chunk = "x".repeat(600_000);
+        for (int i = 0; i < 4; i++) transport.listener.packet(new Packet(GamePacketType.GLOBAL_CHAT_MESSAGE, chunk));
+        session.pump();
+        assertTrue(session.isClosed());
+        assertEquals("Network queue overflow; reconnect required", session.status());
+    }
 }
