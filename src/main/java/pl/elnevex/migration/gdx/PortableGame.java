@@ -1370,7 +1370,7 @@ public final class PortableGame extends ApplicationAdapter {
                     "smoke-rat;type=RAT;name=Szczur;direction=DOWN_LEFT;x=" + (world.x() + 2)
                     + ";y=" + (world.y() + 1) + ";hp=10;maxHp=20"));
             world.apply(new Packet(pl.elnevex.protocol.GamePacketType.MONSTER_ENTERED,
-                    "smoke-orc;type=RAT;name=Szczur;x=" + (world.x() - 3) + ";y=" + (world.y() + 2) + ";hp=10;maxHp=20"));
+                    "smoke-orc;type=ORC;name=Ork;x=" + (world.x() - 3) + ";y=" + (world.y() + 2) + ";hp=10;maxHp=20"));
             world.apply(new Packet(pl.elnevex.protocol.GamePacketType.PLAYER_ENTERED,
                     "99;username=Łuczniczka;direction=DOWN;x=" + (world.x() - 3) + ";y=" + (world.y() - 1)
                     + ";hp=65;maxHp=100"));
