@@ -75,6 +75,8 @@ public final class StandInServer {
         double x = Double.NaN, y = Double.NaN;
         final List<Item> bag = new ArrayList<>();
         final Map<String, Item> worn = new LinkedHashMap<>();
+        final List<Item> looted = new ArrayList<>();   // loot picked up, newest last
+        final StandInWorld.Deeds deeds = new StandInWorld.Deeds();
     }
 
     /** One game connection and its per-player state. */
@@ -123,6 +125,7 @@ public final class StandInServer {
     final Map<String, StandInMap> loadedMaps = new HashMap<>();
     final Map<Long, Player> online = new LinkedHashMap<>();
     final SecureRandom random = new SecureRandom();
+    final StandInWorld world = new StandInWorld(this);
     long nextHeroId = 1, nextItemId = 1;
 
     public static void main(String[] args) throws Exception {
@@ -239,7 +242,7 @@ public final class StandInServer {
 
     synchronized StandInMap map(String id) throws IOException {
         StandInMap map = loadedMaps.get(id);
-        if (map == null) loadedMaps.put(id, map = StandInMap.load(maps, id, data));
+        if (map == null) { loadedMaps.put(id, map = StandInMap.load(maps, id, data)); world.loaded(map); }
         return map;
     }
 
@@ -422,10 +425,26 @@ public final class StandInServer {
                 case CHARACTER_SHEET_REQUEST -> { if (p.entered) sheetRequest(p, body.trim()); }
                 case INVENTORY_REQUEST -> { if (p.entered) p.send(GamePacketType.INVENTORY_SNAPSHOT, inventory(p.hero)); }
                 case EQUIPMENT_REQUEST -> { if (p.entered) p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(p.hero)); }
+                case EXPLORATION_REQUEST -> { if (p.entered) explore(p, body.trim()); }
+                case FAST_TRAVEL_LIST_REQUEST -> { if (p.entered) world.travelList(p); }
+                case FAST_TRAVEL_REQUEST -> { if (p.entered) world.travelRequest(p, body.trim()); }
+                case EVENT_LIST_REQUEST -> { if (p.entered) world.eventList(p); }
+                case BOSS_ATTACK_REQUEST -> { if (p.entered) world.bossAttack(p, body.trim()); }
+                case CAT_PET_REQUEST -> { if (p.entered) world.pet(p, body.trim()); }
+                case CAT_BALL_MOVE_REQUEST -> { if (p.entered) world.ballMove(p, WorldModel.values(body)); }
                 default -> { }   // not covered by the stand-in yet: read and ignored
             }
         } catch (RuntimeException bad) {
             log("ignored " + packet.type + " from " + p.who() + ": " + bad);
+        }
+    }
+
+    /** EXPLORATION_REQUEST: the sub-command before the first ';' picks the owner of the rest. */
+    void explore(Player p, String body) {
+        String[] f = body.split(";", -1);
+        switch (f[0]) {
+            case "discover", "board", "realm", "loot", "dungeon", "siege", "housing", "collection" -> world.explore(p, f);
+            default -> world.secret(p, f);   // <secretSiteId>; and <secretSiteId>;<answer>; unknown sites are ignored
         }
     }
 
@@ -490,6 +509,7 @@ public final class StandInServer {
         p.entered = true;
         p.route = null;
         p.impulse = 0;
+        world.arrived(p);
         log(p.who() + " entered " + map.id + " at " + fmt(hero.x) + "," + fmt(hero.y));
     }
 
@@ -542,6 +562,7 @@ public final class StandInServer {
         long now = System.currentTimeMillis();
         tickets.values().removeIf(t -> t.expires < now);
         for (Player p : online.values()) if (p.entered) step(p, TICK);
+        world.tick();
     }
 
     void step(Player p, double dt) {
@@ -574,6 +595,7 @@ public final class StandInServer {
         String position = p.account.id + ";x=" + fmt(hero.x) + ";y=" + fmt(hero.y);
         for (Player other : online.values())
             if (other.entered && other.hero.map.equals(hero.map)) other.send(GamePacketType.PLAYER_POSITION, position);
+        world.stepped(p);
     }
 
     // ---------------------------------------------------------------- payloads
