@@ -145,14 +145,13 @@ class WorldPlayTest {
     void aRiddleTellsWrongFromRightAndAVisitedLandmarkCompletesAContract() throws Exception {
         try (Play novice = new Play("tester", "tester123", "", "8", "Novice")) {
             UiState ui = novice.world.ui;
-            Map<String, String>[] result = new Map[1];
-            BooleanSupplier answered = () -> { result[0] = WorldModel.values(ui.raw(GamePacketType.EXPLORATION_RESULT)); return result[0].containsKey("message"); };
+            BooleanSupplier answered = () -> WorldModel.values(ui.raw(GamePacketType.EXPLORATION_RESULT)).containsKey("message");
             assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "secret_moon_chest;", () -> ui.raw(GamePacketType.EXPLORATION_RESULT).contains("question=")));
             assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "secret_moon_chest;0", answered));
-            assertEquals("false", result[0].get("done"));
+            assertEquals("false", WorldModel.values(ui.raw(GamePacketType.EXPLORATION_RESULT)).get("done"));
             ui.forget(GamePacketType.EXPLORATION_RESULT);
             assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "secret_moon_chest;1", answered));
-            assertEquals("true", result[0].get("done"));
+            assertEquals("true", WorldModel.values(ui.raw(GamePacketType.EXPLORATION_RESULT)).get("done"));
 
             assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "board;accept;scout_valoria", () -> "ACTIVE".equals(state(ui, "scout_valoria"))));
             assertFalse(ui.contracts.get("hunt_rats").containsKey("locked"), "level 5 may take the hunt");
@@ -209,4 +208,53 @@ class WorldPlayTest {
             assertTrue(leader.send(GamePacketType.EXPLORATION_REQUEST, "siege;leave", () -> "0".equals(ui.siege.get("stage")) && "false".equals(ui.siege.get("joined"))));
         }
     }
+
+    @Test @Order(7)
+    void aHouseIsBoughtFurnishedAndSharedAndTheCollectionCraftsClaimsAndRedeems() throws Exception {
+        try (Play novice = new Play("tester", "tester123", "", "8", "Novice")) {
+            UiState ui = novice.world.ui;
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "housing;buy;house_1", () -> "true".equals(ui.houses.getOrDefault("house_1", Map.of()).get("mine"))));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "housing;buy;house_2", () -> ui.notice.contains("masz już dom")));
+            novice.send(GamePacketType.FAST_TRAVEL_REQUEST, "haven", () -> novice.world.entered() && novice.world.map().id.equals("haven_island"));
+            HeadlessGdx.onAppThread(() -> novice.keys.setGoal(13, 18));   // the door of house_1
+            assertTrue(novice.until(20, () -> novice.world.entered() && novice.world.map().id.equals("haven_house_1")));
+            novice.send(GamePacketType.INVENTORY_REQUEST, "", () -> !ui.inventory.isEmpty());
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "housing;list", () -> "house_1".equals(ui.housing.get("inside"))));
+
+            Map<String, String> apple = ui.inventory.values().stream().filter(i -> i.get("definition").equals("apple")).findFirst().orElseThrow();
+            String placed = place(novice, apple, false, 6, 9);
+            assertTrue(novice.until(5, () -> ui.homeItems.size() == 1));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, placed, () -> ui.notice.contains("zajęte")), "the same spot again");
+            Map<String, String> item = ui.homeItems.values().iterator().next();
+            place(novice, item, true, 7, 9);
+            assertTrue(novice.until(5, () -> "7".equals(ui.homeItems.values().iterator().next().get("x"))));
+            assertEquals("1", ui.homeItems.values().iterator().next().get("rotation"));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "housing;take;house_1;" + item.get("homeItem") + ";" + item.get("id"), ui.homeItems::isEmpty));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "housing;guest;house_1;Mira;VIEW", () -> ui.houseGuests.size() == 1));
+
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "collection;craft;wooden_chair", () -> has(ui, "wooden_chair")));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "collection;list", () -> "true".equals(ui.trophies.get("ancient_dragon").get("earned"))));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "collection;claim;ancient_dragon", () -> has(ui, "trophy_ancient_dragon")));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "collection;claim;ancient_dragon", () -> ui.notice.startsWith("Nie ma trofeum")));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "collection;redeem;valoria_cloak", () -> "true".equals(ui.regionalRewards.get("valoria_cloak").get("unlocked"))));
+            assertTrue(novice.send(GamePacketType.EXPLORATION_REQUEST, "collection;outfit;guard_cloak", () -> "guard_cloak".equals(ui.homestead.get("outfit"))));
+        }
+    }
+
+    /** A placement as the world click makes it: start, rotate once when moving, check the spot, send the command. */
+    static String place(Play play, Map<String, String> item, boolean move, int x, int y) throws Exception {
+        String[] command = new String[1];
+        HeadlessGdx.onAppThread(() -> {
+            UiState ui = play.world.ui;
+            ui.placement.start("house_1", item, ui.decorations.get(item.get("definition")), move, 1);
+            if (move) ui.placement.rotate();
+            assertTrue(ui.placement.valid(ui.homeItems, x, y, play.world.x(), play.world.y()));
+            command[0] = ui.placement.command(x, y);
+            assertTrue(play.connection.session().command(GamePacketType.EXPLORATION_REQUEST, command[0]));
+            ui.placement.clear();
+        });
+        return command[0];
+    }
+
+    static boolean has(UiState ui, String definition) { return ui.inventory.values().stream().anyMatch(i -> definition.equals(i.get("definition"))); }
 }
