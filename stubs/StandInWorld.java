@@ -303,13 +303,13 @@ final class StandInWorld {
         everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "THROWN", ballX, ballY, owner + ";fromX=" + StandInServer.fmt(fromX) + ";fromY=" + StandInServer.fmt(fromY) + ";durationMs=650"));
         later(700, () -> {
             everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "FETCHING", ballX, ballY, owner));
-            everyoneOn(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + x + ";y=" + y + ";durationMs=1200");
+            everyoneOn(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + x + ";y=" + y + ";durationMs=1500");
         });
-        later(2000, () -> {
+        later(3000, () -> {
             everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "RETURNING", ballX, ballY, owner));
-            everyoneOn(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + home.get("x") + ";y=" + home.get("y") + ";durationMs=1200");
+            everyoneOn(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + home.get("x") + ";y=" + home.get("y") + ";durationMs=1500");
         });
-        later(3300, () -> {
+        later(5000, () -> {
             ballNpc = ""; ballOwner = "";
             everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "READY", ballX(cat), ballY(cat), owner));
             catMood.put(cat, Math.min(100, catMood.getOrDefault(cat, 50) + 5));
