@@ -43,6 +43,7 @@ final class StandInWorld {
     final Map<String, Boss> bosses = new LinkedHashMap<>();
     final Map<String, House> houses = new LinkedHashMap<>();
     final Map<String, Integer> catMood = new HashMap<>();
+    final Map<String, JsonValue> parsedDetails = new HashMap<>();
     final Map<String, Long> cooldowns = new HashMap<>();           // node or obelisk id -> free again at
     final Map<StandInServer.Player, Long> ready = new LinkedHashMap<>();
     final List<Timed> timers = new ArrayList<>();
@@ -68,8 +69,13 @@ final class StandInWorld {
         return ids;
     }
 
+    /** A map's MAP_DETAILS, parsed once (walking checks its portals on every step). */
     JsonValue details(String map) {
-        try { return new JsonReader().parse(s.map(map).details); } catch (IOException missing) { return new JsonValue(JsonValue.ValueType.object); }
+        JsonValue parsed = parsedDetails.get(map);
+        if (parsed != null) return parsed;
+        try { parsed = new JsonReader().parse(s.map(map).details); } catch (IOException missing) { return new JsonValue(JsonValue.ValueType.object); }
+        parsedDetails.put(map, parsed);
+        return parsed;
     }
 
     static JsonValue list(JsonValue details, String name) {
