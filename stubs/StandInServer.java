@@ -123,6 +123,7 @@ public final class StandInServer {
     final Map<String, StandInMap> loadedMaps = new HashMap<>();
     final Map<Long, Player> online = new LinkedHashMap<>();
     final SecureRandom random = new SecureRandom();
+    final StandInProgress progress = new StandInProgress(this);
     long nextHeroId = 1, nextItemId = 1;
 
     public static void main(String[] args) throws Exception {
@@ -422,10 +423,37 @@ public final class StandInServer {
                 case CHARACTER_SHEET_REQUEST -> { if (p.entered) sheetRequest(p, body.trim()); }
                 case INVENTORY_REQUEST -> { if (p.entered) p.send(GamePacketType.INVENTORY_SNAPSHOT, inventory(p.hero)); }
                 case EQUIPMENT_REQUEST -> { if (p.entered) p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(p.hero)); }
+                case CLASS_SELECT_REQUEST -> { if (p.entered) progress.classSelect(p, body.trim()); }
+                case SKILL_LIST_REQUEST -> { if (p.entered) progress.skillList(p); }
+                case PASSIVE_SPELL_SLOT_REQUEST -> { if (p.entered) progress.spellSlot(p, body.trim()); }
+                case SPECIALIZATION_REQUEST -> { if (p.entered) progress.specialization(p, body.trim()); }
+                case EXPLORATION_REQUEST -> { if (p.entered) explore(p, body.trim()); }
+                case TRADE_REQUEST -> { if (p.entered) progress.tradeRequest(p, body); }
+                case TRADE_OFFER_UPDATED -> { if (p.entered) progress.tradeOffer(p, body.trim()); }
+                case TRADE_CONFIRM -> { if (p.entered) progress.tradeConfirm(p); }
+                case TRADE_CANCELLED -> { if (p.entered) progress.tradeCancel(p); }
+                case MARKETPLACE_LIST_REQUEST -> { if (p.entered) progress.marketList(p); }
+                case MARKETPLACE_SELL_REQUEST -> { if (p.entered) progress.marketSell(p, body.trim()); }
+                case MARKETPLACE_BUY_REQUEST -> { if (p.entered) progress.marketBuy(p, body); }
+                case MARKETPLACE_CANCEL_REQUEST -> { if (p.entered) progress.marketCancel(p, body); }
+                case GUILD_CREATE_REQUEST, GUILD_INVITE_REQUEST, GUILD_INVITATION_RESPONSE, GUILD_INFO_REQUEST, GUILD_MEMBER_LIST_REQUEST,
+                     GUILD_RANK_REQUEST, GUILD_KICK_REQUEST, GUILD_TREASURY_REQUEST, GUILD_LEAVE_REQUEST -> { if (p.entered) progress.guild(p, packet.type, body.trim()); }
+                case PVP_FLAG_REQUEST -> { if (p.entered) progress.pvpFlag(p); }
+                case PLAYER_ATTACK_REQUEST -> { if (p.entered) progress.playerAttack(p, body); }
                 default -> { }   // not covered by the stand-in yet: read and ignored
             }
         } catch (RuntimeException bad) {
             log("ignored " + packet.type + " from " + p.who() + ": " + bad);
+        }
+    }
+
+    /** EXPLORATION_REQUEST: the sub-command before the first ';' picks the owner. */
+    void explore(Player p, String body) {
+        String[] f = body.split(";", -1);
+        switch (f[0]) {
+            case "training", "runes", "gathering", "party" -> progress.explore(p, f);
+            case "fight" -> { if (f.length > 1 && (f[1].equals("list") || f[1].equals("save"))) progress.explore(p, f); }
+            default -> { }
         }
     }
 
@@ -588,7 +616,7 @@ public final class StandInServer {
     String sheet(Hero hero) {
         return "characterId=" + hero.id + ";name=" + hero.name + ";level=" + hero.level + ";levelExperience=" + hero.xp
                 + ";nextLevelExperience=" + 100 * hero.level + ";hp=" + hero.hp + ";maxHp=" + hero.maxHp + ";gold=" + hero.gold
-                + ";class=" + hero.cls + ";className=" + data.getProperty("class." + hero.cls, hero.cls) + ";vocation=NONE;range=1";
+                + ";class=" + hero.cls + ";className=" + data.getProperty("class." + hero.cls, hero.cls) + ";vocation=NONE;range=1" + progress.sheet(hero);
     }
 
     static String inventory(Hero hero) {
