@@ -646,11 +646,11 @@ final class StandInProgress {
     void partyLeave(Party party, long member, String message) {
         party.members.remove(member);
         parties.remove(member);
-        StandInServer.Player gone = server.online.get(member);
-        if (gone != null) sendParty(gone, message);
+        List<Long> told = new ArrayList<>(party.members);
+        told.add(member);
         if (party.members.size() < 2) { for (long id : party.members) parties.remove(id); party.members.clear(); }
         else if (party.leader == member) party.leader = party.members.get(0);
-        partyUpdate(party, message);
+        for (long id : told) { StandInServer.Player m = server.online.get(id); if (m != null) sendParty(m, message); }
     }
 
     String partyState(long accountId) {
