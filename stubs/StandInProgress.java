@@ -97,7 +97,7 @@ final class StandInProgress {
         for (String spell : spells) t.append(";spell_").append(spell).append("_name=").append(row("spell." + spell).get("name"))
                 .append(";spell_").append(spell).append("_description=").append(row("spell." + spell).getOrDefault("description", ""));
         t.append(";specialization=").append(s.special).append(";specialPoints=").append(s.points).append(";specialSpent=").append(s.spent)
-                .append(";specialLesson=").append(s.lesson).append(";specialChoices=").append(String.join(",", ids("special")));
+                .append(s.lesson.isEmpty() ? "" : ";specialLesson=" + s.lesson).append(";specialChoices=").append(String.join(",", ids("special")));
         for (String id : ids("special")) t.append(";specialChoice_").append(id).append("_name=").append(row("special." + id).get("name"));
         Map<String, String> special = row("special." + s.special);
         t.append(";specialName=").append(special.getOrDefault("name", "Brak specjalizacji")).append(";specialVocationName=").append(special.getOrDefault("vocation", ""));
