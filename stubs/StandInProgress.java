@@ -378,10 +378,17 @@ final class StandInProgress {
 
     // ---------------------------------------------------------------- trade
 
+    /** The player's trade; one whose side has since left or reconnected is cancelled first. */
+    Trade trade(StandInServer.Player p) {
+        Trade t = trades.get(p.account.id());
+        if (t != null && (server.online.get(t.a.account.id()) != t.a || server.online.get(t.b.account.id()) != t.b)) { cancelTrade(t, "Partner opuścił grę"); return null; }
+        return t;
+    }
+
     void tradeRequest(StandInServer.Player p, String body) {
         StandInServer.Player other = online(body.trim());
         if (other == null || other == p || !other.entered || !other.hero.map.equals(p.hero.map)) { error(p, "Gracz niedostępny do handlu"); return; }
-        if (trades.containsKey(p.account.id()) || trades.containsKey(other.account.id())) { error(p, "Handel już trwa"); return; }
+        if (trade(p) != null || trade(other) != null) { error(p, "Handel już trwa"); return; }
         Trade t = new Trade();
         t.a = p; t.b = other;
         trades.put(p.account.id(), t);
@@ -392,7 +399,7 @@ final class StandInProgress {
     }
 
     void tradeOffer(StandInServer.Player p, String body) {
-        Trade t = trades.get(p.account.id());
+        Trade t = trade(p);
         String[] f = body.split(";", -1);
         if (t == null || f.length < 2) return;
         List<String> offer = t.a == p ? t.offerA : t.offerB;
@@ -419,7 +426,7 @@ final class StandInProgress {
     }
 
     void tradeConfirm(StandInServer.Player p) {
-        Trade t = trades.get(p.account.id());
+        Trade t = trade(p);
         if (t == null) return;
         if (t.a == p) t.okA = true; else t.okB = true;
         if (!(t.okA && t.okB)) { offers(t); return; }
@@ -440,7 +447,7 @@ final class StandInProgress {
     }
 
     void tradeCancel(StandInServer.Player p) {
-        Trade t = trades.get(p.account.id());
+        Trade t = trade(p);
         if (t != null) cancelTrade(t, "Handel anulowany przez " + p.hero.name);
     }
 
