@@ -625,7 +625,7 @@ final class StandInProgress {
                 if (party == null) { party = new Party(); party.leader = self; party.members.add(self); parties.put(self, party); }
                 String token = server.secret().substring(0, 12);
                 partyInvites.put(token, new Long[] {self, other.account.id()});
-                other.send(GamePacketType.EVENT_STARTED, partyState(other.account.id()) + ";invite=" + token + ";inviterName=" + p.hero.name + ";message=Zaproszenie do drużyny od " + p.hero.name);
+                sendParty(other, "Zaproszenie do drużyny od " + p.hero.name);
                 partyUpdate(party, "Zaproszono " + other.hero.name);
             }
             case "respond" -> {
@@ -662,7 +662,14 @@ final class StandInProgress {
 
     String partyState(long accountId) {
         Party party = parties.get(accountId);
-        if (party == null) return "event=party_state;leader=;members=0";
+        if (party == null) {
+            // A pending invitation stays on the page until it is answered.
+            for (Map.Entry<String, Long[]> invite : partyInvites.entrySet()) if (invite.getValue()[1] == accountId) {
+                StandInServer.Player leader = server.online.get(invite.getValue()[0]);
+                if (leader != null) return "event=party_state;leader=;members=0;invite=" + invite.getKey() + ";inviterName=" + leader.hero.name;
+            }
+            return "event=party_state;leader=;members=0";
+        }
         StringBuilder text = new StringBuilder("event=party_state;leader=" + party.leader + ";members=" + party.members.size());
         for (long id : party.members) {
             StandInServer.Player m = server.online.get(id);
