@@ -66,7 +66,7 @@ public final class StandInServer {
     static final Set<String> ACCOUNT_PATHS = Set.of("GET /api/characters", "POST /api/characters",
             "POST /api/session/game-ticket", "POST /api/session/logout");
 
-    static final class Item { String id, definition, name, slot; int quantity; }
+    static final class Item { String id, definition, name, slot, disposition = "NORMAL"; int quantity; }
 
     /** A character: kept in memory for the stand-in's lifetime, across reconnects. */
     static final class Hero {
@@ -75,6 +75,7 @@ public final class StandInServer {
         double x = Double.NaN, y = Double.NaN;
         final List<Item> bag = new ArrayList<>();
         final Map<String, Item> worn = new LinkedHashMap<>();
+        final List<Item> looted = new ArrayList<>();   // loot picked up, newest last
     }
 
     /** One game connection and its per-player state. */
@@ -124,6 +125,7 @@ public final class StandInServer {
     final Map<Long, Player> online = new LinkedHashMap<>();
     final SecureRandom random = new SecureRandom();
     long nextHeroId = 1, nextItemId = 1;
+    final StandInPlay play = new StandInPlay(this);
 
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>(Map.of("http", "8080", "game", "7171",
@@ -422,10 +424,43 @@ public final class StandInServer {
                 case CHARACTER_SHEET_REQUEST -> { if (p.entered) sheetRequest(p, body.trim()); }
                 case INVENTORY_REQUEST -> { if (p.entered) p.send(GamePacketType.INVENTORY_SNAPSHOT, inventory(p.hero)); }
                 case EQUIPMENT_REQUEST -> { if (p.entered) p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(p.hero)); }
+                case ATTACK_REQUEST -> { if (p.entered) play.attack(p, body.trim(), 1); }
+                case SPECIALIZATION_CAST_REQUEST -> { if (p.entered) play.attack(p, body.trim().split(";", 2).length == 2 ? body.trim().split(";", 2)[1] : "", 2); }
+                case EXPLORATION_REQUEST -> { if (p.entered) explore(p, body.trim()); }
+                case INVENTORY_MOVE_REQUEST -> { if (p.entered) play.inventoryMove(p, WorldModel.values(body)); }
+                case EQUIP_REQUEST -> { if (p.entered) play.equip(p, WorldModel.values(body).getOrDefault("itemId", "")); }
+                case UNEQUIP_REQUEST -> { if (p.entered) play.unequip(p, WorldModel.values(body).getOrDefault("slot", "")); }
+                case USE_ITEM_REQUEST -> { if (p.entered) play.use(p, WorldModel.values(body).getOrDefault("itemId", "")); }
+                case ITEM_DROP_REQUEST -> { if (p.entered) play.drop(p, body.trim()); }
+                case ITEM_PICKUP_REQUEST -> { if (p.entered) play.pickup(p, body.trim()); }
+                case DEPOT_OPEN_REQUEST -> { if (p.entered) play.depotOpen(p, body.trim()); }
+                case DEPOT_TRANSFER_REQUEST -> { if (p.entered) play.depotTransfer(p, WorldModel.values(body)); }
+                case NPC_INTERACT_REQUEST -> { if (p.entered) play.talk(p, body.trim()); }
+                case SHOP_OPEN_REQUEST -> { if (p.entered) play.shopOpen(p, body.trim()); }
+                case SHOP_BUY_REQUEST -> { if (p.entered) play.shop(p, body.trim(), true); }
+                case SHOP_SELL_REQUEST -> { if (p.entered) play.shop(p, body.trim(), false); }
+                case QUEST_LIST_REQUEST -> { if (p.entered) play.questList(p, body.trim()); }
+                case QUEST_ACCEPT_REQUEST -> { if (p.entered) play.quest(p, body.trim(), true); }
+                case QUEST_TURN_IN_REQUEST -> { if (p.entered) play.quest(p, body.trim(), false); }
+                case QUEST_LOG_REQUEST -> { if (p.entered) play.questLog(p); }
+                case CRAFTING_LIST_REQUEST -> { if (p.entered) play.craftingList(p, body.trim()); }
+                case CRAFT_REQUEST -> { if (p.entered) play.craft(p, body.trim()); }
+                case GLOBAL_CHAT_SEND -> { if (p.entered) play.chat(p, body); }
+                case FOUNTAIN_USE_REQUEST -> { if (p.entered) play.fountain(p); }
+                case TREE_PICK_REQUEST -> { if (p.entered) play.tree(p, body.trim()); }
                 default -> { }   // not covered by the stand-in yet: read and ignored
             }
         } catch (RuntimeException bad) {
             log("ignored " + packet.type + " from " + p.who() + ": " + bad);
+        }
+    }
+
+    /** EXPLORATION_REQUEST: the sub-command before the first ';' picks the owner. */
+    void explore(Player p, String body) {
+        String[] f = body.split(";");
+        switch (f[0]) {
+            case "fight" -> { if (f.length > 1 && f[1].equals("cast")) play.cast(p, f); }
+            default -> { }   // fight;stop and the rest: read and ignored
         }
     }
 
@@ -481,7 +516,7 @@ public final class StandInServer {
         p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(hero));
         p.send(GamePacketType.PLAYER_EQUIPMENT, "accountId=" + p.account.id + appearance(hero));
         for (String npc : map.npcs) p.send(GamePacketType.NPC_ENTERED, npc);
-        for (String monster : map.monsters) p.send(GamePacketType.MONSTER_ENTERED, monster);
+        play.entered(p, map);
         for (Player other : online.values())
             if (other != p && other.entered && other.hero.map.equals(hero.map)) {
                 p.send(GamePacketType.PLAYER_ENTERED, playerPayload(other));
@@ -542,6 +577,7 @@ public final class StandInServer {
         long now = System.currentTimeMillis();
         tickets.values().removeIf(t -> t.expires < now);
         for (Player p : online.values()) if (p.entered) step(p, TICK);
+        play.tick(now);
     }
 
     void step(Player p, double dt) {
@@ -604,7 +640,7 @@ public final class StandInServer {
     }
 
     static String row(Item item) {
-        return "slot=" + item.slot + ",id=" + item.id + ",definition=" + item.definition + ",name=" + item.name + ",quantity=" + item.quantity;
+        return "slot=" + item.slot + ",id=" + item.id + ",definition=" + item.definition + ",name=" + item.name + ",quantity=" + item.quantity + ",disposition=" + item.disposition;
     }
 
     static String appearance(Hero hero) {
