@@ -285,14 +285,19 @@ final class StandInPlay {
         return null;
     }
 
-    void gearChanged(StandInServer.Player p) {
+    /** EQUIPMENT_STATS: the worn items' attack and armor from the data file. */
+    void stats(StandInServer.Player p) {
         int attack = 0, armor = 0;
         for (StandInServer.Item worn : p.hero.worn.values()) {
             attack += number("item." + worn.definition, "attack", 0);
             armor += number("item." + worn.definition, "armor", 0);
         }
-        p.send(GamePacketType.INVENTORY_SNAPSHOT, StandInServer.inventory(p.hero));
         p.send(GamePacketType.EQUIPMENT_STATS, "attack=" + attack + ";armor=" + armor);
+    }
+
+    void gearChanged(StandInServer.Player p) {
+        p.send(GamePacketType.INVENTORY_SNAPSHOT, StandInServer.inventory(p.hero));
+        stats(p);
         toMap(p.hero.map, GamePacketType.PLAYER_EQUIPMENT, "accountId=" + p.account.id() + StandInServer.appearance(p.hero));
     }
 
