@@ -18,14 +18,14 @@ import pl.elnevex.protocol.GamePacketType;
 
 final class StandInPlay {
     static final int BAG = 20, DEPOT = 50;
-    static final long ATTACK_MS = 800, STRIKE_MS = 1500, RESPAWN_MS = 4000;
+    static final long ATTACK_MS = 800, STRIKE_MS = 1500, RESPAWN_MS = 4000, SPECIAL_MS = 5000;
 
     static final class Monster { String id, type, name, map; double x, y; int hp, maxHp; long strikeAt, backAt; }
     static final class Ground { String id; StandInServer.Item item; int x, y; }
     /** A quest a character has taken: its progress and the NPC it came from. */
     static final class Quest { String npc, state = "ACTIVE"; int progress; }
     /** Per character, for the stand-in's lifetime. */
-    static final class State { final List<StandInServer.Item> depot = new ArrayList<>(); final Map<String, Quest> quests = new LinkedHashMap<>(); long nextAttack, deadUntil; }
+    static final class State { final List<StandInServer.Item> depot = new ArrayList<>(); final Map<String, Quest> quests = new LinkedHashMap<>(); final long[] nextSpecial = new long[2]; long nextAttack, deadUntil; }
 
     final StandInServer server;
     final Map<String, Map<String, Monster>> monsters = new HashMap<>();
@@ -119,7 +119,7 @@ final class StandInPlay {
 
     // ---------------------------------------------------------------- combat
 
-    /** ATTACK_REQUEST <monsterId> and SPECIALIZATION_CAST_REQUEST <slot>;<monsterId> (a double hit with its own cooldown). */
+    /** ATTACK_REQUEST <monsterId>; power 2 is a specialization's double hit. */
     void attack(StandInServer.Player p, String target, int power) {
         State s = state(p.hero);
         long now = System.currentTimeMillis();
@@ -131,6 +131,27 @@ final class StandInPlay {
         p.send(GamePacketType.EVENT_STARTED, "event=attack_cooldown;durationMs=" + ATTACK_MS * power);
         toMap(m.map, GamePacketType.COMBAT_HIT, "attacker=" + p.account.id() + ";monster=" + m.id);
         hit(p, m, power * (damage(p.hero) + server.random.nextInt(3)));
+    }
+
+    /** SPECIALIZATION_CAST_REQUEST <slot>;<monsterId> (a double hit) or <slot>; (self-cast: a burst around the caster); 5 s per slot. */
+    void special(StandInServer.Player p, String body) {
+        String[] f = body.split(";", 2);
+        State s = state(p.hero);
+        long now = System.currentTimeMillis();
+        int slot = f[0].equals("1") ? 1 : 0;
+        if (!f[0].matches("[01]") || s.deadUntil > 0) return;
+        if (now < s.nextSpecial[slot]) { p.send(GamePacketType.ERROR, "Attack cooldown"); return; }
+        if (f.length > 1 && !f[1].isEmpty()) {
+            long before = s.nextAttack;
+            attack(p, f[1], 2);
+            if (s.nextAttack == before) return;   // refused: out of range or no such monster
+        } else {
+            toMap(p.hero.map, GamePacketType.EVENT_STARTED, "event=talent_skill;x=" + StandInServer.fmt(p.hero.x) + ";y=" + StandInServer.fmt(p.hero.y) + ";radius=1.5;durationMs=700");
+            for (Monster m : List.copyOf(monsters.getOrDefault(p.hero.map, Map.of()).values()))
+                if (m.hp > 0 && Math.hypot(m.x - p.hero.x, m.y - p.hero.y) <= 1.5) hit(p, m, 2 * damage(p.hero));
+        }
+        s.nextSpecial[slot] = now + SPECIAL_MS;
+        p.send(GamePacketType.CHARACTER_SHEET, server.sheet(p.hero) + ";specSkill" + slot + "_remainingMs=" + SPECIAL_MS + ";specSkill" + slot + "_cooldownMs=" + SPECIAL_MS);
     }
 
     int damage(StandInServer.Hero hero) {

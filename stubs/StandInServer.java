@@ -425,7 +425,7 @@ public final class StandInServer {
                 case INVENTORY_REQUEST -> { if (p.entered) p.send(GamePacketType.INVENTORY_SNAPSHOT, inventory(p.hero)); }
                 case EQUIPMENT_REQUEST -> { if (p.entered) { p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(p.hero)); play.stats(p); } }
                 case ATTACK_REQUEST -> { if (p.entered) play.attack(p, body.trim(), 1); }
-                case SPECIALIZATION_CAST_REQUEST -> { if (p.entered) play.attack(p, body.trim().split(";", 2).length == 2 ? body.trim().split(";", 2)[1] : "", 2); }
+                case SPECIALIZATION_CAST_REQUEST -> { if (p.entered) play.special(p, body.trim()); }
                 case EXPLORATION_REQUEST -> { if (p.entered) explore(p, body.trim()); }
                 case INVENTORY_MOVE_REQUEST -> { if (p.entered) play.inventoryMove(p, WorldModel.values(body)); }
                 case EQUIP_REQUEST -> { if (p.entered) play.equip(p, WorldModel.values(body).getOrDefault("itemId", "")); }

@@ -140,7 +140,7 @@ class InWorldPlayTest {
     }
 
     @Test
-    void potionHealsAWoundAndRunesHitOrAreRefusedOutOfRange() throws Exception {
+    void potionHealsAWoundAbilitiesAndRunesHitOrAreRefused() throws Exception {
         Client c = a = new Client("mira", "mira123");
         c.command(GamePacketType.USE_ITEM_REQUEST, "itemId=" + QuickActions.potion(c.ui));
         assertTrue(c.notice("Masz pełne zdrowie"), "a potion at full health is refused");
@@ -156,6 +156,10 @@ class InWorldPlayTest {
         c.command(GamePacketType.EXPLORATION_REQUEST, "fight;cast;1;" + (int) (c.world.x() + 9) + ";" + (int) c.world.y());
         assertTrue(c.notice("Cel poza zasięgiem"));
         assertEquals(3, c.count("rune_ice"), "a refused cast keeps the rune");
+        c.command(GamePacketType.SPECIALIZATION_CAST_REQUEST, "0;");
+        assertTrue(c.until(3, () -> c.ui.spellRemaining("SPECIAL_0") > 0), "the ability's cooldown comes with the sheet");
+        c.command(GamePacketType.SPECIALIZATION_CAST_REQUEST, "0;");
+        assertTrue(c.notice("Atak jeszcze się odnawia"));
     }
 
     @Test
@@ -208,12 +212,11 @@ class InWorldPlayTest {
         c.command(GamePacketType.QUEST_ACCEPT_REQUEST, guard + ";rat_problem");
         assertTrue(c.until(3, () -> "ACTIVE".equals(c.ui.quests.get("rat_problem").get("state"))));
 
-        c.walk(28, 38);   // fire runes on the three rats south of the fountain
-        for (WorldModel.Entity rat = c.nearest("RAT"); c.count("rune_fire") > 2; rat = c.nearest("RAT")) {
-            String id = rat.id;
-            c.command(GamePacketType.EXPLORATION_REQUEST, "fight;cast;0;" + id);
-            assertTrue(c.until(3, () -> c.monster(id) == null), c.ui.notice);
+        for (int kills = 0; kills < 3; kills++) {   // Space three times
+            String id = c.hunt = c.nearest("RAT").id;
+            assertTrue(c.until(20, () -> c.monster(id) == null), c.ui.notice);
         }
+        c.hunt = null;
         assertTrue(c.until(3, () -> "true".equals(c.ui.quests.get("rat_problem").get("ready"))), c.ui.quests.toString());
         String[] loot = c.world.snapshot(GamePacketType.GROUND_ITEMS).split("\n")[1].split(";");
         c.walk(Integer.parseInt(loot[3]), Integer.parseInt(loot[4]) - 1);
