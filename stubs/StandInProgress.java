@@ -709,6 +709,6 @@ final class StandInProgress {
         for (StandInServer.Player o : server.online.values()) if (o.entered && o.hero.map.equals(p.hero.map)) o.send(GamePacketType.PLAYER_DAMAGED, hit);
         if (target.hero.hp > 0) return;
         for (StandInServer.Player o : List.of(p, target)) o.send(GamePacketType.PVP_KILL, "killer=" + p.account.id() + ";victim=" + target.account.id() + ";message=" + p.hero.name + " pokonuje " + target.hero.name);
-        for (StandInServer.Player o : server.online.values()) if (o.entered && o.hero.map.equals(p.hero.map)) o.send(GamePacketType.PLAYER_DIED, "victim=" + target.account.id() + ";killer=" + p.account.id());
+        server.play.died(target, "killer=" + p.account.id());
     }
 }

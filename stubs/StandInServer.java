@@ -66,7 +66,7 @@ public final class StandInServer {
     static final Set<String> ACCOUNT_PATHS = Set.of("GET /api/characters", "POST /api/characters",
             "POST /api/session/game-ticket", "POST /api/session/logout");
 
-    static final class Item { String id, definition, name, slot; int quantity; }
+    static final class Item { String id, definition, name, slot, disposition = "NORMAL"; int quantity; }
 
     /** A character: kept in memory for the stand-in's lifetime, across reconnects. */
     static final class Hero {
@@ -128,6 +128,7 @@ public final class StandInServer {
     final StandInWorld world = new StandInWorld(this);
     final StandInProgress progress = new StandInProgress(this);
     long nextHeroId = 1, nextItemId = 1;
+    final StandInPlay play = new StandInPlay(this);
 
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>(Map.of("http", "8080", "game", "7171",
@@ -425,7 +426,7 @@ public final class StandInServer {
                 case MOVE_REQUEST -> { if (p.entered) move(p, body.trim()); }
                 case CHARACTER_SHEET_REQUEST -> { if (p.entered) sheetRequest(p, body.trim()); }
                 case INVENTORY_REQUEST -> { if (p.entered) p.send(GamePacketType.INVENTORY_SNAPSHOT, inventory(p.hero)); }
-                case EQUIPMENT_REQUEST -> { if (p.entered) p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(p.hero)); }
+                case EQUIPMENT_REQUEST -> { if (p.entered) { p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(p.hero)); play.stats(p); } }
                 case EXPLORATION_REQUEST -> { if (p.entered) explore(p, body.trim()); }
                 case FAST_TRAVEL_LIST_REQUEST -> { if (p.entered) world.travelList(p); }
                 case FAST_TRAVEL_REQUEST -> { if (p.entered) world.travelRequest(p, body.trim()); }
@@ -449,6 +450,29 @@ public final class StandInServer {
                      GUILD_RANK_REQUEST, GUILD_KICK_REQUEST, GUILD_TREASURY_REQUEST, GUILD_LEAVE_REQUEST -> { if (p.entered) progress.guild(p, packet.type, body.trim()); }
                 case PVP_FLAG_REQUEST -> { if (p.entered) progress.pvpFlag(p); }
                 case PLAYER_ATTACK_REQUEST -> { if (p.entered) progress.playerAttack(p, body); }
+                case ATTACK_REQUEST -> { if (p.entered) play.attack(p, body.trim(), 1); }
+                case SPECIALIZATION_CAST_REQUEST -> { if (p.entered) play.special(p, body.trim()); }
+                case INVENTORY_MOVE_REQUEST -> { if (p.entered) play.inventoryMove(p, WorldModel.values(body)); }
+                case EQUIP_REQUEST -> { if (p.entered) play.equip(p, WorldModel.values(body).getOrDefault("itemId", "")); }
+                case UNEQUIP_REQUEST -> { if (p.entered) play.unequip(p, WorldModel.values(body).getOrDefault("slot", "")); }
+                case USE_ITEM_REQUEST -> { if (p.entered) play.use(p, WorldModel.values(body).getOrDefault("itemId", "")); }
+                case ITEM_DROP_REQUEST -> { if (p.entered) play.drop(p, body.trim()); }
+                case ITEM_PICKUP_REQUEST -> { if (p.entered) play.pickup(p, body.trim()); }
+                case DEPOT_OPEN_REQUEST -> { if (p.entered) play.depotOpen(p, body.trim()); }
+                case DEPOT_TRANSFER_REQUEST -> { if (p.entered) play.depotTransfer(p, WorldModel.values(body)); }
+                case NPC_INTERACT_REQUEST -> { if (p.entered) play.talk(p, body.trim()); }
+                case SHOP_OPEN_REQUEST -> { if (p.entered) play.shopOpen(p, body.trim()); }
+                case SHOP_BUY_REQUEST -> { if (p.entered) play.shop(p, body.trim(), true); }
+                case SHOP_SELL_REQUEST -> { if (p.entered) play.shop(p, body.trim(), false); }
+                case QUEST_LIST_REQUEST -> { if (p.entered) play.questList(p, body.trim()); }
+                case QUEST_ACCEPT_REQUEST -> { if (p.entered) play.quest(p, body.trim(), true); }
+                case QUEST_TURN_IN_REQUEST -> { if (p.entered) play.quest(p, body.trim(), false); }
+                case QUEST_LOG_REQUEST -> { if (p.entered) play.questLog(p); }
+                case CRAFTING_LIST_REQUEST -> { if (p.entered) play.craftingList(p, body.trim()); }
+                case CRAFT_REQUEST -> { if (p.entered) play.craft(p, body.trim()); }
+                case GLOBAL_CHAT_SEND -> { if (p.entered) play.chat(p, body); }
+                case FOUNTAIN_USE_REQUEST -> { if (p.entered) play.fountain(p); }
+                case TREE_PICK_REQUEST -> { if (p.entered) play.tree(p, body.trim()); }
                 default -> { }   // not covered by the stand-in yet: read and ignored
             }
         } catch (RuntimeException bad) {
@@ -461,7 +485,10 @@ public final class StandInServer {
         String[] f = body.split(";", -1);
         switch (f[0]) {
             case "training", "runes", "gathering", "party" -> progress.explore(p, f);
-            case "fight" -> { if (f.length > 1 && (f[1].equals("list") || f[1].equals("save"))) progress.explore(p, f); }
+            case "fight" -> {
+                if (f.length > 1 && f[1].equals("cast")) play.cast(p, body.split(";"));
+                else if (f.length > 1 && (f[1].equals("list") || f[1].equals("save"))) progress.explore(p, f);
+            }
             case "discover", "board", "realm", "loot", "dungeon", "siege", "housing", "collection" -> world.explore(p, f);
             default -> world.secret(p, f);   // <secretSiteId>; and <secretSiteId>;<answer>; unknown sites are ignored
         }
@@ -519,7 +546,7 @@ public final class StandInServer {
         p.send(GamePacketType.EQUIPMENT_SNAPSHOT, equipment(hero));
         p.send(GamePacketType.PLAYER_EQUIPMENT, "accountId=" + p.account.id + appearance(hero));
         for (String npc : map.npcs) p.send(GamePacketType.NPC_ENTERED, npc);
-        for (String monster : map.monsters) p.send(GamePacketType.MONSTER_ENTERED, monster);
+        play.entered(p, map);
         for (Player other : online.values())
             if (other != p && other.entered && other.hero.map.equals(hero.map)) {
                 p.send(GamePacketType.PLAYER_ENTERED, playerPayload(other));
@@ -582,6 +609,7 @@ public final class StandInServer {
         tickets.values().removeIf(t -> t.expires < now);
         for (Player p : online.values()) if (p.entered) step(p, TICK);
         world.tick();
+        play.tick(now);
     }
 
     void step(Player p, double dt) {
@@ -645,7 +673,7 @@ public final class StandInServer {
     }
 
     static String row(Item item) {
-        return "slot=" + item.slot + ",id=" + item.id + ",definition=" + item.definition + ",name=" + item.name + ",quantity=" + item.quantity;
+        return "slot=" + item.slot + ",id=" + item.id + ",definition=" + item.definition + ",name=" + item.name + ",quantity=" + item.quantity + ",disposition=" + item.disposition;
     }
 
     static String appearance(Hero hero) {

@@ -154,7 +154,7 @@ final class StandInWorld {
         p.send(GamePacketType.MAP_DETAILS, map.details);
         p.send(GamePacketType.MAP_CHANGED, "map=" + map.id + ";x=" + StandInServer.fmt(at[0]) + ";y=" + StandInServer.fmt(at[1]));
         for (String npc : map.npcs) p.send(GamePacketType.NPC_ENTERED, npc);
-        for (String monster : map.monsters) p.send(GamePacketType.MONSTER_ENTERED, monster);
+        s.play.entered(p, map);
         for (StandInServer.Player other : s.online.values())
             if (other != p && other.entered && other.hero.map.equals(map.id)) {
                 p.send(GamePacketType.PLAYER_ENTERED, StandInServer.playerPayload(other));

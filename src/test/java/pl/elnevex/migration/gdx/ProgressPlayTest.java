@@ -147,7 +147,7 @@ class ProgressPlayTest {
         ask(novice, GamePacketType.EXPLORATION_REQUEST, "runes;claim", () -> novice.item("rune_fire") != null);
         ask(novice, GamePacketType.EXPLORATION_REQUEST, "gathering;claim", () -> novice.item("wood") != null);
         assertEquals("idle", novice.ui.gathering.get("gatheringStatus", ""));
-        assertEquals("3", novice.ui.runes.recipes().get(0).get("owned"));
+        assertEquals("8", novice.ui.runes.recipes().get(0).get("owned"), "5 from the start bag and the batch of 3");
     }
 
     @Test
