@@ -106,6 +106,7 @@ final class StandInWorld {
             p.send(GamePacketType.CAT_MOOD_STATE, mood(cat, ""));
             p.send(GamePacketType.CAT_PLAY_STATE, ball(cat, "READY", ballX(cat), ballY(cat), ""));
         }
+        if (p.hero.map.equals("besieged_route")) siege(p, "list", "");   // the wagon stands on the route for everyone who arrives
     }
 
     void tick() {
