@@ -38,17 +38,12 @@ final class StandInPlay {
 
     State state(StandInServer.Hero hero) { return states.computeIfAbsent(hero.id, id -> new State()); }
 
-    Map<String, String> data(String key) { return WorldModel.values(server.data.getProperty(key, "")); }
-
     int number(String key, String field, int fallback) {
-        try { return Integer.parseInt(data(key).getOrDefault(field, "" + fallback)); } catch (NumberFormatException bad) { return fallback; }
+        try { return Integer.parseInt(server.entry(key).getOrDefault(field, "" + fallback)); } catch (NumberFormatException bad) { return fallback; }
     }
 
-    String itemName(String definition) { return data("item." + definition).getOrDefault("name", definition); }
+    String itemName(String definition) { return server.entry("item." + definition).getOrDefault("name", definition); }
 
-    void toMap(String map, GamePacketType type, String payload) {
-        for (StandInServer.Player other : server.online.values()) if (other.entered && other.hero.map.equals(map)) other.send(type, payload);
-    }
 
     // ---------------------------------------------------------------- world state per map
 
@@ -71,7 +66,7 @@ final class StandInPlay {
     void add(Map<String, Monster> list, StandInMap map, String id, String type, double x, double y) {
         Monster m = new Monster();
         m.id = id; m.type = type; m.map = map.id; m.x = x; m.y = y;
-        m.name = data("monster." + type).getOrDefault("name", type);
+        m.name = server.entry("monster." + type).getOrDefault("name", type);
         m.hp = m.maxHp = number("monster." + type, "hp", 50);
         list.put(id, m);
     }
@@ -129,7 +124,7 @@ final class StandInPlay {
         if (Math.max(Math.abs(m.x - p.hero.x), Math.abs(m.y - p.hero.y)) > 1.75) { p.send(GamePacketType.ERROR, "Target is out of range"); return; }
         s.nextAttack = now + ATTACK_MS * power;
         p.send(GamePacketType.EVENT_STARTED, "event=attack_cooldown;durationMs=" + ATTACK_MS * power);
-        toMap(m.map, GamePacketType.COMBAT_HIT, "attacker=" + p.account.id() + ";monster=" + m.id);
+        server.toMap(m.map, GamePacketType.COMBAT_HIT, "attacker=" + p.account.id() + ";monster=" + m.id);
         hit(p, m, power * (damage(p.hero) + server.random.nextInt(3)));
     }
 
@@ -146,7 +141,7 @@ final class StandInPlay {
             attack(p, f[1], 2);
             if (s.nextAttack == before) return;   // refused: out of range or no such monster
         } else {
-            toMap(p.hero.map, GamePacketType.EVENT_STARTED, "event=talent_skill;x=" + StandInServer.fmt(p.hero.x) + ";y=" + StandInServer.fmt(p.hero.y) + ";radius=1.5;durationMs=700");
+            server.toMap(p.hero.map, GamePacketType.EVENT_STARTED, "event=talent_skill;x=" + StandInServer.fmt(p.hero.x) + ";y=" + StandInServer.fmt(p.hero.y) + ";radius=1.5;durationMs=700");
             for (Monster m : List.copyOf(monsters.getOrDefault(p.hero.map, Map.of()).values()))
                 if (m.hp > 0 && Math.hypot(m.x - p.hero.x, m.y - p.hero.y) <= 1.5) hit(p, m, 2 * damage(p.hero));
         }
@@ -162,12 +157,12 @@ final class StandInPlay {
 
     void hit(StandInServer.Player p, Monster m, int damage) {
         m.hp = Math.max(0, m.hp - damage);
-        toMap(m.map, GamePacketType.MONSTER_DAMAGED, m.id + ";damage=" + damage + ";hp=" + m.hp + ";maxHp=" + m.maxHp);
+        server.toMap(m.map, GamePacketType.MONSTER_DAMAGED, m.id + ";damage=" + damage + ";hp=" + m.hp + ";maxHp=" + m.maxHp);
         if (m.hp > 0) return;
         m.backAt = System.currentTimeMillis() + 1000L * number("monster", "respawn", 30);
-        toMap(m.map, GamePacketType.MONSTER_LEFT, m.id);
+        server.toMap(m.map, GamePacketType.MONSTER_LEFT, m.id);
         StandInServer.Hero hero = p.hero;
-        Map<String, String> stats = data("monster." + m.type);
+        Map<String, String> stats = server.entry("monster." + m.type);
         String[] loot = stats.getOrDefault("loot", "").split(":");
         if (!loot[0].isEmpty()) {
             Ground g = new Ground();
@@ -175,11 +170,11 @@ final class StandInPlay {
             g.item = server.item(loot[0], itemName(loot[0]), loot.length > 1 ? Integer.parseInt(loot[1]) : 1);
             g.x = (int) Math.round(m.x); g.y = (int) Math.round(m.y);
             ground.computeIfAbsent(m.map, k -> new ArrayList<>()).add(g);
-            toMap(m.map, GamePacketType.GROUND_ITEMS, groundPayload(m.map));
+            server.toMap(m.map, GamePacketType.GROUND_ITEMS, groundPayload(m.map));
         }
         experience(p, number("monster." + m.type, "xp", 10));
         for (Map.Entry<String, Quest> taken : state(hero).quests.entrySet()) {
-            Map<String, String> quest = data("quest." + taken.getKey());
+            Map<String, String> quest = server.entry("quest." + taken.getKey());
             Quest q = taken.getValue();
             if (!q.state.equals("ACTIVE") || !m.type.equals(quest.get("kill"))) continue;
             int required = Integer.parseInt(quest.getOrDefault("required", "1"));
@@ -219,7 +214,7 @@ final class StandInPlay {
         if (Math.hypot(x - p.hero.x, y - p.hero.y) > 5.5) { p.send(GamePacketType.ERROR, "Target is out of range"); return; }
         take(p.hero, stack, 1);
         p.send(GamePacketType.INVENTORY_SNAPSHOT, StandInServer.inventory(p.hero));
-        toMap(p.hero.map, GamePacketType.EVENT_STARTED, "event=talent_skill;x=" + StandInServer.fmt(x) + ";y=" + StandInServer.fmt(y)
+        server.toMap(p.hero.map, GamePacketType.EVENT_STARTED, "event=talent_skill;x=" + StandInServer.fmt(x) + ";y=" + StandInServer.fmt(y)
                 + ";radius=1.5;durationMs=700;school=" + (rune.equals("rune_fire") ? "FIRE" : "CRYOMANCER"));
         for (Monster m : hit) hit(p, m, number("item." + rune, "attack", 10));
     }
@@ -235,13 +230,13 @@ final class StandInPlay {
                 m.strikeAt = now + STRIKE_MS;
                 int damage = number("monster." + m.type, "damage", 3);
                 p.hero.hp = Math.max(0, p.hero.hp - damage);
-                toMap(m.map, GamePacketType.PLAYER_DAMAGED, "target=" + p.account.id() + ";attacker=" + m.id + ";damage=" + damage + ";hp=" + p.hero.hp + ";maxHp=" + p.hero.maxHp);
+                server.toMap(m.map, GamePacketType.PLAYER_DAMAGED, "target=" + p.account.id() + ";attacker=" + m.id + ";damage=" + damage + ";hp=" + p.hero.hp + ";maxHp=" + p.hero.maxHp);
                 if (p.hero.hp == 0) { died(p, "attacker=" + m.id); break; }
             }
         }
         for (Map<String, Monster> list : monsters.values())
             for (Monster m : list.values())
-                if (m.hp <= 0 && now >= m.backAt) { m.hp = m.maxHp; toMap(m.map, GamePacketType.MONSTER_ENTERED, monsterPayload(m)); }
+                if (m.hp <= 0 && now >= m.backAt) { m.hp = m.maxHp; server.toMap(m.map, GamePacketType.MONSTER_ENTERED, monsterPayload(m)); }
         if (now - appleClock > 1000L * number("tree", "regrow", 60)) {
             appleClock = now;
             for (Map<String, Integer> trees : apples.values()) trees.replaceAll((tree, count) -> Math.min(number("tree", "apples", 3), count + 1));
@@ -252,7 +247,7 @@ final class StandInPlay {
     void died(StandInServer.Player p, String by) {
         state(p.hero).deadUntil = System.currentTimeMillis() + RESPAWN_MS;
         p.route = null; p.impulse = 0;
-        toMap(p.hero.map, GamePacketType.PLAYER_DIED, "victim=" + p.account.id() + ";" + by);
+        server.toMap(p.hero.map, GamePacketType.PLAYER_DIED, "victim=" + p.account.id() + ";" + by);
     }
 
     void respawn(StandInServer.Player p, State s) {
@@ -261,7 +256,7 @@ final class StandInPlay {
         hero.hp = hero.maxHp;
         double[] at = server.spawn(server.loadedMaps.get(hero.map));
         hero.x = at[0]; hero.y = at[1];
-        toMap(hero.map, GamePacketType.PLAYER_RESPAWNED, "accountId=" + p.account.id() + ";x=" + StandInServer.fmt(hero.x) + ";y="
+        server.toMap(hero.map, GamePacketType.PLAYER_RESPAWNED, "accountId=" + p.account.id() + ";x=" + StandInServer.fmt(hero.x) + ";y="
                 + StandInServer.fmt(hero.y) + ";hp=" + hero.hp + ";maxHp=" + hero.maxHp);
     }
 
@@ -321,7 +316,7 @@ final class StandInPlay {
     void gearChanged(StandInServer.Player p) {
         p.send(GamePacketType.INVENTORY_SNAPSHOT, StandInServer.inventory(p.hero));
         stats(p);
-        toMap(p.hero.map, GamePacketType.PLAYER_EQUIPMENT, "accountId=" + p.account.id() + StandInServer.appearance(p.hero));
+        server.toMap(p.hero.map, GamePacketType.PLAYER_EQUIPMENT, "accountId=" + p.account.id() + StandInServer.appearance(p.hero));
     }
 
     void inventoryMove(StandInServer.Player p, Map<String, String> v) {
@@ -397,7 +392,7 @@ final class StandInPlay {
         g.x = (int) Math.round(p.hero.x); g.y = (int) Math.round(p.hero.y);
         ground.computeIfAbsent(p.hero.map, k -> new ArrayList<>()).add(g);
         p.send(GamePacketType.INVENTORY_ITEM_REMOVED, "slot=" + item.slot);
-        toMap(p.hero.map, GamePacketType.GROUND_ITEMS, groundPayload(p.hero.map));
+        server.toMap(p.hero.map, GamePacketType.GROUND_ITEMS, groundPayload(p.hero.map));
     }
 
     void pickup(StandInServer.Player p, String id) {
@@ -410,7 +405,7 @@ final class StandInPlay {
         list.remove(g);
         p.hero.looted.add(g.item);
         p.send(GamePacketType.INVENTORY_SNAPSHOT, StandInServer.inventory(p.hero));
-        toMap(p.hero.map, GamePacketType.GROUND_ITEMS, groundPayload(p.hero.map));
+        server.toMap(p.hero.map, GamePacketType.GROUND_ITEMS, groundPayload(p.hero.map));
     }
 
     String depotPayload(StandInServer.Hero hero, boolean open) {
@@ -509,7 +504,7 @@ final class StandInPlay {
 
     /** quest.<id>=giver=<NPC type>;name=;description=;kill=<monster type>;required=;xp=;gold=[;destination=] */
     String questRow(StandInServer.Hero hero, String id, String npc, String npcName) {
-        Map<String, String> quest = data("quest." + id);
+        Map<String, String> quest = server.entry("quest." + id);
         Quest q = state(hero).quests.get(id);
         int required = Integer.parseInt(quest.getOrDefault("required", "1"));
         return "quest=" + id + ",name=" + quest.get("name") + ",description=" + quest.getOrDefault("description", "") + ",state=" + (q == null ? "AVAILABLE" : q.state)
@@ -518,12 +513,15 @@ final class StandInPlay {
                 + ",returnTo=" + npcName + ",npc=" + npc;
     }
 
-    List<String> quests(String npcType) {
+    /** Ids of the "<prefix>.<id>" entries whose field names this NPC type (quest givers, crafting stations). */
+    List<String> offered(String prefix, String field, String npcType) {
         List<String> ids = new ArrayList<>();
         for (String key : new java.util.TreeSet<>(server.data.stringPropertyNames()))
-            if (key.startsWith("quest.") && npcType.equals(data(key).get("giver"))) ids.add(key.substring(6));
+            if (key.startsWith(prefix + ".") && npcType.equals(server.entry(key).get(field))) ids.add(key.substring(prefix.length() + 1));
         return ids;
     }
+
+    List<String> quests(String npcType) { return offered("quest", "giver", npcType); }
 
     void questList(StandInServer.Player p, String id) {
         Map<String, String> npc = npc(p, id);
@@ -545,7 +543,7 @@ final class StandInPlay {
         if (npc == null) return;
         State s = state(p.hero);
         Quest q = s.quests.get(f[1]);
-        Map<String, String> quest = data("quest." + f[1]);
+        Map<String, String> quest = server.entry("quest." + f[1]);
         if (!quests(npc.get("type")).contains(f[1])) { p.send(GamePacketType.ERROR, "Ta postać nie ma takiego zadania."); return; }
         if (accept) {
             if (q != null) { p.send(GamePacketType.ERROR, "To zadanie jest już przyjęte."); return; }
@@ -567,19 +565,14 @@ final class StandInPlay {
     }
 
     /** recipe.<id>=station=<NPC type>;name=;ingredients=<definition>:<n>|...;output=<definition>;material= */
-    List<String> recipes(String npcType) {
-        List<String> ids = new ArrayList<>();
-        for (String key : new java.util.TreeSet<>(server.data.stringPropertyNames()))
-            if (key.startsWith("recipe.") && npcType.equals(data(key).get("station"))) ids.add(key.substring(7));
-        return ids;
-    }
+    List<String> recipes(String npcType) { return offered("recipe", "station", npcType); }
 
     void craftingList(StandInServer.Player p, String id) {
         Map<String, String> npc = npc(p, id);
         if (npc == null) return;
         StringBuilder text = new StringBuilder("npc=" + id);
         for (String recipe : recipes(npc.get("type"))) {
-            Map<String, String> r = data("recipe." + recipe);
+            Map<String, String> r = server.entry("recipe." + recipe);
             List<String> parts = new ArrayList<>();
             for (String entry : r.get("ingredients").split("\\|")) parts.add(entry.split(":")[1] + "× " + itemName(entry.split(":")[0]));
             text.append(";recipe=").append(recipe).append(",name=").append(r.get("name")).append(",ingredients=").append(String.join("|", parts))
@@ -593,7 +586,7 @@ final class StandInPlay {
         Map<String, String> npc = f.length == 2 ? npc(p, f[0]) : null;
         if (npc == null) return;
         if (!recipes(npc.get("type")).contains(f[1])) { p.send(GamePacketType.CRAFT_RESULT, "message=Tu nie wytworzysz tej rzeczy."); return; }
-        Map<String, String> r = data("recipe." + f[1]);
+        Map<String, String> r = server.entry("recipe." + f[1]);
         Map<String, Integer> need = new LinkedHashMap<>();
         for (String entry : r.get("ingredients").split("\\|")) need.put(entry.split(":")[0], Integer.parseInt(entry.split(":")[1]));
         for (Map.Entry<String, Integer> e : need.entrySet()) {
@@ -661,6 +654,6 @@ final class StandInPlay {
         if (!put(p.hero.bag, BAG, server.item("apple", itemName("apple"), 1))) { p.send(GamePacketType.LOOT_INVENTORY_FULL, "item=apple"); return; }
         orchard(map).put(id, count - 1);
         p.send(GamePacketType.INVENTORY_SNAPSHOT, StandInServer.inventory(p.hero));
-        toMap(map.id, GamePacketType.DYNAMIC_EVENT_UPDATE, orchardPayload(map));
+        server.toMap(map.id, GamePacketType.DYNAMIC_EVENT_UPDATE, orchardPayload(map));
     }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import pl.elnevex.migration.core.WorldModel;
 import pl.elnevex.protocol.GamePacketType;
 
 final class StandInProgress {
@@ -50,11 +49,9 @@ final class StandInProgress {
 
     StandInProgress(StandInServer server) { this.server = server; }
 
-    Map<String, String> row(String key) { return WorldModel.values(server.data.getProperty(key, "")); }
-
     TreeSet<String> ids(String prefix) {
         TreeSet<String> ids = new TreeSet<>();
-        for (String key : server.data.stringPropertyNames()) if (key.startsWith(prefix + ".") && !row(key).isEmpty()) ids.add(key.substring(prefix.length() + 1));
+        for (String key : server.data.stringPropertyNames()) if (key.startsWith(prefix + ".") && !server.entry(key).isEmpty()) ids.add(key.substring(prefix.length() + 1));
         return ids;
     }
 
@@ -65,7 +62,7 @@ final class StandInProgress {
     State state(StandInServer.Hero hero) {
         return states.computeIfAbsent(hero.id, id -> {
             State s = new State();
-            for (String skill : ids("skill")) s.skills.put(skill, Integer.parseInt(row("skill." + skill).getOrDefault("level", "1")));
+            for (String skill : ids("skill")) s.skills.put(skill, Integer.parseInt(server.entry("skill." + skill).getOrDefault("level", "1")));
             for (String talent : TALENTS) s.talents.put(talent, 0);
             s.points = number("special.points", 0);
             s.stones = number("rune.stones", 0);
@@ -94,15 +91,15 @@ final class StandInProgress {
         }
         List<String> spells = new ArrayList<>(ids("spell"));
         t.append(";spells=").append(String.join(",", spells)).append(";activeSpells=").append(String.join(",", s.active));
-        for (String spell : spells) t.append(";spell_").append(spell).append("_name=").append(row("spell." + spell).get("name"))
-                .append(";spell_").append(spell).append("_description=").append(row("spell." + spell).getOrDefault("description", ""));
+        for (String spell : spells) t.append(";spell_").append(spell).append("_name=").append(server.entry("spell." + spell).get("name"))
+                .append(";spell_").append(spell).append("_description=").append(server.entry("spell." + spell).getOrDefault("description", ""));
         t.append(";specialization=").append(s.special).append(";specialPoints=").append(s.points).append(";specialSpent=").append(s.spent)
                 .append(s.lesson.isEmpty() ? "" : ";specialLesson=" + s.lesson).append(";specialChoices=").append(String.join(",", ids("special")));
-        for (String id : ids("special")) t.append(";specialChoice_").append(id).append("_name=").append(row("special." + id).get("name"));
-        Map<String, String> special = row("special." + s.special);
+        for (String id : ids("special")) t.append(";specialChoice_").append(id).append("_name=").append(server.entry("special." + id).get("name"));
+        Map<String, String> special = server.entry("special." + s.special);
         t.append(";specialName=").append(special.getOrDefault("name", "Brak specjalizacji")).append(";specialVocationName=").append(special.getOrDefault("vocation", ""));
         for (String talent : TALENTS) {
-            Map<String, String> v = row("talent." + talent);
+            Map<String, String> v = server.entry("talent." + talent);
             t.append(";talent_").append(talent).append("_rank=").append(s.talents.get(talent)).append(";talent_").append(talent).append("_max=").append(v.getOrDefault("max", "0"))
                     .append(";talent_").append(talent).append("_require=").append(v.getOrDefault("require", "0")).append(";talent_").append(talent).append("_name=").append(v.getOrDefault("name", talent))
                     .append(";talent_").append(talent).append("_description=").append(v.getOrDefault("description", ""));
@@ -111,24 +108,24 @@ final class StandInProgress {
                 .append(";specSkill").append(i).append("_name=").append(special.getOrDefault("skill" + i, "Zdolność " + (i + 1)));
         t.append(";fightEnabled=").append(s.fightEnabled).append(";fightAuto=").append(s.fightAuto).append(";fightSlot0=").append(s.fightSlot0)
                 .append(";fightSlot1=").append(s.fightSlot1).append(";fightSteps=").append(s.fightSteps);
-        Map<String, String> equipped = row("rune." + s.runeEquipped);
+        Map<String, String> equipped = server.entry("rune." + s.runeEquipped);
         t.append(";runeEquipped=").append(s.runeEquipped).append(";runeEquippedName=").append(equipped.getOrDefault("name", "Puste gniazdo"))
                 .append(";runeEffect=").append(equipped.getOrDefault("effect", "Brak bonusu")).append(";runePendingStones=").append(s.stones)
                 .append(";runeStatus=").append(s.runeJob.isEmpty() ? "idle" : now >= s.runeEnds ? "ready" : "active")
-                .append(";runeJobName=").append(row("rune." + s.runeJob).getOrDefault("name", "")).append(";runeSeconds=").append(seconds(s.runeJob, s.runeEnds, now));
+                .append(";runeJobName=").append(server.entry("rune." + s.runeJob).getOrDefault("name", "")).append(";runeSeconds=").append(seconds(s.runeJob, s.runeEnds, now));
         for (String id : ids("rune")) {
-            Map<String, String> v = row("rune." + id);
+            Map<String, String> v = server.entry("rune." + id);
             int gold = Integer.parseInt(v.getOrDefault("gold", "0"));
             t.append(";runeRecipe=").append(id).append(",name=").append(v.get("name")).append(",effect=").append(v.getOrDefault("effect", ""))
                     .append(",hours=").append(v.getOrDefault("hours", "1")).append(",owned=").append(owned(hero, id)).append(",batch=").append(v.getOrDefault("batch", "1"))
                     .append(",combat=").append("true".equals(v.get("combat"))).append(",cost=").append(gold).append(" złota,canStart=").append(s.runeJob.isEmpty() && hero.gold >= gold);
         }
-        Map<String, String> route = row("gathering." + s.route);
+        Map<String, String> route = server.entry("gathering." + s.route);
         t.append(";gatheringStatus=").append(s.route.isEmpty() ? "idle" : now >= s.gatherEnds ? "ready" : "active").append(";gatheringName=").append(route.getOrDefault("name", ""))
                 .append(";gatheringResource=").append(route.getOrDefault("resourceName", "")).append(";gatheringQuantity=").append(s.gathered)
                 .append(";gatheringSeconds=").append(seconds(s.route, s.gatherEnds, now));
         for (String id : ids("gathering")) {
-            Map<String, String> v = row("gathering." + id);
+            Map<String, String> v = server.entry("gathering." + id);
             int level = s.skills.getOrDefault(v.get("skill"), 0), required = Integer.parseInt(v.getOrDefault("required", "1"));
             t.append(";gatheringRoute=").append(id).append(",name=").append(v.get("name")).append(",unlocked=").append(level >= required).append(",required=").append(required)
                     .append(",resource=").append(v.get("resource")).append(",resourceName=").append(v.get("resourceName")).append(",skill=").append(skillName(v.get("skill")))
@@ -139,7 +136,7 @@ final class StandInProgress {
 
     static long seconds(String job, long ends, long now) { return job.isEmpty() ? 0 : Math.max(0, (ends - now + 999) / 1000); }
 
-    String skillName(String skill) { return row("skill." + skill).getOrDefault("name", skill); }
+    String skillName(String skill) { return server.entry("skill." + skill).getOrDefault("name", skill); }
 
     /** Finished trainings leave the queue and add to the report; the next one starts where it ended. */
     void advanceTraining(State s, long now) {
@@ -196,7 +193,7 @@ final class StandInProgress {
                 s.special = arg;
             }
             case "preview" -> {
-                Map<String, String> v = row("talent." + arg);
+                Map<String, String> v = server.entry("talent." + arg);
                 if (s.special.equals("NONE") || v.isEmpty() || s.talents.get(arg) >= Integer.parseInt(v.get("max")) || s.points <= 0
                         || s.spent < Integer.parseInt(v.getOrDefault("require", "0"))) { error(p, "Talent niedostępny"); return; }
                 s.previewToken = server.secret().substring(0, 12);
@@ -240,7 +237,7 @@ final class StandInProgress {
         int[] stats = {hero.maxHp, 0, 0, 1, number("special.cooldownMs", 3000)};
         String[] keys = {"hp", "attack", "armor", "range", "cooldown"};
         for (String talent : TALENTS) for (int i = 0; i < keys.length; i++)
-            stats[i] += s.talents.get(talent) * Integer.parseInt(row("talent." + talent).getOrDefault(keys[i], "0"));
+            stats[i] += s.talents.get(talent) * Integer.parseInt(server.entry("talent." + talent).getOrDefault(keys[i], "0"));
         return stats;
     }
 
@@ -284,7 +281,7 @@ final class StandInProgress {
 
     void runes(StandInServer.Player p, State s, String op, String id) {
         StandInServer.Hero hero = p.hero;
-        Map<String, String> recipe = row("rune." + id);
+        Map<String, String> recipe = server.entry("rune." + id);
         long now = System.currentTimeMillis();
         switch (op) {
             case "start" -> {
@@ -295,17 +292,17 @@ final class StandInProgress {
                 s.runeEnds = now + clock(Long.parseLong(recipe.getOrDefault("hours", "1")));
             }
             case "claim" -> {
-                Map<String, String> job = row("rune." + s.runeJob);
+                Map<String, String> job = server.entry("rune." + s.runeJob);
                 if (s.runeJob.isEmpty() || now < s.runeEnds || !give(hero, s.runeJob, job.get("name"), Integer.parseInt(job.getOrDefault("batch", "1")))) { error(p, "Runa nie jest gotowa do odbioru"); return; }
                 s.runeJob = "";
             }
             case "socket" -> {
                 if (recipe.isEmpty() || "true".equals(recipe.get("combat")) || id.equals(s.runeEquipped) || !take(hero, id, 1)) { error(p, "Nie można osadzić tej runy"); return; }
-                if (!s.runeEquipped.isEmpty()) give(hero, s.runeEquipped, row("rune." + s.runeEquipped).get("name"), 1);
+                if (!s.runeEquipped.isEmpty()) give(hero, s.runeEquipped, server.entry("rune." + s.runeEquipped).get("name"), 1);
                 s.runeEquipped = id;
             }
             case "unsocket" -> {
-                if (s.runeEquipped.isEmpty() || !give(hero, s.runeEquipped, row("rune." + s.runeEquipped).get("name"), 1)) { error(p, "Brak miejsca w plecaku"); return; }
+                if (s.runeEquipped.isEmpty() || !give(hero, s.runeEquipped, server.entry("rune." + s.runeEquipped).get("name"), 1)) { error(p, "Brak miejsca w plecaku"); return; }
                 s.runeEquipped = "";
             }
             case "stones" -> {
@@ -321,14 +318,14 @@ final class StandInProgress {
     void gathering(StandInServer.Player p, State s, String op, String[] f) {
         long now = System.currentTimeMillis();
         if (op.equals("start")) {
-            Map<String, String> route = row("gathering." + (f.length > 2 ? f[2] : ""));
+            Map<String, String> route = server.entry("gathering." + (f.length > 2 ? f[2] : ""));
             if (route.isEmpty() || !s.route.isEmpty() || f.length < 4 || !f[3].matches("2|4|8")
                     || s.skills.getOrDefault(route.get("skill"), 0) < Integer.parseInt(route.getOrDefault("required", "1"))) { error(p, "Nie można wysłać wyprawy"); return; }
             s.route = f[2];
             s.gathered = Integer.parseInt(f[3]) * Integer.parseInt(route.getOrDefault("perHour", "1"));
             s.gatherEnds = now + clock(Integer.parseInt(f[3]));
         } else if (op.equals("claim")) {
-            Map<String, String> route = row("gathering." + s.route);
+            Map<String, String> route = server.entry("gathering." + s.route);
             if (s.route.isEmpty() || now < s.gatherEnds || !give(p.hero, route.get("resource"), route.get("resourceName"), s.gathered)) { error(p, "Wyprawa nie jest gotowa"); return; }
             s.route = "";
             s.gathered = 0;
@@ -706,7 +703,7 @@ final class StandInProgress {
         int damage = Math.min(target.hero.hp, number("pvp.damage", 10));
         target.hero.hp -= damage;
         String hit = "target=" + target.account.id() + ";attacker=" + p.account.id() + ";damage=" + damage + ";hp=" + target.hero.hp + ";maxHp=" + target.hero.maxHp;
-        for (StandInServer.Player o : server.online.values()) if (o.entered && o.hero.map.equals(p.hero.map)) o.send(GamePacketType.PLAYER_DAMAGED, hit);
+        server.toMap(p.hero.map, GamePacketType.PLAYER_DAMAGED, hit);
         if (target.hero.hp > 0) return;
         for (StandInServer.Player o : List.of(p, target)) o.send(GamePacketType.PVP_KILL, "killer=" + p.account.id() + ";victim=" + target.account.id() + ";message=" + p.hero.name + " pokonuje " + target.hero.name);
         server.play.died(target, "killer=" + p.account.id());

@@ -150,7 +150,7 @@ public final class StandInServer {
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) { data.load(reader); }
         // account.<login>=id=<n>;password=<p>[;mfa=<code>]
         for (String key : new TreeSet<>(data.stringPropertyNames())) if (key.startsWith("account.")) {
-            Map<String, String> v = WorldModel.values(data.getProperty(key));
+            Map<String, String> v = entry(key);
             String login = key.substring("account.".length());
             accounts.put(login, new Account(Long.parseLong(v.get("id")), login, v.get("password"), v.getOrDefault("mfa", "")));
         }
@@ -159,7 +159,7 @@ public final class StandInServer {
         for (String key : data.stringPropertyNames()) if (key.startsWith("character.")) ids.add(Long.parseLong(key.substring("character.".length())));
         for (long id : ids) {
             String key = "character." + id;
-            Map<String, String> v = WorldModel.values(data.getProperty(key));
+            Map<String, String> v = entry(key);
             Account owner = accounts.get(v.get("account"));
             if (owner == null) throw new IOException(key + ": unknown account " + v.get("account"));
             Hero hero = newHero(id, owner, v.get("name"),
@@ -570,8 +570,7 @@ public final class StandInServer {
         if (p.account == null || online.get(p.account.id) != p) return;
         online.remove(p.account.id);
         if (p.entered)
-            for (Player other : online.values())
-                if (other.entered && other.hero.map.equals(p.hero.map)) other.send(GamePacketType.PLAYER_LEFT, Long.toString(p.account.id));
+            toMap(p.hero.map, GamePacketType.PLAYER_LEFT, Long.toString(p.account.id));
         p.entered = false;
         log(p.who() + " left");
     }
@@ -640,8 +639,7 @@ public final class StandInServer {
             return;
         }
         String position = p.account.id + ";x=" + fmt(hero.x) + ";y=" + fmt(hero.y);
-        for (Player other : online.values())
-            if (other.entered && other.hero.map.equals(hero.map)) other.send(GamePacketType.PLAYER_POSITION, position);
+        toMap(hero.map, GamePacketType.PLAYER_POSITION, position);
         world.stepped(p);
     }
 
@@ -658,6 +656,14 @@ public final class StandInServer {
         return "characterId=" + hero.id + ";name=" + hero.name + ";level=" + hero.level + ";levelExperience=" + hero.xp
                 + ";nextLevelExperience=" + 100 * hero.level + ";hp=" + hero.hp + ";maxHp=" + hero.maxHp + ";gold=" + hero.gold
                 + ";class=" + hero.cls + ";className=" + data.getProperty("class." + hero.cls, hero.cls) + ";vocation=NONE;range=1" + progress.sheet(hero);
+    }
+
+    /** A data-file entry "k=v;k=v" as a map (empty when the key is missing). */
+    Map<String, String> entry(String key) { return WorldModel.values(data.getProperty(key, "")); }
+
+    /** Sends to every player in the world on that map. */
+    void toMap(String map, GamePacketType type, String payload) {
+        for (Player other : online.values()) if (other.entered && other.hero.map.equals(map)) other.send(type, payload);
     }
 
     static String inventory(Hero hero) {

@@ -22,7 +22,6 @@ import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
 
 import pl.elnevex.migration.core.FreeWalk;
-import pl.elnevex.migration.core.WorldModel;
 import pl.elnevex.protocol.GamePacketType;
 
 final class StandInWorld {
@@ -57,8 +56,6 @@ final class StandInWorld {
 
     StandInWorld(StandInServer s) { this.s = s; }
 
-    Map<String, String> data(String key) { return WorldModel.values(s.data.getProperty(key, "")); }
-
     int num(Map<String, String> v, String key, int fallback) { return Integer.parseInt(v.getOrDefault(key, "" + fallback)); }
 
     /** Ids of data-file entries "<prefix>.<id>=..." in file order of their ids. */
@@ -85,16 +82,12 @@ final class StandInWorld {
 
     void notice(StandInServer.Player p, String event, String message) { p.send(GamePacketType.EVENT_STARTED, "event=" + event + ";message=" + message); }
 
-    void everyoneOn(String map, GamePacketType type, String payload) {
-        for (StandInServer.Player o : s.online.values()) if (o.entered && o.hero.map.equals(map)) o.send(type, payload);
-    }
-
     // ---------------------------------------------------------------- hooks from StandInServer
 
     /** A map was loaded: its cats join its NPCs. */
     void loaded(StandInMap map) {
         for (String cat : ids("cat")) {
-            Map<String, String> v = data("cat." + cat);
+            Map<String, String> v = s.entry("cat." + cat);
             if (map.id.equals(v.get("map"))) map.npcs.add(cat + ";type=CAT;name=" + v.get("name") + ";x=" + v.get("x") + ";y=" + v.get("y") + ";direction=DOWN");
         }
     }
@@ -102,7 +95,7 @@ final class StandInWorld {
     /** The player is on a map (entered the world, travelled, or went through a portal). */
     void arrived(StandInServer.Player p) {
         for (Boss boss : bosses()) if (boss.map.equals(p.hero.map) && boss.hp > 0) p.send(GamePacketType.BOSS_ENTERED, bossPayload(boss));
-        for (String cat : ids("cat")) if (p.hero.map.equals(data("cat." + cat).get("map"))) {
+        for (String cat : ids("cat")) if (p.hero.map.equals(s.entry("cat." + cat).get("map"))) {
             p.send(GamePacketType.CAT_MOOD_STATE, mood(cat, ""));
             p.send(GamePacketType.CAT_PLAY_STATE, ball(cat, "READY", ballX(cat), ballY(cat), ""));
         }
@@ -171,14 +164,14 @@ final class StandInWorld {
     void travelList(StandInServer.Player p) {
         List<String> routes = new ArrayList<>();
         for (String id : ids("travel")) {
-            Map<String, String> v = data("travel." + id);
+            Map<String, String> v = s.entry("travel." + id);
             if (!v.get("map").equals(p.hero.map)) routes.add(id + ",cost=" + v.get("cost") + ",level=" + v.get("level") + ",map=" + v.get("map"));
         }
         p.send(GamePacketType.FAST_TRAVEL_LIST, String.join("|", routes));
     }
 
     void travelRequest(StandInServer.Player p, String route) {
-        Map<String, String> v = data("travel." + route);
+        Map<String, String> v = s.entry("travel." + route);
         int cost = num(v, "cost", 0), level = num(v, "level", 1);
         String result = "route=" + route + ";gold=" + p.hero.gold + ";message=";
         if (v.isEmpty() || v.get("map").equals(p.hero.map)) p.send(GamePacketType.FAST_TRAVEL_RESULT, result + "Nie ma takiej trasy stąd.");
@@ -196,7 +189,7 @@ final class StandInWorld {
     List<Boss> bosses() {
         for (String id : ids("boss")) bosses.computeIfAbsent(id, key -> {
             Boss boss = new Boss();
-            boss.id = key; boss.v = data("boss." + key); boss.map = boss.v.get("map");
+            boss.id = key; boss.v = s.entry("boss." + key); boss.map = boss.v.get("map");
             boss.hp = boss.maxHp = num(boss.v, "hp", 100);
             return boss;
         });
@@ -204,7 +197,7 @@ final class StandInWorld {
         for (Boss boss : bosses.values())      // a dead boss comes back after its respawn seconds
             if (boss.hp <= 0 && now - boss.diedAt > 1000L * num(boss.v, "respawn", 120)) {
                 boss.hp = boss.maxHp;
-                everyoneOn(boss.map, GamePacketType.BOSS_ENTERED, bossPayload(boss));
+                s.toMap(boss.map, GamePacketType.BOSS_ENTERED, bossPayload(boss));
             }
         return List.copyOf(bosses.values());
     }
@@ -219,7 +212,7 @@ final class StandInWorld {
     void eventList(StandInServer.Player p) {
         List<String> rows = new ArrayList<>();
         for (String id : ids("event")) {
-            Map<String, String> v = data("event." + id);
+            Map<String, String> v = s.entry("event." + id);
             Boss boss = bosses.get(v.getOrDefault("boss", ""));
             String state = boss == null ? v.getOrDefault("when", "") : boss.hp > 0 ? "aktywny" : "pokonany";
             rows.add("event=" + id + ",name=" + v.get("name") + ",map=" + v.get("map") + ",state=" + state);
@@ -237,21 +230,21 @@ final class StandInWorld {
         String before = phase(boss);
         int damage = Math.min(boss.hp, num(boss.v, "hit", 10));
         boss.hp -= damage;
-        everyoneOn(boss.map, GamePacketType.BOSS_DAMAGED, "id=" + boss.id + ";damage=" + damage + ";hp=" + boss.hp + ";maxHp=" + boss.maxHp + ";attacker=" + p.account.id());
+        s.toMap(boss.map, GamePacketType.BOSS_DAMAGED, "id=" + boss.id + ";damage=" + damage + ";hp=" + boss.hp + ";maxHp=" + boss.maxHp + ";attacker=" + p.account.id());
         if (boss.hp <= 0) { bossDied(boss, p); return; }
         if (!phase(boss).equals(before)) {
-            everyoneOn(boss.map, GamePacketType.BOSS_PHASE_CHANGED, "id=" + boss.id + ";phase=" + phase(boss));
+            s.toMap(boss.map, GamePacketType.BOSS_PHASE_CHANGED, "id=" + boss.id + ";phase=" + phase(boss));
             // A changed phase is announced by a slam on the attacker's spot: a warning, then the impact.
             String slam = "event=dragon_slam;boss=" + boss.id + ";x=" + StandInServer.fmt(p.hero.x) + ";y=" + StandInServer.fmt(p.hero.y) + ";radius=2;durationMs=2500";
-            everyoneOn(boss.map, GamePacketType.EVENT_STARTED, slam + ";stage=warning;message=" + boss.v.get("name") + " bierze zamach — zejdź z kręgu!");
-            later(2500, () -> everyoneOn(boss.map, GamePacketType.EVENT_STARTED, slam + ";stage=impact"));
+            s.toMap(boss.map, GamePacketType.EVENT_STARTED, slam + ";stage=warning;message=" + boss.v.get("name") + " bierze zamach — zejdź z kręgu!");
+            later(2500, () -> s.toMap(boss.map, GamePacketType.EVENT_STARTED, slam + ";stage=impact"));
         }
     }
 
     void bossDied(Boss boss, StandInServer.Player killer) {
         boss.diedAt = System.currentTimeMillis();
-        everyoneOn(boss.map, GamePacketType.BOSS_DIED, boss.id + ";id=" + boss.id);
-        everyoneOn(boss.map, GamePacketType.EVENT_ENDED, "event=" + boss.id + ";message=" + boss.v.get("name") + " pokonany przez " + killer.hero.name + "!");
+        s.toMap(boss.map, GamePacketType.BOSS_DIED, boss.id + ";id=" + boss.id);
+        s.toMap(boss.map, GamePacketType.EVENT_ENDED, "event=" + boss.id + ";message=" + boss.v.get("name") + " pokonany przez " + killer.hero.name + "!");
         // Everyone on the map counts a victory; the first one earns the boss trophy.
         for (StandInServer.Player o : s.online.values()) if (o.entered && o.hero.map.equals(boss.map)) {
             long[] t = o.hero.deeds.trophies.computeIfAbsent(boss.id, k -> new long[] {0, 0, 0, 0});
@@ -261,9 +254,9 @@ final class StandInWorld {
 
     // ---------------------------------------------------------------- the cat
 
-    double ballX(String cat) { return ballNpc.equals(cat) ? ballX : num(data("cat." + cat), "x", 0) + 1.5; }
+    double ballX(String cat) { return ballNpc.equals(cat) ? ballX : num(s.entry("cat." + cat), "x", 0) + 1.5; }
 
-    double ballY(String cat) { return ballNpc.equals(cat) ? ballY : num(data("cat." + cat), "y", 0) + 0.5; }
+    double ballY(String cat) { return ballNpc.equals(cat) ? ballY : num(s.entry("cat." + cat), "y", 0) + 0.5; }
 
     String mood(String cat, String petter) {
         int score = catMood.getOrDefault(cat, 50);
@@ -278,16 +271,16 @@ final class StandInWorld {
     }
 
     void pet(StandInServer.Player p, String cat) {
-        Map<String, String> v = data("cat." + cat);
+        Map<String, String> v = s.entry("cat." + cat);
         if (!p.hero.map.equals(v.get("map"))) return;
         if (Math.max(Math.abs(num(v, "x", 0) - p.hero.x), Math.abs(num(v, "y", 0) - p.hero.y)) > 2.5) { p.send(GamePacketType.ERROR, "Podejdź bliżej do kota."); return; }
         catMood.put(cat, Math.min(100, catMood.getOrDefault(cat, 50) + 10));
-        everyoneOn(p.hero.map, GamePacketType.CAT_MOOD_STATE, mood(cat, Long.toString(p.account.id())));
+        s.toMap(p.hero.map, GamePacketType.CAT_MOOD_STATE, mood(cat, Long.toString(p.account.id())));
     }
 
     /** begin picks the ball up, drop throws it: the cat fetches it and brings it back next to itself. */
     void ballMove(StandInServer.Player p, Map<String, String> v) {
-        String cat = ids("cat").stream().filter(c -> p.hero.map.equals(data("cat." + c).get("map"))).findFirst().orElse("");
+        String cat = ids("cat").stream().filter(c -> p.hero.map.equals(s.entry("cat." + c).get("map"))).findFirst().orElse("");
         if (cat.isEmpty()) return;
         String action = v.getOrDefault("action", "");
         double fromX = ballX(cat), fromY = ballY(cat);
@@ -305,22 +298,22 @@ final class StandInWorld {
             return;
         }
         String owner = ";owner=" + p.account.id(), where = p.hero.map;
-        Map<String, String> home = data("cat." + cat);
+        Map<String, String> home = s.entry("cat." + cat);
         ballNpc = cat; ballX = x + 0.5; ballY = y + 0.5;
-        everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "THROWN", ballX, ballY, owner + ";fromX=" + StandInServer.fmt(fromX) + ";fromY=" + StandInServer.fmt(fromY) + ";durationMs=650"));
+        s.toMap(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "THROWN", ballX, ballY, owner + ";fromX=" + StandInServer.fmt(fromX) + ";fromY=" + StandInServer.fmt(fromY) + ";durationMs=650"));
         later(700, () -> {
-            everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "FETCHING", ballX, ballY, owner));
-            everyoneOn(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + x + ";y=" + y + ";durationMs=1500");
+            s.toMap(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "FETCHING", ballX, ballY, owner));
+            s.toMap(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + x + ";y=" + y + ";durationMs=1500");
         });
         later(3000, () -> {
-            everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "RETURNING", ballX, ballY, owner));
-            everyoneOn(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + home.get("x") + ";y=" + home.get("y") + ";durationMs=1500");
+            s.toMap(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "RETURNING", ballX, ballY, owner));
+            s.toMap(where, GamePacketType.NPC_ENTERED, cat + ";type=CAT;name=" + home.get("name") + ";x=" + home.get("x") + ";y=" + home.get("y") + ";durationMs=1500");
         });
         later(5000, () -> {
             ballNpc = ""; ballOwner = "";
-            everyoneOn(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "READY", ballX(cat), ballY(cat), owner));
+            s.toMap(where, GamePacketType.CAT_PLAY_STATE, ball(cat, "READY", ballX(cat), ballY(cat), owner));
             catMood.put(cat, Math.min(100, catMood.getOrDefault(cat, 50) + 5));
-            everyoneOn(where, GamePacketType.CAT_MOOD_STATE, mood(cat, ""));
+            s.toMap(where, GamePacketType.CAT_MOOD_STATE, mood(cat, ""));
         });
     }
 
@@ -330,7 +323,7 @@ final class StandInWorld {
     void secret(StandInServer.Player p, String[] f) {
         JsonValue site = list(details(p.hero.map), "secrets");
         while (site != null && !site.getString("id", "").equals(f[0])) site = site.next;
-        Map<String, String> v = data("secret." + f[0]);
+        Map<String, String> v = s.entry("secret." + f[0]);
         if (site == null || v.isEmpty()) return;
         boolean done = p.hero.deeds.secrets.contains(f[0]);
         String head = "id=" + f[0] + ";name=" + StandInMap.clean(site.getString("name", f[0])) + ";question=" + v.get("question") + ";options=" + v.get("options");
@@ -361,7 +354,7 @@ final class StandInWorld {
     void landmarks(StandInServer.Player p) {
         StringBuilder text = new StringBuilder("event=discovery_state;map=" + p.hero.map);
         for (String id : ids("landmark")) {
-            Map<String, String> v = data("landmark." + id);
+            Map<String, String> v = s.entry("landmark." + id);
             if (v.get("map").equals(p.hero.map))
                 text.append(";landmark=").append(id).append(",name=").append(v.get("name")).append(",x=").append(v.get("x")).append(",y=").append(v.get("y"))
                         .append(",level=").append(v.getOrDefault("level", "1")).append(",done=").append(p.hero.deeds.landmarks.contains(id));
@@ -370,13 +363,13 @@ final class StandInWorld {
     }
 
     void visit(StandInServer.Player p, String id) {
-        Map<String, String> v = data("landmark." + id);
+        Map<String, String> v = s.entry("landmark." + id);
         if (v.isEmpty() || !v.get("map").equals(p.hero.map)) return;
         if (Math.max(Math.abs(num(v, "x", 0) - p.hero.x), Math.abs(num(v, "y", 0) - p.hero.y)) > 2.5) { p.send(GamePacketType.ERROR, "Podejdź bliżej do miejsca."); return; }
         if (!p.hero.deeds.landmarks.add(id)) { p.send(GamePacketType.ERROR, "To miejsce jest już odkryte."); return; }
         // A visit advances every active scouting contract.
         p.hero.deeds.contracts.forEach((contract, state) -> {
-            Map<String, String> c = data("contract." + contract);
+            Map<String, String> c = s.entry("contract." + contract);
             if (state.equals("ACTIVE") && "SCOUT".equals(c.get("objective"))) progress(p, contract, c);
         });
         notice(p, "discovery", "Odkryto: " + v.get("name") + ".");
@@ -388,7 +381,7 @@ final class StandInWorld {
     }
 
     void contract(StandInServer.Player p, String what, String id) {
-        Map<String, String> c = data("contract." + id);
+        Map<String, String> c = s.entry("contract." + id);
         Map<String, String> states = p.hero.deeds.contracts;
         if (what.equals("accept") && !c.isEmpty() && !states.containsKey(id) && p.hero.level >= num(c, "level", 1)) states.put(id, "ACTIVE");
         else if (what.equals("claim") && "READY".equals(states.get(id))) {
@@ -405,7 +398,7 @@ final class StandInWorld {
         Deeds d = p.hero.deeds;
         StringBuilder text = new StringBuilder("event=adventure_board;discovered=" + d.landmarks.size() + ";total=" + ids("landmark").size());
         for (String id : ids("contract")) {
-            Map<String, String> c = data("contract." + id);
+            Map<String, String> c = s.entry("contract." + id);
             int level = num(c, "level", 1);
             text.append(";contract=").append(id).append(",name=").append(c.get("name")).append(",weekly=").append(c.getOrDefault("weekly", "false"))
                     .append(",objective=").append(c.get("objective")).append(",required=").append(c.get("required"))
@@ -470,7 +463,7 @@ final class StandInWorld {
     // ---------------------------------------------------------------- the two-rune forge
 
     void dungeon(StandInServer.Player p, String what, String arg) {
-        Map<String, String> v = data("dungeon");
+        Map<String, String> v = s.entry("dungeon");
         long now = System.currentTimeMillis();
         ready.values().removeIf(until -> until < now);
         ready.keySet().removeIf(o -> o.closed || !o.entered);
@@ -519,7 +512,7 @@ final class StandInWorld {
         escort.removeIf(o -> o.closed);
         if (what.equals("join")) {
             if (!difficulty.isEmpty() && siege.get("stage").equals("0")) {
-                Map<String, String> route = data("siege." + difficulty);
+                Map<String, String> route = s.entry("siege." + difficulty);
                 if (route.isEmpty()) return;
                 if (p.hero.level < num(route, "level", 5)) { p.send(GamePacketType.ERROR, "Ta trasa wymaga poziomu " + route.get("level") + "."); return; }
                 siege.putAll(Map.of("stage", "1", "difficulty", difficulty, "enemies", route.get("enemies"), "commander", route.get("commander"),
@@ -606,7 +599,7 @@ final class StandInWorld {
 
     /** A placed item {slot, id, definition, name, quantity, x, y, rotation, width, height}, or null with an error when the spot is not free. */
     String[] place(StandInServer.Player p, House house, String[] self, String definition, String xs, String ys, String rots) {
-        Map<String, String> shape = data("decoration." + definition);
+        Map<String, String> shape = s.entry("decoration." + definition);
         int x = Integer.parseInt(xs), y = Integer.parseInt(ys), rot = Integer.parseInt(rots) & 3;
         int w = num(shape, rot % 2 == 0 ? "width" : "height", 1), h = num(shape, rot % 2 == 0 ? "height" : "width", 1);
         boolean free = p.hero.map.equals("haven_" + house.id) && x >= 2 && y >= 2 && x + w <= 14 && y + h <= 11 && house.items.size() < 40;
@@ -651,7 +644,7 @@ final class StandInWorld {
         Deeds d = hero.deeds;
         switch (what) {
             case "craft" -> {
-                Map<String, String> deco = data("decoration." + id);
+                Map<String, String> deco = s.entry("decoration." + id);
                 if (deco.isEmpty() || !unlocked(d, deco)) return;
                 Map<StandInServer.Item, Integer> use = new LinkedHashMap<>();
                 for (String need : deco.get("ingredients").split("\\|")) {
@@ -668,10 +661,10 @@ final class StandInWorld {
                 long[] t = d.trophies.get(id);
                 if (t == null || t[3] != 0) { p.send(GamePacketType.ERROR, "Nie ma trofeum do odebrania."); return; }
                 t[3] = 1;
-                add(hero, "trophy_" + id, data("decoration.trophy_" + id).getOrDefault("name", "Trofeum " + id));
+                add(hero, "trophy_" + id, s.entry("decoration.trophy_" + id).getOrDefault("name", "Trofeum " + id));
             }
             case "redeem" -> {
-                Map<String, String> r = data("reward." + id);
+                Map<String, String> r = s.entry("reward." + id);
                 if (r.isEmpty() || d.rewards.contains(id)) return;
                 if (d.reputation.getOrDefault(r.get("region"), 0) < num(r, "required", 0)) { p.send(GamePacketType.ERROR, "Za mało reputacji w regionie " + r.get("region") + "."); return; }
                 if (hero.gold < num(r, "gold", 0)) { p.send(GamePacketType.ERROR, "Za mało złota."); return; }
@@ -680,7 +673,7 @@ final class StandInWorld {
                 p.send(GamePacketType.GOLD_BALANCE, "gold=" + hero.gold + ";message=Odblokowano: " + r.get("name") + ".");
             }
             case "outfit" -> {
-                boolean owned = id.equals("none") || ids("reward").stream().anyMatch(r -> d.rewards.contains(r) && id.equals(data("reward." + r).get("outfit")));
+                boolean owned = id.equals("none") || ids("reward").stream().anyMatch(r -> d.rewards.contains(r) && id.equals(s.entry("reward." + r).get("outfit")));
                 if (!owned) return;
                 d.outfit = id.equals("none") ? "" : id;
                 notice(p, "homestead", id.equals("none") ? "Przywrócono wygląd wyposażenia." : "Założono strój.");
@@ -689,12 +682,12 @@ final class StandInWorld {
         }
         StringBuilder text = new StringBuilder("event=homestead_state;outfit=" + d.outfit);
         for (String def : ids("decoration")) {
-            Map<String, String> deco = data("decoration." + def);
+            Map<String, String> deco = s.entry("decoration." + def);
             text.append(";decoration=").append(def).append(",name=").append(deco.get("name")).append(",width=").append(num(deco, "width", 1)).append(",height=").append(num(deco, "height", 1))
                     .append(",craftable=").append(deco.containsKey("ingredients")).append(",ingredients=").append(ingredients(deco)).append(",unlocked=").append(unlocked(d, deco));
         }
         for (String rid : ids("reward")) {
-            Map<String, String> r = data("reward." + rid);
+            Map<String, String> r = s.entry("reward." + rid);
             text.append(";reward=").append(rid).append(",name=").append(r.get("name")).append(",regionName=").append(s.data.getProperty("region." + r.get("region")))
                     .append(",points=").append(d.reputation.getOrDefault(r.get("region"), 0)).append(",required=").append(r.get("required")).append(",gold=").append(r.get("gold"))
                     .append(",unlocked=").append(d.rewards.contains(rid)).append(",kind=").append(r.get("kind")).append(",outfit=").append(r.getOrDefault("outfit", ""));
