@@ -3,20 +3,15 @@ package pl.elnevex.migration.gdx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.badlogic.gdx.utils.JsonValue;
-
 import pl.elnevex.migration.StandIn;
 import pl.elnevex.migration.core.CombatStyleDraft;
 import pl.elnevex.migration.core.ReconnectController;
-import pl.elnevex.migration.core.SocketTransport;
 import pl.elnevex.migration.core.UiState;
 import pl.elnevex.migration.core.WorldModel;
 import pl.elnevex.protocol.GamePacketType;
@@ -32,15 +27,11 @@ class ProgressPlayTest {
     /** One logged-in player: the world model and the connection as PortableGame builds them. */
     static final class Client {
         final WorldModel world = new WorldModel();
-        final ReconnectController connection;
+        final ReconnectController connection = OnlinePlayTest.connection(world);
         final UiState ui = world.ui;
 
         Client(String user, String password, String characterId, String name) throws Exception {
-            CompletableFuture<String> token = new CompletableFuture<>();
-            HeadlessGdx.onAppThread(() -> HttpLogin.login(standIn.api, user, password, callback(json -> token.complete(json.getString("token")))));
-            String jwt = token.get(20, TimeUnit.SECONDS);
-            connection = new ReconnectController(world, () -> new SocketTransport(false), (j, id, done) ->
-                    HttpLogin.ticket(standIn.api, j, id, callback(json -> done.success(json.getString("token", "")))));
+            String jwt = OnlinePlayTest.token(user, password);
             HeadlessGdx.onAppThread(() -> connection.start("localhost", standIn.gamePort, jwt, characterId, name));
         }
 
@@ -58,13 +49,6 @@ class ProgressPlayTest {
         boolean has(String itemId) { return ui.inventory.values().stream().anyMatch(row -> itemId.equals(row.get("id"))); }
     }
 
-    static HttpLogin.Callback callback(java.util.function.Consumer<JsonValue> success) {
-        return new HttpLogin.Callback() {
-            @Override public void success(JsonValue data) { success.accept(data); }
-            @Override public void failure(String error) { throw new IllegalStateException(error); }
-        };
-    }
-
     static boolean until(BooleanSupplier condition) throws Exception {
         return HeadlessGdx.frames(10, () -> { novice.connection.update(1 / 30.0); mira.connection.update(1 / 30.0); }, condition);
     }
@@ -78,7 +62,7 @@ class ProgressPlayTest {
     @BeforeAll
     static void start() throws Exception {
         HeadlessGdx.start();
-        standIn = new StandIn();
+        OnlinePlayTest.standIn = standIn = new StandIn();
         novice = new Client("tester", "tester123", "8", "Novice");
         mira = new Client("mira", "mira123", "9", "Mira");
         assertTrue(until(() -> novice.world.entered() && mira.world.entered() && !novice.ui.inventory.isEmpty()), standIn.output());

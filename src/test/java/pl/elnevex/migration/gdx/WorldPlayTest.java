@@ -3,8 +3,6 @@ package pl.elnevex.migration.gdx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,12 +12,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.badlogic.gdx.utils.JsonValue;
-
 import pl.elnevex.migration.StandIn;
 import pl.elnevex.migration.core.Actions;
 import pl.elnevex.migration.core.ReconnectController;
-import pl.elnevex.migration.core.SocketTransport;
 import pl.elnevex.migration.core.UiState;
 import pl.elnevex.migration.core.WorldModel;
 import pl.elnevex.protocol.GamePacketType;
@@ -37,7 +32,8 @@ class WorldPlayTest {
     @BeforeAll
     static void start() throws Exception {
         HeadlessGdx.start();
-        standIn = new StandIn();
+        // OnlinePlayTest's log-in and connection helpers talk to the stand-in it holds.
+        OnlinePlayTest.standIn = standIn = new StandIn();
     }
 
     @AfterAll
@@ -47,21 +43,13 @@ class WorldPlayTest {
     static final class Play implements AutoCloseable {
         final WorldModel world = new WorldModel();
         final Actions keys = new Actions();
-        final ReconnectController connection;
+        final ReconnectController connection = OnlinePlayTest.connection(world);
         final Runnable frame;
 
         Play(String user, String password, String mfa, String id, String name) throws Exception {
-            CompletableFuture<String> token = new CompletableFuture<>();
-            HeadlessGdx.onAppThread(() -> HttpLogin.login(standIn.api, user, password, mfa, new HttpLogin.Callback() {
-                @Override public void success(JsonValue response) { token.complete(response.getString("token")); }
-                @Override public void failure(String message) { token.completeExceptionally(new AssertionError(message)); }
-            }));
-            connection = new ReconnectController(world, () -> new SocketTransport(false), (jwt, character, callback) ->
-                    HttpLogin.ticket(standIn.api, jwt, character, new HttpLogin.Callback() {
-                        @Override public void success(JsonValue data) { callback.success(data.getString("token", "")); }
-                        @Override public void failure(String error) { callback.failure(error); }
-                    }));
-            String jwt = token.get(20, TimeUnit.SECONDS);
+            OnlinePlayTest.Answer login = OnlinePlayTest.api(c -> HttpLogin.login(standIn.api, user, password, mfa, c));
+            assertNull(login.failure());
+            String jwt = login.json().getString("token");
             HeadlessGdx.onAppThread(() -> connection.start("localhost", standIn.gamePort, jwt, id, name));
             frame = () -> {
                 connection.update(1 / 30.0);
