@@ -105,7 +105,7 @@ public final class UiState {
         quests.clear(); character.clear(); guild.clear(); boss.clear();
         // setNotice("") also restarts the notice timer, and revision is bumped so views redraw the
         // empty state.
-        latest.clear(); chat.clear(); setNotice(""); dialogue = ""; maxHp = hp = gold = "?"; trading = false; revision++;
+        latest.clear(); chat.clear(); setNotice(""); dialogue = ""; maxHp = hp = gold = "?"; trading = false; attackSpecialization = -1; revision++;
     }
 
     public void apply(Packet packet, long accountId) {

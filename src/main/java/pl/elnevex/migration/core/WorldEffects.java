@@ -56,12 +56,12 @@ public final class WorldEffects {
     public void add(int kind,double x,double y,int amount,double now){
         // Zero or negative amounts spawn nothing; experience lasts 2 s, critical hits 1.3 s, the
         // rest 0.85 s.
-        if(amount<=0) return; Effect e=entries[next]; next=(next+1)%entries.length; e.kind=kind; e.x=e.toX=(float)x; e.y=e.toY=(float)y; e.born=now; e.lifetime=kind==EXPERIENCE?2.0:kind==CRITICAL?1.3:0.85; e.text=(kind==EXPERIENCE?"+"+amount+" EXP":(kind==CRITICAL?"CRIT! -":(kind==HEAL?"+":"-"))+amount); e.active=true;
+        if(amount<=0) return; Effect e=entries[next]; next=(next+1)%entries.length; e.kind=kind; e.x=e.toX=(float)x; e.y=e.toY=(float)y; e.born=now; e.lifetime=kind==EXPERIENCE?2.0:kind==CRITICAL?1.3:0.85; e.text=(kind==EXPERIENCE?"+"+amount+" EXP":(kind==CRITICAL?"CRIT! -":(kind==HEAL?"+":"-"))+amount); e.active=true; e.owner=""; e.toxic=false; e.skillR=-1f;
     }
 
     public void shot(int kind,double x,double y,double toX,double toY,double now){
         // Flight time scales at 14 units per second, clamped to 0.12 to 0.40 s.
-        Effect e=entries[next]; next=(next+1)%entries.length; e.kind=kind; e.x=(float)x; e.y=(float)y; e.toX=(float)toX; e.toY=(float)toY; e.born=now; e.lifetime=Math.max(0.12,Math.min(0.40,Math.hypot(toX-x,toY-y)/14.0)); e.text=""; e.active=true;
+        Effect e=entries[next]; next=(next+1)%entries.length; e.kind=kind; e.x=(float)x; e.y=(float)y; e.toX=(float)toX; e.toY=(float)toY; e.born=now; e.lifetime=Math.max(0.12,Math.min(0.40,Math.hypot(toX-x,toY-y)/14.0)); e.text=""; e.active=true; e.owner=""; e.toxic=false; e.skillR=-1f;
     }
 
     public void update(double now){

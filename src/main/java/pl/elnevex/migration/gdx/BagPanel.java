@@ -385,7 +385,7 @@ final class BagPanel
         if(hovered == table) return; clearHover(); if(table == null) return; hovered = table; hoverBase = table.getBackground(); table.setBackground(skin.newDrawable("white", accepts(source, drawable) ? OK : BAD));
     }
 
-    private void clearHover(){ if(hovered != null && hoverBase != null) hovered.setBackground(hoverBase); hovered = null; hoverBase = null; }
+    private void clearHover(){ if(hovered != null) hovered.setBackground(hoverBase); hovered = null; hoverBase = null; }
     private void endDrag(){ dragging = false; pointer = -1; clearHover(); if(ghost != null) { ghost.remove(); ghost = null; } source = null; }
 
     private void drop(Slot from, float x, float y)

@@ -48,7 +48,7 @@ final class DragonGeometry extends HumanoidGeometry {
         for (int i = 0; i < 5; i++) {
             // Ridges step 0.2 back along z and drop 0.2 in height each time, following the slope
             // of the back.
-            rod(0, 1.2f, -0.25f - i * 0.2f, 0, 1.45f - i * 0.2f, -0.25f - i * 0.2f, 0.06f, 0, horn);
+            rod(0, 1.2f - i * 0.2f, -0.25f - i * 0.2f, 0, 1.45f - i * 0.2f, -0.25f - i * 0.2f, 0.06f, 0, horn);
         }
     }
 }

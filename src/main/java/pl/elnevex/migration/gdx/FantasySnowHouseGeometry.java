@@ -148,8 +148,8 @@ final class FantasySnowHouseGeometry extends HumanoidGeometry {
                     float nz = -(roofY(p[0], p[1] + 0.01f, variant) - roofY(p[0], p[1] - 0.01f, variant)) / 0.02f;
                     vertex(p[0], y + lift, p[1], nx, 1f, nz, 0, 0, 0, color);
                 }
-                tri(n, n + 1, n + 2);
-                tri(n, n + 2, n + 3);
+                tri(n, n + 2, n + 1);
+                tri(n, n + 3, n + 2);
             }
         }
     }

@@ -8,11 +8,10 @@ final class OrcWarlordGeometry extends HumanoidGeometry {
     OrcGeometry base = new OrcGeometry();
     vertices.addAll(base.vertices);
     indices.addAll(base.indices);
-    // The stride is 14 floats per vertex and offsets 6..8 are the RGB color; dark-red-dominant
-    // colors (r < .30, g > .20 fails for red) are matched by this test, so it hits green skin
-    // tones with r < .30 and g > .20, recoloring them to a dark red.
+    // The stride is 14 floats per vertex and offsets 6..8 are the RGB color; the green skin and
+    // shade (r < .45, g > .40) are recolored to a dark red, while iron, bone and gold keep theirs.
     for (int i = 0; i < vertices.size; i += 14)
-      if (vertices.items[i + 6] < .30f && vertices.items[i + 7] > .20f) {
+      if (vertices.items[i + 6] < .45f && vertices.items[i + 7] > .40f) {
         vertices.items[i + 6] = .34f;
         vertices.items[i + 7] = .12f;
         vertices.items[i + 8] = .09f;

@@ -115,6 +115,8 @@ final class PlayerModels implements Disposable {
      * Entity id to the pose it was last drawn with this frame. hit() only picks what appears here.
      */
     private final HashMap<String, Pose> drawn = new HashMap<>();
+    /** Scenery id to its own copy of the shared scenery pose, so hit() tests that piece. */
+    private final HashMap<String, Pose> sceneryPoses = new HashMap<>();
     private final ShaderProgram shader = new ShaderProgram(VERTEX, FRAGMENT);
     private final Matrix4 scratch = new Matrix4(), skinMatrix = new Matrix4();
     private Geometry rat, cat, orc, warlord, troll, iceTroll;
@@ -407,6 +409,11 @@ final class PlayerModels implements Disposable {
 
     private void render(OrthographicCamera camera, String id, VisualState visual, double time,
                         float x, float y, Geometry geometry, Pose pose) {
+        // Scenery shares one pose and visual, so each id records a copy of the shared skin.
+        if (visual == sceneryVisual) {
+            Pose own = sceneryPoses.computeIfAbsent(id, k -> new Pose());
+            System.arraycopy(pose.skin, 0, own.skin, 0, pose.skin.length); pose = own;
+        }
         // Records where and with what this pose was drawn, and marks the hit outline stale.
         pose.anchorX = x; pose.anchorY = y; pose.geometry = geometry;
         pose.projectedReady = false;
@@ -613,6 +620,6 @@ final class PlayerModels implements Disposable {
         if (cat != null) cat.dispose();
         if (orc != null) orc.dispose(); if (warlord != null) warlord.dispose();
         if (troll != null) troll.dispose(); if (iceTroll != null) iceTroll.dispose();
-        cache.clear(); poses.clear(); drawn.clear(); shader.dispose();
+        cache.clear(); poses.clear(); drawn.clear(); sceneryPoses.clear(); shader.dispose();
     }
 }

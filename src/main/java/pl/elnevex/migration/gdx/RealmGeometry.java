@@ -39,7 +39,7 @@ final class RealmGeometry extends HumanoidGeometry {
         if (type.equals("IRON_BEETLE") || type.equals("THUNDER_WYVERN")) {
             sphere(0,.5f,0,.42f,.30f,.68f,0,storm?BLUE:IRON); sphere(0,.6f,.62f,.25f,.22f,.25f,2,STONE);
             for(int side : new int[]{-1,1}) { for(int i=0;i<3;i++){ int b=side<0?3:5;rod(side*.3f,.4f,(i-1)*.38f,side*.74f,.06f,(i-1)*.48f,.06f,b,STONE);}
-                sphere(side*.12f,.68f,.8f,.04f,.04f,.04f,2,CYAN);
+                sphere(side*.12f,.68f,.8f,.04f,.04f,.04f,2,glow);
                 if(storm){for(int i=0;i<5;i++)rod(side*.22f,.8f,0,side*(.8f+i*.13f),1.1f,.4f-i*.25f,.055f,side<0?3:5,BLUE);rod(0,.5f,-.6f,0,.4f,-1.3f,.09f,0,CYAN);}
                 else{for(int i=0;i<4;i++)block(side*.2f,.78f,(i-2)*.27f,.18f,.1f,.22f,0,GOLD);}
             }
@@ -49,7 +49,7 @@ final class RealmGeometry extends HumanoidGeometry {
         // by a head at 1.7.
         if (type.equals("AIR_ELEMENTAL") || type.equals("FORGE_ELEMENTAL")) {
             for(int i=0;i<7;i++){float a=i*.9f;sphere((float)Math.sin(a)*.22f,.3f+i*.2f,(float)Math.cos(a)*.15f,.35f-i*.027f,.21f,.28f-i*.02f,0,glow);}
-            sphere(0,1.7f,0,.27f,.25f,.24f,2,storm?BLUE:IRON);for(int side:new int[]{-1,1}){sphere(side*.1f,1.78f,.22f,.04f,.04f,.04f,2,CYAN);rod(side*.3f,1.2f,0,side*.6f,.8f,.15f,.13f,side<0?3:5,glow);}
+            sphere(0,1.7f,0,.27f,.25f,.24f,2,storm?BLUE:IRON);for(int side:new int[]{-1,1}){sphere(side*.1f,1.78f,.22f,.04f,.04f,.04f,2,glow);rod(side*.3f,1.2f,0,side*.6f,.8f,.15f,.13f,side<0?3:5,glow);}
             return;
         }
         // Humanoid layout: torso on bone 1, head on 2, arms on 3/5, legs on 7/9.

@@ -108,7 +108,7 @@ final class SpellLoadout {
             for (int i = 0; i < 3; i++) { final int target = i; TextButton b = UiLanguage.button("Slot " + (i+1), skin); b.addListener(new ChangeListener(){public void changed(ChangeEvent event, Actor actor){ sender.set(target, selected); }}); buttons.add(b).height(40).pad(2); }
             // The slot is looked up again at click time, because the loadout may have changed
             // since this build.
-            if (slotOf(selected) >= 0) { TextButton remove = UiLanguage.button("Dezaktywuj", skin); remove.addListener(new ChangeListener(){public void changed(ChangeEvent event, Actor actor){ sender.set(slotOf(selected), ""); }}); buttons.row(); buttons.add(remove).colspan(3).growX().height(40).pad(2); }
+            if (slotOf(selected) >= 0) { TextButton remove = UiLanguage.button("Dezaktywuj", skin); remove.addListener(new ChangeListener(){public void changed(ChangeEvent event, Actor actor){ int slot = slotOf(selected); if (slot >= 0) sender.set(slot, ""); }}); buttons.row(); buttons.add(remove).colspan(3).growX().height(40).pad(2); }
             root.add(buttons).row();
         }
         return root;

@@ -824,7 +824,7 @@ public final class WorldScene implements Disposable {
             // value and 0 elsewhere.
             float[] lights = new float[8 * 4];
             for (int i = 0; i < 8; ++i) lights[i * 4 + 2] = 1f;
-            int walls = 0; JsonValue props = definition.get("props");
+            int walls = 0; JsonValue props = definition == null ? null : definition.get("props");
             for (JsonValue p = props == null ? null : props.child; p != null; p = p.next)
                 if (p.getInt("sprite", 0) == 12 && walls < 8) {
                     lights[walls * 4] = p.getFloat("x") + 0.5f;

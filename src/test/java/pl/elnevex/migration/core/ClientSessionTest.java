@@ -63,6 +63,15 @@ class ClientSessionTest {
     }
 
     @Test
+    void anotherCharacterStartsWithThePlainAttack() {
+        WorldModel world = new WorldModel();
+        ClientSession session = new ClientSession(world, new FedTransport());
+        world.ui.attackSpecialization = 1;
+        session.connect("localhost", 7171, "ticket", "43", "Ola");
+        assertEquals(-1, world.ui.attackSpecialization);
+    }
+
+    @Test
     void commandRefusesMovementAndMultilinePayloads() {
         FedTransport transport = new FedTransport();
         ClientSession session = new ClientSession(new WorldModel(), transport);
