@@ -88,8 +88,7 @@ public final class ClientUpdater {
      * or another type throws, so a bad policy can never compare as build 0.
      */
     static long integer(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        if (v instanceof Long value && value >= 1 && value <= Integer.MAX_VALUE) return value;
+        if (m.get(key) instanceof Long value && value >= 1 && value <= Integer.MAX_VALUE) return value;
         throw new IllegalArgumentException("Invalid version field: " + key);
     }
 
