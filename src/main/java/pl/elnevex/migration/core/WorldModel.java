@@ -341,7 +341,7 @@ public final class WorldModel {
 		switch (packet.type) {
 			case EXPERIENCE_GAINED -> {
 				if (Long.toString(accountId).equals(v.get("accountId")))
-					effect(localVisual, 4, v, "amount");
+					effect(localVisual, WorldEffects.EXPERIENCE, v, "amount");
 			}
 			case MAP_TILES -> {
 				ui.boss.clear();
@@ -396,7 +396,7 @@ public final class WorldModel {
 						put("monster", shooter.id, v, shooter.x, shooter.y);
 						if ("impact".equals(phase)) entities.get("monster:" + owner).visual.attack(time);
 					}
-					if ("impact".equals(phase)) effects.shot("bolt".equals(v.get("action")) ? 3 : 2, Double.parseDouble(v.get("fromX")), Double.parseDouble(v.get("fromY")), Double.parseDouble(v.get("x")), Double.parseDouble(v.get("y")), time);
+					if ("impact".equals(phase)) effects.shot("bolt".equals(v.get("action")) ? WorldEffects.BOLT : WorldEffects.ARROW, Double.parseDouble(v.get("fromX")), Double.parseDouble(v.get("fromY")), Double.parseDouble(v.get("x")), Double.parseDouble(v.get("y")), time);
 					}
 				}
 				if ("monster_tactic".equals(v.get("event"))) {
@@ -464,7 +464,7 @@ public final class WorldModel {
 				if (old != null) {
 					put("monster", id, v, old.x, old.y);
 					old.visual.hit(time);
-					effect(old.visual, "true".equals(v.get("critical")) ? 5 : 0, v, "damage");
+					effect(old.visual, "true".equals(v.get("critical")) ? WorldEffects.CRITICAL : WorldEffects.HIT, v, "damage");
 					// The entity is read again because put replaced it. Old and new share the same
 					// visual, so die still applies.
 					if (entities.get("monster:" + id).hp <= 0) old.visual.die(time);
@@ -499,7 +499,7 @@ public final class WorldModel {
 				// playing a death animation, remove still defers it through dying.
 				if (struckBoss != null) { put("monster", struckBoss.id, v, struckBoss.x, struckBoss.y); struckBoss.visual.hit(time); if (entities.get("monster:" + struckBoss.id).hp <= 0) remove("monster:" + struckBoss.id); }
 				if (ui.boss.containsKey("x") && ui.boss.containsKey("y"))
-					effects.add("true".equals(v.get("critical")) ? 5 : 0, Double.parseDouble(ui.boss.get("x")), Double.parseDouble(ui.boss.get("y")), Integer.parseInt(UiState.get(v, "damage", "0")), time);
+					effects.add("true".equals(v.get("critical")) ? WorldEffects.CRITICAL : WorldEffects.HIT, Double.parseDouble(ui.boss.get("x")), Double.parseDouble(ui.boss.get("y")), Integer.parseInt(UiState.get(v, "damage", "0")), time);
 				var bossAttacker = visual("player", v.get("attacker"));
 				if (bossAttacker != null) bossAttacker.attack(time);
 				if (ui.boss.containsKey("x") && ui.boss.containsKey("y"))
@@ -513,11 +513,11 @@ public final class WorldModel {
 				var biting = monsterAttacker(v);
 				if (biting != null) biting.attack(time);
 				var victim = visual("player", v.get("target"));
-				if (victim != null) { victim.hit(time); effect(victim, 0, v, "damage"); }
+				if (victim != null) { victim.hit(time); effect(victim, WorldEffects.HIT, v, "damage"); }
 				snapshots.put(packet.type, p);
 			}
 			case PLAYER_HEALED, ITEM_USED -> {
-				effect(localVisual, 1, v, packet.type == GamePacketType.ITEM_USED ? "healed" : "amount");
+				effect(localVisual, WorldEffects.HEAL, v, packet.type == GamePacketType.ITEM_USED ? "healed" : "amount");
 				snapshots.put(packet.type, p);
 			}
 			case PLAYER_DIED -> {
@@ -630,8 +630,8 @@ public final class WorldModel {
 	private static int shotKind(String weapon) {
 		if (weapon == null) return -1;
 		var id = weapon.toLowerCase(Locale.ROOT);
-		if (id.contains("bow")) return 2;
-		if (id.contains("wand") || id.contains("staff")) return 3;
+		if (id.contains("bow")) return WorldEffects.ARROW;
+		if (id.contains("wand") || id.contains("staff")) return WorldEffects.BOLT;
 		return -1;
 	}
 
