@@ -9,12 +9,12 @@ public final class WorldEffects {
 
     public static final class Effect {
         public float x, y, toX, toY, radius;
-        public int kind; public double born, lifetime = 0.85; public String text = "";
+        public int kind; public double born, lifetime = LIFETIME; public String text = "";
         public String owner = "";
         private boolean active;
         public boolean toxic;
         public float skillR = -1f, skillG, skillB;
-        public void school(String kind) { skillR = "PYROMANCER".equals(kind) || "BERSERKER".equals(kind) ? 1f : "GUARDIAN".equals(kind) ? .95f : .22f; skillG = "PYROMANCER".equals(kind) ? .35f : "BERSERKER".equals(kind) ? .12f : "GUARDIAN".equals(kind) ? .8f : "CRYOMANCER".equals(kind) ? .7f : .9f; skillB = "CRYOMANCER".equals(kind) ? 1f : "GUARDIAN".equals(kind) ? .25f : .12f; }
+        public void school(String school) { skillR = "PYROMANCER".equals(school) || "BERSERKER".equals(school) ? 1f : "GUARDIAN".equals(school) ? .95f : .22f; skillG = "PYROMANCER".equals(school) ? .35f : "BERSERKER".equals(school) ? .12f : "GUARDIAN".equals(school) ? .8f : "CRYOMANCER".equals(school) ? .7f : .9f; skillB = "CRYOMANCER".equals(school) ? 1f : "GUARDIAN".equals(school) ? .25f : .12f; }
         /**
          * Effects born in the future are not yet alive.
          */
@@ -44,8 +44,8 @@ public final class WorldEffects {
         e.x = x; e.y = y; e.radius = radius; e.born = now; e.lifetime = seconds; e.text = ""; e.active = true; e.toxic = false; e.skillR = -1f;
     }
     /** Tints every effect bound to owner with the skill school colors. */
-    public void school(String owner, String kind) {
-        for (Effect e : entries) if (e.active && e.owner.equals(owner)) e.school(kind);
+    public void school(String owner, String school) {
+        for (Effect e : entries) if (e.active && e.owner.equals(owner)) e.school(school);
     }
 
     public void toxic(String owner) { for (Effect e : entries) if (e.active && e.owner.equals(owner) && (e.kind == SLAM_WARNING || e.kind == SLAM_IMPACT)) e.toxic = true; }
@@ -56,7 +56,7 @@ public final class WorldEffects {
     public void add(int kind,double x,double y,int amount,double now){
         // Zero or negative amounts spawn nothing; experience lasts 2 s, critical hits 1.3 s, the
         // rest 0.85 s.
-        if(amount<=0) return; Effect e=entries[next]; next=(next+1)%entries.length; e.kind=kind; e.x=e.toX=(float)x; e.y=e.toY=(float)y; e.born=now; e.lifetime=kind==EXPERIENCE?2.0:kind==CRITICAL?1.3:0.85; e.text=(kind==EXPERIENCE?"+"+amount+" EXP":(kind==CRITICAL?"CRIT! -":(kind==HEAL?"+":"-"))+amount); e.active=true; e.owner=""; e.toxic=false; e.skillR=-1f;
+        if(amount<=0) return; Effect e=entries[next]; next=(next+1)%entries.length; e.kind=kind; e.x=e.toX=(float)x; e.y=e.toY=(float)y; e.born=now; e.lifetime=kind==EXPERIENCE?2.0:kind==CRITICAL?1.3:LIFETIME; e.text=(kind==EXPERIENCE?"+"+amount+" EXP":(kind==CRITICAL?"CRIT! -":(kind==HEAL?"+":"-"))+amount); e.active=true; e.owner=""; e.toxic=false; e.skillR=-1f;
     }
 
     public void shot(int kind,double x,double y,double toX,double toY,double now){
