@@ -56,7 +56,7 @@ public final class VisualState {
         // Retarget from the current visible position instead of the destination.
         double cx = x(now), cy = y(now);
         // Uses straight-line distance, unlike the other movers, which sum the axis offsets.
-        if (Math.hypot(x - cx, y - cy) > 3) { snap(x, y); return; }
+        if (Math.hypot(x - cx, y - cy) > SNAP_DISTANCE) { snap(x, y); return; }
         double dist = Math.hypot(x - cx, y - cy);
         // The step time is recorded even when the target has not moved, so the next gap is
         // measured from this call.
