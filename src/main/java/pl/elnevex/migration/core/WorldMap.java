@@ -4,7 +4,7 @@ public final class WorldMap {
     public final String id; public final int width, height, tileSize; private final char[] tiles;
     public WorldMap(String id, int width, int height, int tileSize, String tiles) {
         if (id == null || width <= 0 || height <= 0 || tileSize <= 0 || tileSize > 1024
-                || (long) width * height != tiles.length() || tiles.length() > 1_048_572) {
+                || (long) width * height != tiles.length() || tiles.length() > WireCodec.MAX_BODY) {
             throw new IllegalArgumentException("Invalid map");
         }
         this.id = id; this.width = width; this.height = height; this.tileSize = tileSize; this.tiles = tiles.toCharArray();
