@@ -182,7 +182,7 @@ public final class FreeWalk {
         // The first path entry is the start cell and is dropped; the last entry is replaced by the
         // exact target so the walker ends where asked, not at the cell centre.
         if (path.length <= 2) return new double[] {toX, toY};
-        double[] rest = java.util.Arrays.copyOfRange(path, 2, path.length);
+        double[] rest = Arrays.copyOfRange(path, 2, path.length);
         rest[rest.length - 2] = toX;
         rest[rest.length - 1] = toY;
         return rest;

@@ -20,9 +20,9 @@ public final class WireCodec {
 
     private WireCodec() {}
 
-    public static void write(OutputStream stream, Packet packet) throws java.io.IOException {
+    public static void write(OutputStream stream, Packet packet) throws IOException {
         byte[] data = packet.payload.getBytes(UTF8);
-        if (data.length > MAX_BODY - 1) throw new java.io.IOException("Frame too large");
+        if (data.length > MAX_BODY - 1) throw new IOException("Frame too large");
         DataOutputStream out = new DataOutputStream(stream);
         // Length includes the one type byte written next.
         out.writeInt(data.length + 1);
@@ -31,14 +31,14 @@ public final class WireCodec {
         out.flush();
     }
 
-    public static Packet read(InputStream stream) throws java.io.IOException {
+    public static Packet read(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         int length = in.readInt();
         // A length of zero or a negative value read from a corrupted or hostile stream is rejected
         // before any allocation.
-        if (length < 1 || length > MAX_BODY) throw new java.io.IOException("Invalid frame size");
+        if (length < 1 || length > MAX_BODY) throw new IOException("Invalid frame size");
         GamePacketType type = GamePacketType.fromId(in.readUnsignedByte());
-        if (type == null) throw new java.io.IOException("Unknown packet id");
+        if (type == null) throw new IOException("Unknown packet id");
         // The remaining bytes are the payload; readFully throws if the stream ends early.
         byte[] data = new byte[length - 1];
         in.readFully(data);
