@@ -2,7 +2,7 @@ package pl.elnevex.migration.core;
 
 public final class TileBounds {
     public final int minX, minY, maxX, maxY;
-    private TileBounds(int x, int y, int xx, int yy) { minX=x; minY=y; maxX=xx; maxY=yy; }
+    private TileBounds(int minX, int minY, int maxX, int maxY) { this.minX=minX; this.minY=minY; this.maxX=maxX; this.maxY=maxY; }
     public static TileBounds visible(double cx, double cy, double width, double height, WorldMap map) {
         // An empty view yields max below min, so count() is zero.
         if (width <= 0 || height <= 0) return new TileBounds(0, 0, -1, -1);
