@@ -25,7 +25,7 @@ public final class FrameStats {
      * Nearest-rank 95th percentile, e.g. 600 samples gives index 569 after sorting.
      */
     public double p95() { if (size == 0) return 0; System.arraycopy(intervals, 0, scratch, 0, size); Arrays.sort(scratch, 0, size); return scratch[(int)Math.ceil(size*.95)-1]; }
-    public double fps() { double v=meanInterval(); return v==0?0:1000/v; }
+    public double fps() { double interval=meanInterval(); return interval==0?0:1000/interval; }
     /**
      * A frame counts as over budget when it runs more than 20% over target, e.g. about 20 ms at 60
      * fps.
