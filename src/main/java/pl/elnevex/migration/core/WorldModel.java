@@ -345,10 +345,9 @@ public final class WorldModel {
 			}
 			case MAP_TILES -> {
 				ui.boss.clear();
-				var next = WorldMap.fromPacket(p);
 				// A new map invalidates entered until WORLD_ENTERED or MAP_CHANGED confirms it. It
 				// also drops all entities and cached snapshots.
-				map = next;
+				map = WorldMap.fromPacket(p);
 				entered = false;
 				clearEntities();
 				snapshots.clear();
