@@ -43,7 +43,6 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Touchpad;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Arrays;
 import pl.elnevex.migration.core.QuickActions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.Input.Keys;
@@ -896,7 +895,7 @@ public final class GameUi {
         // The system property wins over the environment variable, which wins over DEV. The value
         // is upper-cased, so "test" and "TEST" both get the test colour, and anything other than
         // DEV or TEST gets the green colour.
-        String environment = System.getProperty("elnevex.environment", System.getenv().getOrDefault("PORTABLE_ISLANDS_CLIENT_ENV", "DEV")).toUpperCase(java.util.Locale.ROOT);
+        String environment = System.getProperty("elnevex.environment", System.getenv().getOrDefault("PORTABLE_ISLANDS_CLIENT_ENV", "DEV")).toUpperCase(Locale.ROOT);
         Label environmentLabel = UiLanguage.label("[" + environment + "]", uiSkin);
         environmentLabel.setColor(environment.equals("DEV") ? new Color(1f, 0.65f, 0.30f, 1f) : (environment.equals("TEST") ? new Color(1f, 0.90f, 0.40f, 1f) : new Color(0.55f, 0.90f, 0.65f, 1f)));
         hud.add(environmentLabel).left().padTop(2f).row();
@@ -1221,7 +1220,6 @@ public final class GameUi {
         placementBar.setVisible(world.ui.placement.active()&&!overlay.isVisible());
         if(world.ui.placement.active())placementHint.setText(world.ui.placement.name+" · Kliknij podłogę · R: obrót · Esc: anuluj");
         expeditionProgress();
-        Arrays.asList(UiState.get(world.ui.character,"activeSpells","").split(",")).contains("CRITICAL_STRIKE");
         // Action button height follows a quarter of the safe height minus 64, clamped to 64..94;
         // e.g. a safe height of 400 gives 84.
         float actionHeight=Math.min(94f,Math.max(64f,(safeHeight-64f)/4f));
