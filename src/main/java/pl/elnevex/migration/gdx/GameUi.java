@@ -49,7 +49,6 @@ import com.badlogic.gdx.Input.Keys;
 import pl.elnevex.migration.core.Packet;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.JsonValue;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.badlogic.gdx.utils.JsonReader;
 import java.util.function.Consumer;
@@ -1685,7 +1684,7 @@ public final class GameUi {
 		// The first button in the button table is "Anuluj", because it is added before "Potwierdź
 		// wybór". Firing it must leave the notice and the class unchanged.
 		Dialog first = professionConfirmation;
-		((Actor) first.getButtonTable().getChildren().first())
+		first.getButtonTable().getChildren().first()
 				.fire(new ChangeListener.ChangeEvent());
 		if (!"cancel-sentinel".equals(world.ui.notice)
 				|| !"NOVICE".equals(world.ui.character.get("class")))
@@ -1695,7 +1694,7 @@ public final class GameUi {
 		first.remove();
 		confirmProfession("WARRIOR");
 		Dialog second = professionConfirmation;
-		((Actor) second.getButtonTable().getChildren().get(1))
+		second.getButtonTable().getChildren().get(1)
 				.fire(new ChangeListener.ChangeEvent());
 		// A request that was sent replaces the sentinel notice, so an unchanged sentinel means
 		// nothing was sent.
@@ -2410,7 +2409,7 @@ public final class GameUi {
             // pack().
             talk.getCell(talkLines[i]).width(talkW - 16).height(talkLines[i].isVisible() ? talkLines[i].getPrefHeight() : 0);
         }
-        ((Cell<?>) talk.getCells().peek()).width(talkW - 16);
+        talk.getCells().peek().width(talkW - 16);
         // pack() must run before the position and the toggle placement below, which read the
         // packed width.
         talk.pack();
