@@ -2802,9 +2802,8 @@ public final class GameUi {
     if ("NONE".equals(choice)) {
       for (String id : UiState.get(c, "specialChoices", "").split(",")) {
         if (!id.isEmpty()) {
-          final String selected = id;
           command("Wybierz: " + UiState.get(c, "specialChoice_" + id + "_name", id),
-              GamePacketType.SPECIALIZATION_REQUEST, "choose;" + selected);
+              GamePacketType.SPECIALIZATION_REQUEST, "choose;" + id);
         }
       }
       return;
@@ -2836,14 +2835,12 @@ public final class GameUi {
           "Wymaga " + require + " wydanych punktów", skin);
       requirement.setFontScale(0.8f);
       card.add(requirement).colspan(2).left().row();
-      final String talent = id;
-      final String talentDescription = description;
       TextButton learn = add(card, rank < max ? "Podgląd" : "Maksimum",
           new Runnable() {
             public void run() {
               // Learning never happens directly: the button only asks for a preview, and spending
               // a point needs the later confirm.
-              send(GamePacketType.SPECIALIZATION_REQUEST, "preview;" + talent);
+              send(GamePacketType.SPECIALIZATION_REQUEST, "preview;" + id);
             }
           });
       // The same limits are mirrored locally so the button is disabled when maxed, out of points,
@@ -2854,7 +2851,7 @@ public final class GameUi {
       add(card, "Opis", new Runnable() {
         public void run() {
           Dialog d = new Dialog("Talent", skin);
-          Label body = UiLanguage.label(talentDescription, skin);
+          Label body = UiLanguage.label(description, skin);
           body.setWrap(true);
           // The dialog body is at most 440 wide and shrinks to leave 60 of margin on narrow
           // screens.
@@ -2977,11 +2974,10 @@ public final class GameUi {
     return button;
   }
   private ActionButton addAction(Table table, String caption, String icon, Runnable action) {
-    final Runnable selected = action;
     ActionButton button = new ActionButton(skin, caption, icon);
     button.addListener(new ChangeListener() {
       public void changed(ChangeEvent e, Actor actor) {
-        selected.run();
+        action.run();
       }
     });
     table.add(button).width(100f).height(94f).pad(3f);
@@ -2989,10 +2985,9 @@ public final class GameUi {
   }
   private TextButton add(Table table, String text, Runnable action) {
     TextButton b = UiLanguage.button(text, skin);
-    final Runnable selected = action;
     b.addListener(new ChangeListener() {
       public void changed(ChangeEvent e, Actor actor) {
-        selected.run();
+        action.run();
       }
     });
     table.add(b).height(48f).minWidth(72f).pad(3f);
@@ -3005,14 +3000,13 @@ public final class GameUi {
   private TextField field(String id, String title, String fallback, boolean numeric) {
     label(title);
     final TextField f = new TextField(drafts.containsKey(id) ? drafts.get(id) : fallback, skin);
-    final String draft = id;
     f.setMaxLength(128);
     if (numeric) {
       f.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
     }
     f.addListener(new ChangeListener() {
       public void changed(ChangeEvent e, Actor a) {
-        drafts.put(draft, f.getText());
+        drafts.put(id, f.getText());
       }
     });
     content.add(f).height(48f).growX().row();
