@@ -1499,8 +1499,8 @@ public final class GameUi {
         float y = scroll.getScrollY();
         content.clearChildren();
         if (isLogin()) return;
-        boolean talk = page.equals("NPC") || page.equals("Sklep") || page.equals("Zadania") || page.equals("Rzemiosło");
-        if (!talk && !page.equals("Menu") && !page.equals("Wyprawy po surowce") && !page.equals("Warsztat runiczny") && !page.equals("Styl walki")) label(page);
+        boolean talkPage = page.equals("NPC") || page.equals("Sklep") || page.equals("Zadania") || page.equals("Rzemiosło");
+        if (!talkPage && !page.equals("Menu") && !page.equals("Wyprawy po surowce") && !page.equals("Warsztat runiczny") && !page.equals("Styl walki")) label(page);
         if (page.equals("Menu")) menu();
         else if (page.equals("Pierwsza wyprawa")) firstExpedition();
         else if (page.equals("Postać")) character();
@@ -1551,7 +1551,7 @@ public final class GameUi {
     private Map<String,String> selectedItem() {
         // The item is matched by the "id" field. The result is null when nothing matches,
         // including when selected is empty and no item has an empty id.
-        for (Map<String,String> i : world.ui.inventory.values()) if (selected.equals(i.get("id"))) return i;
+        for (Map<String,String> item : world.ui.inventory.values()) if (selected.equals(item.get("id"))) return item;
         return null;
     }
     private void menu() {
@@ -1753,16 +1753,16 @@ public final class GameUi {
 		Map<String, String> opening = WorldModel.values(raw);
 		final String merchant = UiState.get(opening, "npc", npc);
 		String speaker = UiState.get(opening, "name", npcName());
-		talkBanner(speaker, world.ui.dialogue.length() == 0 ? (shopBuy ? "Brak dialogu." : "Brak dialogu.") : npcLine());
+		talkBanner(speaker, world.ui.dialogue.length() == 0 ? "Brak dialogu." : npcLine());
 		// While the known gold is still "?", the amount in the shop opening packet is shown
 		// instead.
 		purse("?".equals(world.ui.gold) ? UiState.get(opening, "gold", "?") : world.ui.gold);
 		shopTabs();
 		String openedNpc = UiState.get(opening, "npc", "");
 		// No offer yet, or the opened offer belongs to a different NPC
-		boolean ownOffer = openedNpc.length() == 0 || npc.length() > 0 && !npc.equals(openedNpc);
-		List<Map<String,String>> rows = ownOffer ? List.of() : UiState.rows(raw, "item");
-		if (ownOffer) label("Czekam na ofertę tego NPC.");
+		boolean awaitingOffer = openedNpc.length() == 0 || npc.length() > 0 && !npc.equals(openedNpc);
+		List<Map<String,String>> rows = awaitingOffer ? List.of() : UiState.rows(raw, "item");
+		if (awaitingOffer) label("Czekam na ofertę tego NPC.");
 		else if (shopBuy) {
 			if (rows.isEmpty()) label("Nic tu nie leży.");
 			for (final Map<String,String> row : rows) {
@@ -1788,8 +1788,8 @@ public final class GameUi {
 				// wins, and items with no price or a price of zero or less are skipped.
 				for (Map<String, String> row : rows) if (def.equals(row.get("item"))) value = UiState.get(row, "sell", "");
 				final String sellFor = value; if (number(sellFor) <= 0) continue;
-				any = true; String item_name = ("JUNK".equals(item.get("disposition")) ? "[Śmieć] " : "") + itemName(item);
-				offer(item_name, "Skup " + sellFor + " zł / szt.", "Sprzedaj", new Color(.42f,.32f,.18f,1),
+				any = true; String title = ("JUNK".equals(item.get("disposition")) ? "[Śmieć] " : "") + itemName(item);
+				offer(title, "Skup " + sellFor + " zł / szt.", "Sprzedaj", new Color(.42f,.32f,.18f,1),
 						new Runnable() { @Override public void run() { send(GamePacketType.SHOP_SELL_REQUEST, merchant + ";" + id); }},
 						def, UiState.get(item, "name", ""));
 			}
@@ -2214,7 +2214,7 @@ public final class GameUi {
         for (String[] row : UiState.positional(world.ui.raw(GamePacketType.TRADE_OFFER_UPDATED), "partnerItem")
             ) if (row.length >= 3) label(row[2] + " | atak " + (row.length > 5 ? row[5] : "?") + " | pancerz " + (row.length > 6 ? row[6] : "?"));
         label("Dodaj z plecaka");
-        for (Map<String, String> i : world.ui.inventory.values()) command(itemName(i), GamePacketType.TRADE_OFFER_UPDATED, "add;" + i.get("id"));
+        for (Map<String, String> item : world.ui.inventory.values()) command(itemName(item), GamePacketType.TRADE_OFFER_UPDATED, "add;" + item.get("id"));
         // Snapshot of the offer as rendered; the confirm action below checks against it.
         final String shown = world.ui.raw(GamePacketType.TRADE_OFFER_UPDATED);
         action("Potwierdź tę ofertę", new Runnable() {
@@ -2244,7 +2244,7 @@ public final class GameUi {
             }
         }
         label("Wystaw przedmiot");
-        for (Map<String, String> i : world.ui.inventory.values()) select(i.get("id"), itemName(i));
+        for (Map<String, String> item : world.ui.inventory.values()) select(item.get("id"), itemName(item));
         if (selectedItem() != null) {
             final TextField price = field("marketPrice", "Cena w złocie", "1", true);
             action("Wystaw: " + itemName(selectedItem()), new Runnable() {
@@ -2625,14 +2625,14 @@ public final class GameUi {
         }
     }
     private void textCommand(GamePacketType type, TextField field) {
-        String s = field.getText().trim();
+        String name = field.getText().trim();
         // ';', ',' and '=' are rejected because payloads are split on them: ';' between fields,
         // '=' between key and value, ',' inside route lists.
-        if (s.length() == 0 || s.indexOf(';') >= 0 || s.indexOf('=') >= 0 || s.indexOf(',') >= 0) {
+        if (name.length() == 0 || name.indexOf(';') >= 0 || name.indexOf('=') >= 0 || name.indexOf(',') >= 0) {
             world.ui.notice = "Podaj nazwę bez znaków ; , =";
             return;
         }
-        send(type, s);
+        send(type, name);
         keyboardOff();
     }
     private void select(final String id, String name) {
