@@ -875,8 +875,8 @@ public final class GameUi {
         xpProgress = progress(new Color(0.16f, 0.42f, 0.92f, 1f));
         hpText = UiLanguage.label("HP ? / ?", uiSkin);
         xpText = UiLanguage.label("EXP ? / ?", uiSkin);
-        hpText.setAlignment(1);
-        xpText.setAlignment(1);
+        hpText.setAlignment(Align.center);
+        xpText.setAlignment(Align.center);
         hpMeter = meter(hpProgress, hpText);
         xpMeter = meter(xpProgress, xpText);
         combatRuneBar = new CombatRuneBar(uiSkin, model, renderer, slot -> controller.castRune(slot));
