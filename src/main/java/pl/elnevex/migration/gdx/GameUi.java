@@ -43,14 +43,12 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Touchpad;
 import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Arrays;
 import pl.elnevex.migration.core.QuickActions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.Input.Keys;
 import pl.elnevex.migration.core.Packet;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.JsonValue;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.badlogic.gdx.utils.JsonReader;
 import java.util.function.Consumer;
@@ -877,8 +875,8 @@ public final class GameUi {
         xpProgress = progress(new Color(0.16f, 0.42f, 0.92f, 1f));
         hpText = UiLanguage.label("HP ? / ?", uiSkin);
         xpText = UiLanguage.label("EXP ? / ?", uiSkin);
-        hpText.setAlignment(1);
-        xpText.setAlignment(1);
+        hpText.setAlignment(Align.center);
+        xpText.setAlignment(Align.center);
         hpMeter = meter(hpProgress, hpText);
         xpMeter = meter(xpProgress, xpText);
         combatRuneBar = new CombatRuneBar(uiSkin, model, renderer, slot -> controller.castRune(slot));
@@ -896,7 +894,7 @@ public final class GameUi {
         // The system property wins over the environment variable, which wins over DEV. The value
         // is upper-cased, so "test" and "TEST" both get the test colour, and anything other than
         // DEV or TEST gets the green colour.
-        String environment = System.getProperty("elnevex.environment", System.getenv().getOrDefault("PORTABLE_ISLANDS_CLIENT_ENV", "DEV")).toUpperCase(java.util.Locale.ROOT);
+        String environment = System.getProperty("elnevex.environment", System.getenv().getOrDefault("PORTABLE_ISLANDS_CLIENT_ENV", "DEV")).toUpperCase(Locale.ROOT);
         Label environmentLabel = UiLanguage.label("[" + environment + "]", uiSkin);
         environmentLabel.setColor(environment.equals("DEV") ? new Color(1f, 0.65f, 0.30f, 1f) : (environment.equals("TEST") ? new Color(1f, 0.90f, 0.40f, 1f) : new Color(0.55f, 0.90f, 0.65f, 1f)));
         hud.add(environmentLabel).left().padTop(2f).row();
@@ -1221,7 +1219,6 @@ public final class GameUi {
         placementBar.setVisible(world.ui.placement.active()&&!overlay.isVisible());
         if(world.ui.placement.active())placementHint.setText(world.ui.placement.name+" · Kliknij podłogę · R: obrót · Esc: anuluj");
         expeditionProgress();
-        Arrays.asList(UiState.get(world.ui.character,"activeSpells","").split(",")).contains("CRITICAL_STRIKE");
         // Action button height follows a quarter of the safe height minus 64, clamped to 64..94;
         // e.g. a safe height of 400 gives 84.
         float actionHeight=Math.min(94f,Math.max(64f,(safeHeight-64f)/4f));
@@ -1502,8 +1499,8 @@ public final class GameUi {
         float y = scroll.getScrollY();
         content.clearChildren();
         if (isLogin()) return;
-        boolean talk = page.equals("NPC") || page.equals("Sklep") || page.equals("Zadania") || page.equals("Rzemiosło");
-        if (!talk && !page.equals("Menu") && !page.equals("Wyprawy po surowce") && !page.equals("Warsztat runiczny") && !page.equals("Styl walki")) label(page);
+        boolean talkPage = page.equals("NPC") || page.equals("Sklep") || page.equals("Zadania") || page.equals("Rzemiosło");
+        if (!talkPage && !page.equals("Menu") && !page.equals("Wyprawy po surowce") && !page.equals("Warsztat runiczny") && !page.equals("Styl walki")) label(page);
         if (page.equals("Menu")) menu();
         else if (page.equals("Pierwsza wyprawa")) firstExpedition();
         else if (page.equals("Postać")) character();
@@ -1554,7 +1551,7 @@ public final class GameUi {
     private Map<String,String> selectedItem() {
         // The item is matched by the "id" field. The result is null when nothing matches,
         // including when selected is empty and no item has an empty id.
-        for (Map<String,String> i : world.ui.inventory.values()) if (selected.equals(i.get("id"))) return i;
+        for (Map<String,String> item : world.ui.inventory.values()) if (selected.equals(item.get("id"))) return item;
         return null;
     }
     private void menu() {
@@ -1687,7 +1684,7 @@ public final class GameUi {
 		// The first button in the button table is "Anuluj", because it is added before "Potwierdź
 		// wybór". Firing it must leave the notice and the class unchanged.
 		Dialog first = professionConfirmation;
-		((Actor) first.getButtonTable().getChildren().first())
+		first.getButtonTable().getChildren().first()
 				.fire(new ChangeListener.ChangeEvent());
 		if (!"cancel-sentinel".equals(world.ui.notice)
 				|| !"NOVICE".equals(world.ui.character.get("class")))
@@ -1697,7 +1694,7 @@ public final class GameUi {
 		first.remove();
 		confirmProfession("WARRIOR");
 		Dialog second = professionConfirmation;
-		((Actor) second.getButtonTable().getChildren().get(1))
+		second.getButtonTable().getChildren().get(1)
 				.fire(new ChangeListener.ChangeEvent());
 		// A request that was sent replaces the sentinel notice, so an unchanged sentinel means
 		// nothing was sent.
@@ -1756,16 +1753,16 @@ public final class GameUi {
 		Map<String, String> opening = WorldModel.values(raw);
 		final String merchant = UiState.get(opening, "npc", npc);
 		String speaker = UiState.get(opening, "name", npcName());
-		talkBanner(speaker, world.ui.dialogue.length() == 0 ? (shopBuy ? "Brak dialogu." : "Brak dialogu.") : npcLine());
+		talkBanner(speaker, world.ui.dialogue.length() == 0 ? "Brak dialogu." : npcLine());
 		// While the known gold is still "?", the amount in the shop opening packet is shown
 		// instead.
 		purse("?".equals(world.ui.gold) ? UiState.get(opening, "gold", "?") : world.ui.gold);
 		shopTabs();
 		String openedNpc = UiState.get(opening, "npc", "");
 		// No offer yet, or the opened offer belongs to a different NPC
-		boolean ownOffer = openedNpc.length() == 0 || npc.length() > 0 && !npc.equals(openedNpc);
-		List<Map<String,String>> rows = ownOffer ? List.of() : UiState.rows(raw, "item");
-		if (ownOffer) label("Czekam na ofertę tego NPC.");
+		boolean awaitingOffer = openedNpc.length() == 0 || npc.length() > 0 && !npc.equals(openedNpc);
+		List<Map<String,String>> rows = awaitingOffer ? List.of() : UiState.rows(raw, "item");
+		if (awaitingOffer) label("Czekam na ofertę tego NPC.");
 		else if (shopBuy) {
 			if (rows.isEmpty()) label("Nic tu nie leży.");
 			for (final Map<String,String> row : rows) {
@@ -1791,8 +1788,8 @@ public final class GameUi {
 				// wins, and items with no price or a price of zero or less are skipped.
 				for (Map<String, String> row : rows) if (def.equals(row.get("item"))) value = UiState.get(row, "sell", "");
 				final String sellFor = value; if (number(sellFor) <= 0) continue;
-				any = true; String item_name = ("JUNK".equals(item.get("disposition")) ? "[Śmieć] " : "") + itemName(item);
-				offer(item_name, "Skup " + sellFor + " zł / szt.", "Sprzedaj", new Color(.42f,.32f,.18f,1),
+				any = true; String title = ("JUNK".equals(item.get("disposition")) ? "[Śmieć] " : "") + itemName(item);
+				offer(title, "Skup " + sellFor + " zł / szt.", "Sprzedaj", new Color(.42f,.32f,.18f,1),
 						new Runnable() { @Override public void run() { send(GamePacketType.SHOP_SELL_REQUEST, merchant + ";" + id); }},
 						def, UiState.get(item, "name", ""));
 			}
@@ -2217,7 +2214,7 @@ public final class GameUi {
         for (String[] row : UiState.positional(world.ui.raw(GamePacketType.TRADE_OFFER_UPDATED), "partnerItem")
             ) if (row.length >= 3) label(row[2] + " | atak " + (row.length > 5 ? row[5] : "?") + " | pancerz " + (row.length > 6 ? row[6] : "?"));
         label("Dodaj z plecaka");
-        for (Map<String, String> i : world.ui.inventory.values()) command(itemName(i), GamePacketType.TRADE_OFFER_UPDATED, "add;" + i.get("id"));
+        for (Map<String, String> item : world.ui.inventory.values()) command(itemName(item), GamePacketType.TRADE_OFFER_UPDATED, "add;" + item.get("id"));
         // Snapshot of the offer as rendered; the confirm action below checks against it.
         final String shown = world.ui.raw(GamePacketType.TRADE_OFFER_UPDATED);
         action("Potwierdź tę ofertę", new Runnable() {
@@ -2247,7 +2244,7 @@ public final class GameUi {
             }
         }
         label("Wystaw przedmiot");
-        for (Map<String, String> i : world.ui.inventory.values()) select(i.get("id"), itemName(i));
+        for (Map<String, String> item : world.ui.inventory.values()) select(item.get("id"), itemName(item));
         if (selectedItem() != null) {
             final TextField price = field("marketPrice", "Cena w złocie", "1", true);
             action("Wystaw: " + itemName(selectedItem()), new Runnable() {
@@ -2412,7 +2409,7 @@ public final class GameUi {
             // pack().
             talk.getCell(talkLines[i]).width(talkW - 16).height(talkLines[i].isVisible() ? talkLines[i].getPrefHeight() : 0);
         }
-        ((Cell<?>) talk.getCells().peek()).width(talkW - 16);
+        talk.getCells().peek().width(talkW - 16);
         // pack() must run before the position and the toggle placement below, which read the
         // packed width.
         talk.pack();
@@ -2628,14 +2625,14 @@ public final class GameUi {
         }
     }
     private void textCommand(GamePacketType type, TextField field) {
-        String s = field.getText().trim();
+        String name = field.getText().trim();
         // ';', ',' and '=' are rejected because payloads are split on them: ';' between fields,
         // '=' between key and value, ',' inside route lists.
-        if (s.length() == 0 || s.indexOf(';') >= 0 || s.indexOf('=') >= 0 || s.indexOf(',') >= 0) {
+        if (name.length() == 0 || name.indexOf(';') >= 0 || name.indexOf('=') >= 0 || name.indexOf(',') >= 0) {
             world.ui.notice = "Podaj nazwę bez znaków ; , =";
             return;
         }
-        send(type, s);
+        send(type, name);
         keyboardOff();
     }
     private void select(final String id, String name) {
@@ -2805,9 +2802,8 @@ public final class GameUi {
     if ("NONE".equals(choice)) {
       for (String id : UiState.get(c, "specialChoices", "").split(",")) {
         if (!id.isEmpty()) {
-          final String selected = id;
           command("Wybierz: " + UiState.get(c, "specialChoice_" + id + "_name", id),
-              GamePacketType.SPECIALIZATION_REQUEST, "choose;" + selected);
+              GamePacketType.SPECIALIZATION_REQUEST, "choose;" + id);
         }
       }
       return;
@@ -2839,14 +2835,12 @@ public final class GameUi {
           "Wymaga " + require + " wydanych punktów", skin);
       requirement.setFontScale(0.8f);
       card.add(requirement).colspan(2).left().row();
-      final String talent = id;
-      final String talentDescription = description;
       TextButton learn = add(card, rank < max ? "Podgląd" : "Maksimum",
           new Runnable() {
             public void run() {
               // Learning never happens directly: the button only asks for a preview, and spending
               // a point needs the later confirm.
-              send(GamePacketType.SPECIALIZATION_REQUEST, "preview;" + talent);
+              send(GamePacketType.SPECIALIZATION_REQUEST, "preview;" + id);
             }
           });
       // The same limits are mirrored locally so the button is disabled when maxed, out of points,
@@ -2857,7 +2851,7 @@ public final class GameUi {
       add(card, "Opis", new Runnable() {
         public void run() {
           Dialog d = new Dialog("Talent", skin);
-          Label body = UiLanguage.label(talentDescription, skin);
+          Label body = UiLanguage.label(description, skin);
           body.setWrap(true);
           // The dialog body is at most 440 wide and shrinks to leave 60 of margin on narrow
           // screens.
@@ -2980,11 +2974,10 @@ public final class GameUi {
     return button;
   }
   private ActionButton addAction(Table table, String caption, String icon, Runnable action) {
-    final Runnable selected = action;
     ActionButton button = new ActionButton(skin, caption, icon);
     button.addListener(new ChangeListener() {
       public void changed(ChangeEvent e, Actor actor) {
-        selected.run();
+        action.run();
       }
     });
     table.add(button).width(100f).height(94f).pad(3f);
@@ -2992,10 +2985,9 @@ public final class GameUi {
   }
   private TextButton add(Table table, String text, Runnable action) {
     TextButton b = UiLanguage.button(text, skin);
-    final Runnable selected = action;
     b.addListener(new ChangeListener() {
       public void changed(ChangeEvent e, Actor actor) {
-        selected.run();
+        action.run();
       }
     });
     table.add(b).height(48f).minWidth(72f).pad(3f);
@@ -3008,14 +3000,13 @@ public final class GameUi {
   private TextField field(String id, String title, String fallback, boolean numeric) {
     label(title);
     final TextField f = new TextField(drafts.containsKey(id) ? drafts.get(id) : fallback, skin);
-    final String draft = id;
     f.setMaxLength(128);
     if (numeric) {
       f.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
     }
     f.addListener(new ChangeListener() {
       public void changed(ChangeEvent e, Actor a) {
-        drafts.put(draft, f.getText());
+        drafts.put(id, f.getText());
       }
     });
     content.add(f).height(48f).growX().row();
