@@ -39,6 +39,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.ui.Window;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
@@ -46,6 +47,7 @@ import com.badlogic.gdx.utils.JsonWriter;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.Deflater;
 
 import pl.elnevex.migration.core.Actions;
 import pl.elnevex.migration.core.Approach;
@@ -518,7 +520,7 @@ public final class PortableGame extends ApplicationAdapter {
         loginMessage = UiLanguage.label(" ", skin);
         loginMessage.setColor(new Color(1f, .67f, .57f, 1f));
         loginMessage.setWrap(true);
-        loginMessage.setAlignment(1);
+        loginMessage.setAlignment(Align.center);
         Table languages = new Table();
         for (final String code : UiLanguage.languages()) button(languages, code.toUpperCase(Locale.ROOT),
                 new Runnable() { public void run() { changeLanguage(code); } });
@@ -2255,7 +2257,7 @@ public final class PortableGame extends ApplicationAdapter {
         // Reads the back buffer size, which can differ from the logical size on high-density
         // screens.
         Pixmap image = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
-        PixmapIO.writePNG(Gdx.files.local(path), image, -1, true);
+        PixmapIO.writePNG(Gdx.files.local(path), image, Deflater.DEFAULT_COMPRESSION, true);
         image.dispose();
         JsonValue sample = new JsonValue(JsonValue.ValueType.object);
         sample.addChild("image", new JsonValue(path));
