@@ -59,6 +59,7 @@ import pl.elnevex.migration.core.QuickActions;
 import pl.elnevex.migration.core.ReconnectController;
 import pl.elnevex.migration.core.TileBounds;
 import pl.elnevex.migration.core.UiState;
+import pl.elnevex.migration.core.WorldEffects;
 import pl.elnevex.migration.core.WorldMap;
 import pl.elnevex.migration.core.WorldModel;
 
@@ -2219,7 +2220,7 @@ public final class PortableGame extends ApplicationAdapter {
                 ui.open("Plecak"); }
             if (frames == 220) { ui.close(); world.apply(new Packet(pl.elnevex.protocol.GamePacketType.CHARACTER_SHEET, "spells=CRITICAL_STRIKE;activeSpells=CRITICAL_STRIKE,,;spell_CRITICAL_STRIKE_name=Atak krytyczny;spell_CRITICAL_STRIKE_description=Automatyczny cios zadający podwójne obrażenia potworom i bossom. Odnowienie: 10 s.;spell_CRITICAL_STRIKE_remainingMs=6500;spell_CRITICAL_STRIKE_profession=ALL;spell_CRITICAL_STRIKE_quest=")); ui.open("Czary"); }
             if (frames == 229) screenshot(options.smokeOutput + "-spells.png");
-            if (frames == 230) { ui.close(); world.ui.advance(10.0); world.effects.add(5, world.x(), world.y(), 24, world.time()); }
+            if (frames == 230) { ui.close(); world.ui.advance(10.0); world.effects.add(WorldEffects.CRITICAL, world.x(), world.y(), 24, world.time()); }
             if (frames == 239) screenshot(options.smokeOutput + "-critical.png");
             if (frames == 240) world.apply(new Packet(pl.elnevex.protocol.GamePacketType.CHARACTER_SHEET, "spells=CRITICAL_STRIKE;activeSpells=CRITICAL_STRIKE,,;spell_CRITICAL_STRIKE_cooldownMs=10000;spell_CRITICAL_STRIKE_remainingMs=10000"));
             if (frames == 249) screenshot(options.smokeOutput + "-spell-loading.png");
