@@ -667,7 +667,7 @@ public final class PortableGame extends ApplicationAdapter {
             }
             if ("resource".equals(object.kind) || "obelisk".equals(object.kind)
                     || "fountain".equals(object.kind) || "item".equals(object.kind) || "tree".equals(object.kind) || "depot".equals(object.kind) || "secret".equals(object.kind)
-                    || "secret".equals(object.kind) || (object.entity != null && "npc".equals(object.kind))) {
+                    || (object.entity != null && "npc".equals(object.kind))) {
                 // Usable objects are walked to first. steerUse triggers the interaction on
                 // arrival.
                 beginUse(object);
