@@ -39,6 +39,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.ui.Window;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonValue;
@@ -46,6 +47,7 @@ import com.badlogic.gdx.utils.JsonWriter;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.Deflater;
 
 import pl.elnevex.migration.core.Actions;
 import pl.elnevex.migration.core.Approach;
@@ -57,6 +59,7 @@ import pl.elnevex.migration.core.QuickActions;
 import pl.elnevex.migration.core.ReconnectController;
 import pl.elnevex.migration.core.TileBounds;
 import pl.elnevex.migration.core.UiState;
+import pl.elnevex.migration.core.WorldEffects;
 import pl.elnevex.migration.core.WorldMap;
 import pl.elnevex.migration.core.WorldModel;
 
@@ -518,7 +521,7 @@ public final class PortableGame extends ApplicationAdapter {
         loginMessage = UiLanguage.label(" ", skin);
         loginMessage.setColor(new Color(1f, .67f, .57f, 1f));
         loginMessage.setWrap(true);
-        loginMessage.setAlignment(1);
+        loginMessage.setAlignment(Align.center);
         Table languages = new Table();
         for (final String code : UiLanguage.languages()) button(languages, code.toUpperCase(Locale.ROOT),
                 new Runnable() { public void run() { changeLanguage(code); } });
@@ -664,7 +667,7 @@ public final class PortableGame extends ApplicationAdapter {
             }
             if ("resource".equals(object.kind) || "obelisk".equals(object.kind)
                     || "fountain".equals(object.kind) || "item".equals(object.kind) || "tree".equals(object.kind) || "depot".equals(object.kind) || "secret".equals(object.kind)
-                    || "secret".equals(object.kind) || (object.entity != null && "npc".equals(object.kind))) {
+                    || (object.entity != null && "npc".equals(object.kind))) {
                 // Usable objects are walked to first. steerUse triggers the interaction on
                 // arrival.
                 beginUse(object);
@@ -2208,16 +2211,16 @@ public final class PortableGame extends ApplicationAdapter {
             if (frames == 190) { ui.smokeProfessionMenu(); stage.act(0); stage.draw(); screenshot(options.smokeOutput + "-profession-menu.png"); }
             if (frames == 191) ui.smokeProfessionConfirmation();
             if (frames == 199) screenshot(options.smokeOutput + "-profession-confirmation.png");
-            if (frames == 201) { ui.close(); String[] weaponIds = {"knight_sword", "knight_helmet", "knight_armor", "knight_boots", "knight_shield", "ranger_bow", "ranger_hood", "ranger_leather_armor", "ranger_leather_boots", "ranger_shield", "mage_wand", "mage_hat", "mage_cloth_robe", "mage_cloth_boots", "mage_spellbook"};
-                String[] weaponNames = {"Miecz rycerza", "Hełm rycerza", "Zbroja rycerza", "Buty rycerza", "Tarcza rycerza", "Łuk łucznika", "Kaptur łucznika", "Pancerz łucznika", "Buty łucznika", "Puklerz łucznika", "Różdżka maga", "Kapelusz maga", "Szata maga", "Buty maga", "Księga maga"};
+            if (frames == 201) { ui.close(); String[] kitIds = {"knight_sword", "knight_helmet", "knight_armor", "knight_boots", "knight_shield", "ranger_bow", "ranger_hood", "ranger_leather_armor", "ranger_leather_boots", "ranger_shield", "mage_wand", "mage_hat", "mage_cloth_robe", "mage_cloth_boots", "mage_spellbook"};
+                String[] kitNames = {"Miecz rycerza", "Hełm rycerza", "Zbroja rycerza", "Buty rycerza", "Tarcza rycerza", "Łuk łucznika", "Kaptur łucznika", "Pancerz łucznika", "Buty łucznika", "Puklerz łucznika", "Różdżka maga", "Kapelusz maga", "Szata maga", "Buty maga", "Księga maga"};
                 StringBuilder inventory = new StringBuilder();
-                for (int i = 0; i < weaponIds.length; i++) { if (i > 0) inventory.append(';'); inventory.append("slot=").append(i).append(",id=profession-preview-").append(i).append(",definition=").append(weaponIds[i]).append(",name=").append(weaponNames[i]).append(",quantity=1"); }
+                for (int i = 0; i < kitIds.length; i++) { if (i > 0) inventory.append(';'); inventory.append("slot=").append(i).append(",id=profession-preview-").append(i).append(",definition=").append(kitIds[i]).append(",name=").append(kitNames[i]).append(",quantity=1"); }
                 world.apply(new Packet(pl.elnevex.protocol.GamePacketType.INVENTORY_SNAPSHOT, inventory.toString()));
                 world.apply(new Packet(pl.elnevex.protocol.GamePacketType.EQUIPMENT_SNAPSHOT, "slot=WEAPON,id=kit-wand,definition=mage_wand,name=Różdżka maga;slot=HEAD,id=kit-hat,definition=mage_hat,name=Kapelusz maga;slot=ARMOR,id=kit-robe,definition=mage_cloth_robe,name=Szata maga;slot=BOOTS,id=kit-boots,definition=mage_cloth_boots,name=Buty maga;slot=OFF_HAND,id=kit-book,definition=mage_spellbook,name=Księga maga"));
                 ui.open("Plecak"); }
             if (frames == 220) { ui.close(); world.apply(new Packet(pl.elnevex.protocol.GamePacketType.CHARACTER_SHEET, "spells=CRITICAL_STRIKE;activeSpells=CRITICAL_STRIKE,,;spell_CRITICAL_STRIKE_name=Atak krytyczny;spell_CRITICAL_STRIKE_description=Automatyczny cios zadający podwójne obrażenia potworom i bossom. Odnowienie: 10 s.;spell_CRITICAL_STRIKE_remainingMs=6500;spell_CRITICAL_STRIKE_profession=ALL;spell_CRITICAL_STRIKE_quest=")); ui.open("Czary"); }
             if (frames == 229) screenshot(options.smokeOutput + "-spells.png");
-            if (frames == 230) { ui.close(); world.ui.advance(10.0); world.effects.add(5, world.x(), world.y(), 24, world.time()); }
+            if (frames == 230) { ui.close(); world.ui.advance(10.0); world.effects.add(WorldEffects.CRITICAL, world.x(), world.y(), 24, world.time()); }
             if (frames == 239) screenshot(options.smokeOutput + "-critical.png");
             if (frames == 240) world.apply(new Packet(pl.elnevex.protocol.GamePacketType.CHARACTER_SHEET, "spells=CRITICAL_STRIKE;activeSpells=CRITICAL_STRIKE,,;spell_CRITICAL_STRIKE_cooldownMs=10000;spell_CRITICAL_STRIKE_remainingMs=10000"));
             if (frames == 249) screenshot(options.smokeOutput + "-spell-loading.png");
@@ -2255,7 +2258,7 @@ public final class PortableGame extends ApplicationAdapter {
         // Reads the back buffer size, which can differ from the logical size on high-density
         // screens.
         Pixmap image = Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
-        PixmapIO.writePNG(Gdx.files.local(path), image, -1, true);
+        PixmapIO.writePNG(Gdx.files.local(path), image, Deflater.DEFAULT_COMPRESSION, true);
         image.dispose();
         JsonValue sample = new JsonValue(JsonValue.ValueType.object);
         sample.addChild("image", new JsonValue(path));
