@@ -4,6 +4,8 @@ import com.badlogic.gdx.utils.JsonValue;
 
 import java.net.URI;
 
+import pl.elnevex.protocol.GameProtocol;
+
 /** Sprawdza zgodność klienta z polityką wersji API przesłaną przez serwer. */
 public final class ApiCompatibility {
     public static final int API_VERSION = 1;
@@ -35,7 +37,7 @@ public final class ApiCompatibility {
                 return "Nieprawidłowa informacja o wersji API.";
             // The client is compatible only with API version 1 and protocol 9, and when its build
             // is at least the server minimum; a newer latest build alone does not block it.
-            return api == API_VERSION && protocol == 9 && CLIENT_BUILD >= minimum
+            return api == API_VERSION && protocol == GameProtocol.VERSION && CLIENT_BUILD >= minimum
                     ? null : "Klient jest niezgodny z serwerem. Zaktualizuj grę.";
         } catch (RuntimeException invalid) {
             return "Nieprawidłowa informacja o wersji API.";
