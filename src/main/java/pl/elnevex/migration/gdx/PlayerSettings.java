@@ -7,7 +7,7 @@ import com.badlogic.gdx.Preferences;
 public final class PlayerSettings {
   public static final boolean AUDIO_ENABLED = false;
   public static final String[] ACTIONS = {"Lewo","Prawo","Góra","Dół","Atak","Interakcja","Czar 1","Czar 2","Mikstura","Zadania","Plecak","Runa 1","Runa 2"};
-  private static final int[] DEFAULTS = {29,32,51,47,62,33,8,9,46,38,30,10,11};
+  private static final int[] DEFAULTS = {Keys.A,Keys.D,Keys.W,Keys.S,Keys.SPACE,Keys.E,Keys.NUM_1,Keys.NUM_2,Keys.R,Keys.J,Keys.B,Keys.NUM_3,Keys.NUM_4};
   public final int[] keys = DEFAULTS.clone();
   public float master = .70f, music = .30f, sound = .70f;
   public boolean effects = true, numbers = true;
