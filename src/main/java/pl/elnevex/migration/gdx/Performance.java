@@ -30,10 +30,10 @@ public final class Performance implements Disposable {
     public final boolean economy;
     public final String label;
 
-    Profile(int v, boolean e, String l) {
-      fps = v;
-      economy = e;
-      label = l;
+    Profile(int fps, boolean economy, String label) {
+      this.fps = fps;
+      this.economy = economy;
+      this.label = label;
     }
   }
 
