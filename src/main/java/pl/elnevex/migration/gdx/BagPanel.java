@@ -379,10 +379,10 @@ final class BagPanel
     {
         // A drag back over its own source slot shows no highlight. sameSlot compares by bag index
         // or gear name, not by object identity.
-        Slot target = slotAt(x, y), drawable = target == null || sameSlot(source, target) ? null : target; Table table = drawable == null ? null : drawable.actor;
+        Slot target = slotAt(x, y), highlighted = target == null || sameSlot(source, target) ? null : target; Table table = highlighted == null ? null : highlighted.actor;
         // The original background is kept so clearHover() can restore it. Without that, a slot
         // tinted OK or BAD would keep its tint after the pointer leaves.
-        if(hovered == table) return; clearHover(); if(table == null) return; hovered = table; hoverBase = table.getBackground(); table.setBackground(skin.newDrawable("white", accepts(source, drawable) ? OK : BAD));
+        if(hovered == table) return; clearHover(); if(table == null) return; hovered = table; hoverBase = table.getBackground(); table.setBackground(skin.newDrawable("white", accepts(source, highlighted) ? OK : BAD));
     }
 
     private void clearHover(){ if(hovered != null) hovered.setBackground(hoverBase); hovered = null; hoverBase = null; }
