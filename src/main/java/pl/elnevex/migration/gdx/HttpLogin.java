@@ -29,17 +29,17 @@ public final class HttpLogin {
     return login(api, username, password, "", callback);
   }
   public static Net.HttpRequest login(String api, String username, String password, String code, Callback callback) {
-    var payload = new com.badlogic.gdx.utils.ObjectMap<String,String>();
+    var payload = new ObjectMap<String,String>();
     payload.put("username", username); payload.put("password", password);
     // code must not be null; pass "" when there is no second factor.
     if (code.length() > 0) payload.put("code", code);
-    return request(api, "/api/auth/login", "POST", new Json(JsonWriter.OutputType.json).toJson(payload, com.badlogic.gdx.utils.ObjectMap.class, String.class), null, callback);
+    return request(api, "/api/auth/login", "POST", new Json(JsonWriter.OutputType.json).toJson(payload, ObjectMap.class, String.class), null, callback);
   }
   public static Net.HttpRequest logout(String api, String sessionToken, Callback callback) { return request(api, "/api/session/logout", "POST", "{}", sessionToken, callback); }
   public static Net.HttpRequest version(String api, Callback callback) { return request(api, "/api/public/client-version", "GET", null, null, callback); }
   public static Net.HttpRequest characters(String api, String sessionToken, Callback callback) { return request(api, "/api/characters", "GET", null, sessionToken, callback); }
   public static Net.HttpRequest ticket(String api, String sessionToken, String characterId, Callback callback) {
-    var payload = new com.badlogic.gdx.utils.ObjectMap<String,String>(); payload.put("characterId", characterId);
+    var payload = new ObjectMap<String,String>(); payload.put("characterId", characterId);
     return post(api, "/api/session/game-ticket", payload, sessionToken, callback);
   }
   public static Net.HttpRequest createCharacter(String api, String sessionToken, String name, String archipelagoId, Callback callback) {
@@ -47,17 +47,17 @@ public final class HttpLogin {
     return createCharacter(api, sessionToken, name, archipelagoId, "MALE", callback);
   }
   public static Net.HttpRequest createCharacter(String api, String sessionToken, String name, String archipelagoId, String gender, Callback callback) {
-    var payload = new com.badlogic.gdx.utils.ObjectMap<String,String>();
+    var payload = new ObjectMap<String,String>();
     payload.put("gender", gender); payload.put("name", name); payload.put("archipelagoId", archipelagoId);
     return post(api, "/api/characters", payload, sessionToken, callback);
   }
   public static Net.HttpRequest register(String api, String username, String email, String password, Callback callback) {
-    var payload = new com.badlogic.gdx.utils.ObjectMap<String,String>();
+    var payload = new ObjectMap<String,String>();
     payload.put("username", username); payload.put("email", email); payload.put("password", password);
     return post(api, "/api/auth/register", payload, null, callback);
   }
-  private static Net.HttpRequest post(String api, String path, com.badlogic.gdx.utils.ObjectMap<String,String> payload, String authorization, Callback callback) {
-    return request(api, path, "POST", new Json(JsonWriter.OutputType.json).toJson(payload, com.badlogic.gdx.utils.ObjectMap.class, String.class), authorization, callback);
+  private static Net.HttpRequest post(String api, String path, ObjectMap<String,String> payload, String authorization, Callback callback) {
+    return request(api, path, "POST", new Json(JsonWriter.OutputType.json).toJson(payload, ObjectMap.class, String.class), authorization, callback);
   }
   private static Net.HttpRequest request(String api, String path, String method, String body, String authorization, Callback callback) {
     // Refused URLs are reported through the callback on the app thread, and this method then
