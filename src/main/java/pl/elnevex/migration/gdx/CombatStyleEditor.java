@@ -235,7 +235,7 @@ final class CombatStyleEditor extends Table {
         Stage stage = getStage(); stage.act(0f); stage.draw(); drag.setDragTime(0);
         Vector2 from = stepButtons.get(2).localToStageCoordinates(new Vector2(stepButtons.get(2).getWidth() / 2, 52)); Vector2 to = stepButtons.get(1).localToStageCoordinates(new Vector2(stepButtons.get(1).getWidth() / 2, 52));
         stage.stageToScreenCoordinates(from); stage.stageToScreenCoordinates(to);
-        stage.touchDown(Math.round(from.x), Math.round(from.y), 0, com.badlogic.gdx.Input.Buttons.LEFT); stage.touchDragged(Math.round(from.x - 20), Math.round(from.y), 0); stage.touchDragged(Math.round(to.x), Math.round(to.y), 0); stage.touchUp(Math.round(to.x), Math.round(to.y), 0, com.badlogic.gdx.Input.Buttons.LEFT);
+        stage.touchDown(Math.round(from.x), Math.round(from.y), 0, Input.Buttons.LEFT); stage.touchDragged(Math.round(from.x - 20), Math.round(from.y), 0); stage.touchDragged(Math.round(to.x), Math.round(to.y), 0); stage.touchUp(Math.round(to.x), Math.round(to.y), 0, Input.Buttons.LEFT);
         if (!draft.steps.get(1).equals("BOTH_1")) throw new IllegalStateException("Dragging did not reorder the graphical sequence");
         draft.preset(); draft.steps.set(2, "BOTH_1"); selected = 2; rebuild(); stepButtons.get(0).fire(new ChangeListener.ChangeEvent()); if (selected != 0) throw new IllegalStateException("Step selection failed"); saveButton.fire(new ChangeListener.ChangeEvent());
     }

@@ -76,7 +76,7 @@ final class SpellLoadout {
             box.pad(6); box.add(label("Slot " + (i + 1))).growX().row();
             if (id.isEmpty()) { Label empty = label("Pusty"); empty.setAlignment(Align.center); box.add(empty).height(48).growX().row(); }
             else { box.add(icon(id, 48)).size(48).row(); Label n = new Label(name(id), skin); n.setWrap(true); n.setAlignment(Align.center); box.add(n).growX().height(32).row(); source(box, id); }
-            box.addListener(new ClickListener(){ public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event,float x,float y){
+            box.addListener(new ClickListener(){ public void clicked(InputEvent event,float x,float y){
                 // Tapping an empty slot places the spell currently chosen in the library. Tapping
                 // an occupied slot does nothing.
                 if (at(target).isEmpty() && !selected.isEmpty()) sender.set(target, selected);
