@@ -788,13 +788,13 @@ public final class WorldScene implements Disposable {
         // the view bounds.
         for (int cy = bounds.minY / 16; cy <= bounds.maxY / 16; ++cy)
             for (int cx = bounds.minX / 16; cx <= bounds.maxX / 16; ++cx) {
-                TextureRegion[] region = terrainChunks.get((long) cx << 32 ^ (cy & 0xffffffffL));
-                if (region == null) continue;
+                TextureRegion[] chunk = terrainChunks.get((long) cx << 32 ^ (cy & 0xffffffffL));
+                if (chunk == null) continue;
                 for (int y = Math.max(bounds.minY, cy * 16);
                      y <= Math.min(bounds.maxY, cy * 16 + 15); ++y)
                     for (int x = Math.max(bounds.minX, cx * 16);
                          x <= Math.min(bounds.maxX, cx * 16 + 15); ++x) {
-                        TextureRegion current = region[(y % 16) * 16 + (x % 16)];
+                        TextureRegion current = chunk[(y % 16) * 16 + (x % 16)];
                         // Flat tiles are drawn only on maps without their own terrain meshes. On
                         // valoria, 'X' tiles on the outer border are skipped.
                         if (!dungeon() && !swamp() && !snow()
@@ -824,15 +824,15 @@ public final class WorldScene implements Disposable {
             // value and 0 elsewhere.
             float[] lights = new float[8 * 4];
             for (int i = 0; i < 8; ++i) lights[i * 4 + 2] = 1f;
-            int walls = 0; JsonValue props = definition == null ? null : definition.get("props");
+            int lightCount = 0; JsonValue props = definition == null ? null : definition.get("props");
             for (JsonValue p = props == null ? null : props.child; p != null; p = p.next)
-                if (p.getInt("sprite", 0) == 12 && walls < 8) {
-                    lights[walls * 4] = p.getFloat("x") + 0.5f;
-                    lights[walls * 4 + 1] = p.getFloat("y") + 0.5f;
-                    lights[walls * 4 + 2] = 11f;
-                    lights[walls * 4 + 3] = 2.2f + 0.12f
-                            * (float) Math.sin(presentationTime * 7 + walls);
-                    ++walls;
+                if (p.getInt("sprite", 0) == 12 && lightCount < 8) {
+                    lights[lightCount * 4] = p.getFloat("x") + 0.5f;
+                    lights[lightCount * 4 + 1] = p.getFloat("y") + 0.5f;
+                    lights[lightCount * 4 + 2] = 11f;
+                    lights[lightCount * 4 + 3] = 2.2f + 0.12f
+                            * (float) Math.sin(presentationTime * 7 + lightCount);
+                    ++lightCount;
                 }
             dungeonTerrain.lights(lights);
             dungeonTerrain.draw(camera, chunks.keys());
@@ -1074,17 +1074,17 @@ public final class WorldScene implements Disposable {
         for (Long key : resident) if (!terrainChunks.containsKey(key)) {
             // The low 32 bits cast back to int give the signed chunk y.
             int cx = (int) (key >> 32), cy = (int) (long) key;
-            TextureRegion[] region = new TextureRegion[16 * 16];
+            TextureRegion[] chunk = new TextureRegion[16 * 16];
             for (int yy = 0; yy < 16; ++yy) for (int xx = 0; xx < 16; ++xx) {
                 int x = cx * 16 + xx, y = cy * 16 + yy;
                 // Tiles past the map edge stay null in a partial chunk, and the draw loop skips
                 // null entries.
                 if (x >= map.width || y >= map.height) continue;
                 int index = y * map.width + x;
-                region[yy * 16 + xx] = region(ground((char) groundOverrides.get(index,
+                chunk[yy * 16 + xx] = region(ground((char) groundOverrides.get(index,
                         chunks.tile(x, y)), x, y));
             }
-            terrainChunks.put(key, region);
+            terrainChunks.put(key, chunk);
         }
         terrainRevision = chunks.revision();
     }
@@ -1127,11 +1127,11 @@ public final class WorldScene implements Disposable {
         batch.setColor(1f, 1f, 1f, .60f);
         float drawWidth = placement.width() - .2f;
         float drawHeight = placement.height() - .2f;
-        float left = placement.rotation % 2 == 0 ? drawWidth : drawHeight;
-        float right = placement.rotation % 2 == 0 ? drawHeight : drawWidth;
-        batch.draw(region(region), x + .1f + (drawWidth - left) / 2f,
-                y + .1f + (drawHeight - right) / 2f, left / 2f, right / 2f,
-                left, right, 1f, 1f, placement.rotation * 90);
+        float rotatedWidth = placement.rotation % 2 == 0 ? drawWidth : drawHeight;
+        float rotatedHeight = placement.rotation % 2 == 0 ? drawHeight : drawWidth;
+        batch.draw(region(region), x + .1f + (drawWidth - rotatedWidth) / 2f,
+                y + .1f + (drawHeight - rotatedHeight) / 2f, rotatedWidth / 2f, rotatedHeight / 2f,
+                rotatedWidth, rotatedHeight, 1f, 1f, placement.rotation * 90);
         batch.setColor(Color.WHITE);
     }
 
@@ -1253,12 +1253,12 @@ public final class WorldScene implements Disposable {
         for (int i = 2; i < lines.length; ++i) { String[] p = lines[i].split(","); if (p.length == 3) try { apples.put(((long) Integer.parseInt(p[0]) << 32) | Integer.parseInt(p[1]), Integer.parseInt(p[2])); } catch (RuntimeException ignored) {} }
     }
     private void apples(SpriteBatch batch, ObjectView tree) {
-        Integer visible = apples.get(((long) tree.footX << 32) | tree.footY);
-        if (visible == null || visible <= 0) return;
+        Integer count = apples.get(((long) tree.footX << 32) | tree.footY);
+        if (count == null || count <= 0) return;
         float[] px = {.38f, .62f, .5f}, py = {.20f, .28f, .4f}; float s = 1.15f, ox = s * 130 / 256, oy = s * 122 / 256;
         batch.setColor(Color.WHITE);
         // At most three apples are drawn, whatever the count.
-        for (int i = 0; i < visible && i < 3; ++i) {
+        for (int i = 0; i < count && i < 3; ++i) {
             float x = tree.x + tree.w * px[i] + .13f, y = tree.y + tree.h * py[i] + .13f;
             sprite(batch, "item/apple", x - ox, y - oy, s, s);
         }
@@ -1453,7 +1453,7 @@ public final class WorldScene implements Disposable {
         skyTime = (float) presentationTime;
         int width = Gdx.graphics.getWidth(), height = Gdx.graphics.getHeight();
         // Pixels per world tile, used to map the map edges into screen space.
-        float screenToWorld = width / viewportWidth;
+        float pixelsPerTile = width / viewportWidth;
         batch.setProjectionMatrix(skyProjection.setToOrtho(0, width, height, 0, 0, 1));
         batch.begin();
         for (int y = 0; y < height; y += 64) {
@@ -1469,8 +1469,8 @@ public final class WorldScene implements Disposable {
         batch.setColor(1f, 1f, 1f, 0.24f);
         // The clear rectangle is the map area in screen pixels. Layer 2 is drawn only outside it,
         // so clouds never cover the world.
-        clouds(batch, camera, 2, width, height, -left * screenToWorld, -top * screenToWorld,
-                (map.width - left) * screenToWorld, (map.height - top) * screenToWorld);
+        clouds(batch, camera, 2, width, height, -left * pixelsPerTile, -top * pixelsPerTile,
+                (map.width - left) * pixelsPerTile, (map.height - top) * pixelsPerTile);
         batch.setColor(Color.WHITE);
         batch.end();
     }
