@@ -91,10 +91,10 @@ public final class WorldScene implements Disposable {
     private String orchardSnapshot;
     private int terrainRevision = -1;
     private final BitmapFont font = new BitmapFont(Gdx.files.internal("font/labels.fnt"));
-    private final com.badlogic.gdx.graphics.g2d.GlyphLayout textLayout =
-            new com.badlogic.gdx.graphics.g2d.GlyphLayout();
-    private final com.badlogic.gdx.math.Vector3 projected =
-            new com.badlogic.gdx.math.Vector3();
+    private final GlyphLayout textLayout =
+            new GlyphLayout();
+    private final Vector3 projected =
+            new Vector3();
     private float bodyX, bodyY;
     private String markedId;
     private boolean ballDragging;
@@ -129,9 +129,9 @@ public final class WorldScene implements Disposable {
     public int drawnTiles, visibleObjects, queriedObjects, drawCalls;
     private static Texture snowParticleTexture() {
         // Soft round flake baked once into a small texture.
-        com.badlogic.gdx.graphics.Pixmap p =
-                new com.badlogic.gdx.graphics.Pixmap(32, 32,
-                com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
+        Pixmap p =
+                new Pixmap(32, 32,
+                Pixmap.Format.RGBA8888);
         for (int y = 0; y < 32; ++y) for (int x = 0; x < 32; ++x) {
             float dx = (x - 15.5f) / 16f, dy = (y - 15.5f) / 16f;
             float r = dx * dx + dy * dy;
@@ -142,8 +142,8 @@ public final class WorldScene implements Disposable {
             p.drawPixel(x, y, 0xffffff00 | a);
         }
         Texture t = new Texture(p);
-        t.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+        t.setFilter(Texture.TextureFilter.Linear,
+                Texture.TextureFilter.Linear);
         p.dispose();
         return t;
     }
@@ -366,15 +366,15 @@ public final class WorldScene implements Disposable {
         return "ground/" + terrain;
     }
 
-    static String[] optionalRows(com.badlogic.gdx.utils.JsonValue data, String field) {
-        com.badlogic.gdx.utils.JsonValue value = data == null ? null : data.get(field);
+    static String[] optionalRows(JsonValue data, String field) {
+        JsonValue value = data == null ? null : data.get(field);
         if (value == null || value.isNull()) return null;
         String[] rows = value.asStringArray();
         for (int i = 0; i < rows.length; ++i) if (rows[i] == null) rows[i] = "";
         return rows;
     }
 
-    private void install(WorldMap value, com.badlogic.gdx.utils.JsonValue data) {
+    private void install(WorldMap value, JsonValue data) {
         // Snow tracks survive a reinstall of the same map (new details) and are cleared only when
         // the map object itself changes.
         if (map != value) snowTracks.clear();
@@ -397,8 +397,8 @@ public final class WorldScene implements Disposable {
         if (snow()) snowTerrain.install(map);
 
         if (data != null) {
-            com.badlogic.gdx.utils.JsonValue portals = data.get("portals");
-            for (com.badlogic.gdx.utils.JsonValue p = portals == null ? null : portals.child;
+            JsonValue portals = data.get("portals");
+            for (JsonValue p = portals == null ? null : portals.child;
                  p != null; p = p.next)
                 if (!("valoria".equals(map.id) && "rat_cave".equals(p.getString("target", "")))
                         && !p.getString("target", "").startsWith("haven_house_"))
@@ -406,8 +406,8 @@ public final class WorldScene implements Disposable {
                         p.getInt("y"), 0).name = p.getString("name", portalName(p.getString("target", "")))
                         + (p.getInt("minLevel", 1) > 1 ? " · lvl " + p.getInt("minLevel") : "");
 
-            com.badlogic.gdx.utils.JsonValue props = data.get("props");
-            for (com.badlogic.gdx.utils.JsonValue p = props == null ? null : props.child;
+            JsonValue props = data.get("props");
+            for (JsonValue p = props == null ? null : props.child;
                  p != null; p = p.next) {
                 int sprite = p.getInt("sprite"), x = p.getInt("x"), y = p.getInt("y"),
                         w = p.getInt("width"), h = p.getInt("height");
@@ -467,8 +467,8 @@ public final class WorldScene implements Disposable {
             }
 
             for (String field : new String[]{"resourceNodes", "obelisks"}) {
-                com.badlogic.gdx.utils.JsonValue nodes = data.get(field);
-                for (com.badlogic.gdx.utils.JsonValue p = nodes == null ? null : nodes.child;
+                JsonValue nodes = data.get(field);
+                for (JsonValue p = nodes == null ? null : nodes.child;
                      p != null; p = p.next) {
                     int x = p.getInt("x"), y = p.getInt("y");
                     ObjectView o = object(field.equals("resourceNodes") ? "resource" : "obelisk",
@@ -478,8 +478,8 @@ public final class WorldScene implements Disposable {
                 }
             }
 
-            com.badlogic.gdx.utils.JsonValue houses = data.get("houses");
-            for (com.badlogic.gdx.utils.JsonValue p = houses == null ? null : houses.child;
+            JsonValue houses = data.get("houses");
+            for (JsonValue p = houses == null ? null : houses.child;
                  p != null; p = p.next) {
                 int style = p.getInt("style"), x = p.getInt("x"), y = p.getInt("y");
                 // Houses are always 7×7 tiles and sort by their bottom row (y + 6). draw() changes
@@ -499,8 +499,8 @@ public final class WorldScene implements Disposable {
             }
 
 
-            com.badlogic.gdx.utils.JsonValue depots = data.get("depots");
-            for (com.badlogic.gdx.utils.JsonValue p = depots == null ? null : depots.child;
+            JsonValue depots = data.get("depots");
+            for (JsonValue p = depots == null ? null : depots.child;
                  p != null; p = p.next) {
                 int x = p.getInt("x"), y = p.getInt("y"), hx = p.getInt("houseX", x),
                         hy = p.getInt("houseY", y), hw = p.getInt("houseW", 2),
@@ -519,8 +519,8 @@ public final class WorldScene implements Disposable {
                 chest.id = id; chest.name = name;
             }
 
-            com.badlogic.gdx.utils.JsonValue secrets = data.get("secrets");
-            for (com.badlogic.gdx.utils.JsonValue p = secrets == null ? null : secrets.child;
+            JsonValue secrets = data.get("secrets");
+            for (JsonValue p = secrets == null ? null : secrets.child;
                  p != null; p = p.next) {
                 int x = p.getInt("x"), y = p.getInt("y");
                 ObjectView o = object("secret", "depot/chest", x - 0.3f, y - 1.0f, 1.6f, 2.0f, y + 0.5f, 0);
@@ -528,8 +528,8 @@ public final class WorldScene implements Disposable {
                 o.footW = 1; o.footH = 1;
             }
 
-            com.badlogic.gdx.utils.JsonValue walls = data.get("walls");
-            for (com.badlogic.gdx.utils.JsonValue p = walls == null ? null : walls.child;
+            JsonValue walls = data.get("walls");
+            for (JsonValue p = walls == null ? null : walls.child;
                  p != null; p = p.next) {
                 int x = p.getInt("x"), y = p.getInt("y"), width = p.getInt("width"),
                         sprite = p.getInt("sprite");
@@ -1112,7 +1112,7 @@ public final class WorldScene implements Disposable {
     private void placementGhost(SpriteBatch batch, OrthographicCamera camera, WorldModel world) {
         HousingPlacement placement = world.ui.placement;
         if (!placement.active() || !("haven_" + placement.house).equals(map.id)) return;
-        com.badlogic.gdx.math.Vector3 cursor = camera.unproject(new com.badlogic.gdx.math.Vector3(
+        Vector3 cursor = camera.unproject(new Vector3(
                 Gdx.input.getX(), Gdx.input.getY(), 0));
         int x = (int) Math.floor(cursor.x), y = (int) Math.floor(cursor.y);
         // The fixed preview is used only when the system property is set and a position was given.
@@ -1428,7 +1428,7 @@ public final class WorldScene implements Disposable {
 
     private void sky(SpriteBatch batch, OrthographicCamera camera) {
         if (snow()) {
-            int w = com.badlogic.gdx.Gdx.graphics.getWidth(), h = com.badlogic.gdx.Gdx.graphics.getHeight();
+            int w = Gdx.graphics.getWidth(), h = Gdx.graphics.getHeight();
             batch.setProjectionMatrix(skyProjection.setToOrtho(0, w, h, 0, 0, 1));
             batch.begin();
             fill(batch, 0, 0, w, h, 0.15f, 0.35f, 0.48f, 1f);
@@ -2067,7 +2067,7 @@ public final class WorldScene implements Disposable {
         return null;
     }
 
-    @Override public void dispose() { realmTextures.forEach(com.badlogic.gdx.graphics.Texture::dispose); snowParticleTexture.dispose();
+    @Override public void dispose() { realmTextures.forEach(Texture::dispose); snowParticleTexture.dispose();
         snowTerrain.dispose(); swampTerrain.dispose(); dungeonTerrain.dispose();
         mountainWater.dispose(); mountainTerrain.dispose(); catBall.dispose();
         islandEdges.dispose(); playerModels.dispose();
