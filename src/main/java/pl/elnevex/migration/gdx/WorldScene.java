@@ -1282,7 +1282,7 @@ public final class WorldScene implements Disposable {
         if (!effect.alive(presentationTime)) return false;
         float x = effect.x, y = effect.y;
         // Kinds 2 and 3 move from (x, y) to (toX, toY), so they are culled at their current point.
-        if (effect.kind == 2 || effect.kind == 3) {
+        if (effect.kind == WorldEffects.ARROW || effect.kind == WorldEffects.BOLT) {
             float progress = effect.progress(presentationTime);
             x = effect.x + (effect.toX - effect.x) * progress;
             y = effect.y + (effect.toY - effect.y) * progress;
@@ -1291,7 +1291,7 @@ public final class WorldScene implements Disposable {
         // covers text rising above the tile.
         if (x + 1 < effectBounds.minX || x - 1 > effectBounds.maxX + 1
                 || y + 1 < effectBounds.minY || y - 2 > effectBounds.maxY + 1) return false;
-        if (effect.kind == 2 || effect.kind == 3) return true; // projectiles are never covered
+        if (effect.kind == WorldEffects.ARROW || effect.kind == WorldEffects.BOLT) return true; // projectiles are never covered
         ObjectView cover = pick(effect.x + 0.5f, effect.y + 0.5f);
         // Cover is tested at the effect's start tile.
         return cover == null || cover.style < 0 || cover.open;
@@ -1341,10 +1341,10 @@ public final class WorldScene implements Disposable {
                                 .68f, .78f, .72f, .012f * (1f - Math.abs(q)));
                     }
                 }
-        for (int i = 0; i < 128; ++i) {
+        for (int i = 0; i < WorldEffects.CAPACITY; ++i) {
             WorldEffects.Effect e = effects.get(i);
-            if ((e.kind == 6 || e.kind == 7) && e.alive(presentationTime)) {
-                float a = e.kind == 6 ? 0.18f + 0.13f * (float) Math.sin(presentationTime * 12)
+            if ((e.kind == WorldEffects.SLAM_WARNING || e.kind == WorldEffects.SLAM_IMPACT) && e.alive(presentationTime)) {
+                float a = e.kind == WorldEffects.SLAM_WARNING ? 0.18f + 0.13f * (float) Math.sin(presentationTime * 12)
                         : 0.5f * (1 - e.progress(presentationTime));
                 // Area fill is drawn only on walkable tiles; the frame below covers the full
                 // square.
@@ -1367,12 +1367,12 @@ public final class WorldScene implements Disposable {
                         e.skillR >= 0 ? e.skillG : e.toxic ? 1f : .25f, e.skillR >= 0 ? e.skillB : .03f, .9f);
             }
         }
-        for (int i = 0; i < 128; ++i) {
+        for (int i = 0; i < WorldEffects.CAPACITY; ++i) {
             WorldEffects.Effect effect = effects.get(i);
             if (!showEffects || !effectVisible(effect)) continue;
             ++visibleEffects;
-            if (effect.kind == 6 || effect.kind == 7) continue;
-            if (effect.kind == 2 || effect.kind == 3) {
+            if (effect.kind == WorldEffects.SLAM_WARNING || effect.kind == WorldEffects.SLAM_IMPACT) continue;
+            if (effect.kind == WorldEffects.ARROW || effect.kind == WorldEffects.BOLT) {
                 projectile(batch, effect);
                 continue;
             }
@@ -1384,7 +1384,7 @@ public final class WorldScene implements Disposable {
                 float x = effect.x + 0.5f + (float) Math.cos(angle) * radius;
                 float y = effect.y + 0.3f + (float) Math.sin(angle) * radius - progress * 0.25f;
                 fill(batch, x, y, 0.055f, 0.055f,
-                        effect.kind == 1 ? 0.3f : 1f, effect.kind == 1 ? 1f : 0.7f, 0.3f, fade);
+                        effect.kind == WorldEffects.HEAL ? 0.3f : 1f, effect.kind == WorldEffects.HEAL ? 1f : 0.7f, 0.3f, fade);
             }
         }
     }
@@ -1396,7 +1396,7 @@ public final class WorldScene implements Disposable {
         float dx = effect.toX - effect.x, dy = effect.toY - effect.y;
         float angle = (float) Math.toDegrees(Math.atan2(dy, dx));
         TextureRegion white = region("white");
-        if (effect.kind == 2) {
+        if (effect.kind == WorldEffects.ARROW) {
             batch.setColor(0.25f, 0.17f, 0.11f, 1f);
             batch.draw(white, x, y - 0.025f, 0f, 0.025f, 0.36f, 0.05f, 1f, 1f, angle);
             batch.setColor(0.8f, 0.66f, 0.41f, 1f);
@@ -1922,7 +1922,7 @@ public final class WorldScene implements Disposable {
             }
         }
         font.getData().setScale(2f);
-        if (showNumbers && effects != null) for (int i = 0; i < 128; ++i) {
+        if (showNumbers && effects != null) for (int i = 0; i < WorldEffects.CAPACITY; ++i) {
             WorldEffects.Effect e = effects.get(i);
             if (!e.alive(presentationTime) || e.text.length() == 0 || e.x + 1 < effectBounds.minX
                     || e.x - 1 > effectBounds.maxX + 1 || e.y + 1 < effectBounds.minY
@@ -1936,11 +1936,11 @@ public final class WorldScene implements Disposable {
             // Numbers rise from 22 to 70 px along the screen-up direction as the effect
             // progresses.
             float y = 22f + p * 48f, x = screenX + dirX / length * y, ny = screenY + dirY / length * y;
-            font.getData().setScale(e.kind == 5 ? 2.6f : 2f); textLayout.setText(font, e.text);
+            font.getData().setScale(e.kind == WorldEffects.CRITICAL ? 2.6f : 2f); textLayout.setText(font, e.text);
             font.setColor(0, 0, 0, 0.9f); textLayout.setText(font, e.text);
             font.draw(batch, textLayout, x - textLayout.width / 2 + 2, ny - 2);
-            font.setColor(e.kind == 1 ? .5f : 1f, (e.kind == 4 || e.kind == 5) ? .82f : e.kind == 1 ? 1f : .28f,
-                    e.kind == 4 ? .18f : e.kind == 1 ? .55f : .22f, 1f - p * 0.40f);
+            font.setColor(e.kind == WorldEffects.HEAL ? .5f : 1f, (e.kind == WorldEffects.EXPERIENCE || e.kind == WorldEffects.CRITICAL) ? .82f : e.kind == WorldEffects.HEAL ? 1f : .28f,
+                    e.kind == WorldEffects.EXPERIENCE ? .18f : e.kind == WorldEffects.HEAL ? .55f : .22f, 1f - p * 0.40f);
             textLayout.setText(font, e.text);
             font.draw(batch, textLayout, x - textLayout.width / 2, ny);
         }
