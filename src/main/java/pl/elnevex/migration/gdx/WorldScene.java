@@ -59,7 +59,7 @@ public final class WorldScene implements Disposable {
     private final MountainWater mountainWater = new MountainWater();
     private final CatBall catBall = new CatBall();
     private final FloatingIslandEdges islandEdges = new FloatingIslandEdges();
-    private final float[] grassBodies = new float[12 * 4];
+    private final float[] grassBodies = new float[TerrainModels.BODY_SLOTS * 4];
     private final TerrainField.Ground terrainSample = new TerrainField.Ground() {
         @Override public char at(int x, int y) {
             char tile = renderedTile(x, y);
@@ -732,9 +732,9 @@ public final class WorldScene implements Disposable {
                     || x > bounds.maxX + 3 || y > bounds.maxY + 3) continue;
             // The first eleven moving monsters fill free slots. After that a monster replaces the
             // slot farthest from the player, and only if it is closer than that one.
-            if (count < 12) { grassSlot(count, entity.visual); ++count; continue; }
+            if (count < TerrainModels.BODY_SLOTS) { grassSlot(count, entity.visual); ++count; continue; }
             int farthest = 1; float farthestDistance = -1f;
-            for (int i = 1; i < 12; ++i) {
+            for (int i = 1; i < TerrainModels.BODY_SLOTS; ++i) {
                 float dx = grassBodies[i * 4] - originX, dy = grassBodies[i * 4 + 1] - originY;
                 float distance = dx * dx + dy * dy;
                 if (distance > farthestDistance) { farthestDistance = distance; farthest = i; }
@@ -746,7 +746,7 @@ public final class WorldScene implements Disposable {
                 grassSlot(farthest, entity.visual);
         }
         // Unused slots are parked far off the map with no direction, so they bend nothing.
-        for (int i = count; i < 12; ++i) { grassBodies[i * 4] = -10000f; grassBodies[i * 4 + 1] = -10000f;
+        for (int i = count; i < TerrainModels.BODY_SLOTS; ++i) { grassBodies[i * 4] = -10000f; grassBodies[i * 4 + 1] = -10000f;
             grassBodies[i * 4 + 2] = grassBodies[i * 4 + 3] = 0f; }
         terrainModels.draw(worldCamera, (float) presentationTime, grassBodies);
     }
