@@ -71,7 +71,7 @@ final class PlayerModels implements Disposable {
             this.data = data;
             // The vertex count is the float count divided by the 14-float stride. The attribute
             // list must match that layout in the same order.
-            this.mesh = new Mesh(true, data.vertices.size / 14, data.indices.size,
+            this.mesh = new Mesh(true, data.vertices.size / HumanoidGeometry.STRIDE, data.indices.size,
                     VertexAttribute.Position(), VertexAttribute.Normal(), VertexAttribute.ColorUnpacked(),
                     VertexAttribute.BoneWeight(0), VertexAttribute.BoneWeight(1));
             mesh.setVertices(data.vertices.items, 0, data.vertices.size);
@@ -85,8 +85,8 @@ final class PlayerModels implements Disposable {
      * matching u_bones[11] in the shader.
      */
     private static final class Pose {
-        final Matrix4[] global = new Matrix4[11];
-        final float[] skin = new float[176];
+        final Matrix4[] global = new Matrix4[HumanoidGeometry.BONES];
+        final float[] skin = new float[HumanoidGeometry.BONES * 16];
         float yaw, walk;
         float anchorX, anchorY;
         /**
@@ -204,7 +204,7 @@ final class PlayerModels implements Disposable {
         float stride = (float) Math.sin(now * 9) * p.walk;
         // Joints are processed in index order, and each global transform uses its parent's. This
         // relies on every parent index being lower than its child's.
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             float[] j = CatGeometry.JOINTS[i]; int parent = CatGeometry.PARENTS[i];
             scratch.idt();
             if (parent < 0) {
@@ -267,7 +267,7 @@ final class PlayerModels implements Disposable {
             g = new Geometry(style == 0 ? new IslandTreeGeometry(variant) : new TrollSceneryGeometry(style));
             trollScenery.put(key, g);
         }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             // The same scale matrix fills all 11 bone slots, so the whole mesh is uniformly
             // stretched to width and height whatever the bone weights are.
             scratch.idt().scale(width / 1.2f, height / (style == 3 ? .75f : 1.8f), width / 1.2f);
@@ -308,7 +308,7 @@ final class PlayerModels implements Disposable {
         String key = "landmark/" + type;
         Geometry g = swampMonsters.get(key);
         if (g == null) { g = new Geometry(new RealmSceneryGeometry(type)); swampMonsters.put(key, g); }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt();
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
         }
@@ -326,7 +326,7 @@ final class PlayerModels implements Disposable {
         if (pose == null) { pose = new Pose(); poses.put(visual, pose); }
         // ORE and OBELISK get identity skin matrices, so their meshes are drawn as modelled.
         if (type.equals("ORE") || type.equals("OBELISK")) {
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < HumanoidGeometry.BONES; i++) {
                 scratch.idt();
                 System.arraycopy(scratch.val, 0, pose.skin, i * 16, 16);
             }
@@ -358,7 +358,7 @@ final class PlayerModels implements Disposable {
         int key = -1 - style;
         Geometry g = swampScenery.get(key);
         if (g == null) { g = new Geometry(new EmberSceneryGeometry(style)); swampScenery.put(key, g); }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt().scale(width / 1.4f, height / 1.9f, width / 1.4f);
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
         }
@@ -372,7 +372,7 @@ final class PlayerModels implements Disposable {
         int variant = id.hashCode() & 3, key = style * 4 + variant;
         Geometry g = swampScenery.get(key);
         if (g == null) { g = new Geometry(new SwampSceneryGeometry(style, variant)); swampScenery.put(key, g); }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt().scale(width / 1.6f, height / (style == 0 ? 2.8f : style == 3 ? .8f : 1.9f), width / 1.6f);
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
         }
@@ -387,7 +387,7 @@ final class PlayerModels implements Disposable {
         int variant = id.hashCode() & 3, key = 100 + style * 4 + variant;
         Geometry g = swampScenery.get(key);
         if (g == null) { g = new Geometry(style == 2 || style == 3 ? new FantasySnowHouseGeometry(style == 3, variant) : new SnowSceneryGeometry(style)); swampScenery.put(key, g); }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt().scale(width / 2.2f, height / 2.8f, width / 2.2f);
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
         }
@@ -400,7 +400,7 @@ final class PlayerModels implements Disposable {
         int variant = id.hashCode() & 7, key = style * 8 + variant;
         Geometry g = mountain.get(key);
         if (g == null) { g = new Geometry(new MountainGeometry(style, variant)); mountain.put(key, g); }
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt().scale(width / 1.2f, height / 1.55f, width / 1.2f);
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
         }
@@ -455,7 +455,7 @@ final class PlayerModels implements Disposable {
         // Smoothstep easing of death progress: 3d^2 - 2d^3, so t = 0.5 gives 0.5 and the ends are
         // flat.
         death = death * death * (3 - 2 * death);
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             float[] j = RatGeometry.JOINTS[i];
             int parent = RatGeometry.PARENTS[i];
             scratch.idt();
@@ -502,7 +502,7 @@ final class PlayerModels implements Disposable {
         // attack.
         float swing = attack < 0 ? 0 : (float) Math.sin(Math.PI * attack);
         float death = visual.deathProgress(now); death = death * death * (3 - 2 * death);
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             float[] j = HumanoidGeometry.JOINT[i]; int parent = HumanoidGeometry.PARENT[i];
             float rx = 0, ry = 0, rz = 0;
             if (i == 1) { ry = -stride * 5 + swing * 15; rx = 2 + (float) Math.sin(now * 2) * .7f; }
@@ -555,13 +555,13 @@ final class PlayerModels implements Disposable {
         // Only ids drawn since the last beginFrame can be hit.
         Pose p = drawn.get(id); if (p == null) return false;
         HumanoidGeometry g = p.geometry.data;
-        int count = g.vertices.size / 14;
+        int count = g.vertices.size / HumanoidGeometry.STRIDE;
         if (!p.projectedReady) {
         // The buffer is reused and regrown only when too small, so its length can exceed count*2.
         if (p.projected == null || p.projected.length < count * 2) p.projected = new float[count * 2];
         float[] v = g.vertices.items, m = p.skin;
         for (int i = 0; i < count; i++) {
-            int b = i * 14; float px = 0, py = 0, pz = 0;
+            int b = i * HumanoidGeometry.STRIDE; float px = 0, py = 0, pz = 0;
             for (int w = 0; w < 2; w++) {
                 // Mirrors the vertex shader's skinning. The bone index is stored as a float and
                 // turned into a 16-float matrix offset. Matrices are column-major, so the
