@@ -503,8 +503,8 @@ final class TerrainField {
                     float px = dx == 0 ? x + along : x + (dx > 0 ? 1f - inset : inset);
                     float py = dy == 0 ? y + along : y + (dy > 0 ? 1f - inset : inset);
                     float ang = (float) Math.atan2(
-                            dy == 0 ? (double) (unit(h >>> 8) - 0.5f) : dy,
-                            dx == 0 ? (double) (unit(h >>> 8) - 0.5f) : dx);
+                            dy == 0 ? unit(h >>> 8) - 0.5f : dy,
+                            dx == 0 ? unit(h >>> 8) - 0.5f : dx);
                     leaf(px, py, ang, 0.20f + unit(h >>> 12) * 0.18f,
                             0.045f + unit(h >>> 16) * 0.020f, (unit(h >>> 20) - 0.5f) * 0.5f,
                             type == 'A' ? 4 : 0);
