@@ -59,7 +59,7 @@ public final class WorldScene implements Disposable {
     private final MountainWater mountainWater = new MountainWater();
     private final CatBall catBall = new CatBall();
     private final FloatingIslandEdges islandEdges = new FloatingIslandEdges();
-    private final float[] grassBodies = new float[12 * 4];
+    private final float[] grassBodies = new float[TerrainModels.BODY_SLOTS * 4];
     private final TerrainField.Ground terrainSample = new TerrainField.Ground() {
         @Override public char at(int x, int y) {
             char tile = renderedTile(x, y);
@@ -91,10 +91,10 @@ public final class WorldScene implements Disposable {
     private String orchardSnapshot;
     private int terrainRevision = -1;
     private final BitmapFont font = new BitmapFont(Gdx.files.internal("font/labels.fnt"));
-    private final com.badlogic.gdx.graphics.g2d.GlyphLayout textLayout =
-            new com.badlogic.gdx.graphics.g2d.GlyphLayout();
-    private final com.badlogic.gdx.math.Vector3 projected =
-            new com.badlogic.gdx.math.Vector3();
+    private final GlyphLayout textLayout =
+            new GlyphLayout();
+    private final Vector3 projected =
+            new Vector3();
     private float bodyX, bodyY;
     private String markedId;
     private boolean ballDragging;
@@ -129,9 +129,9 @@ public final class WorldScene implements Disposable {
     public int drawnTiles, visibleObjects, queriedObjects, drawCalls;
     private static Texture snowParticleTexture() {
         // Soft round flake baked once into a small texture.
-        com.badlogic.gdx.graphics.Pixmap p =
-                new com.badlogic.gdx.graphics.Pixmap(32, 32,
-                com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888);
+        Pixmap p =
+                new Pixmap(32, 32,
+                Pixmap.Format.RGBA8888);
         for (int y = 0; y < 32; ++y) for (int x = 0; x < 32; ++x) {
             float dx = (x - 15.5f) / 16f, dy = (y - 15.5f) / 16f;
             float r = dx * dx + dy * dy;
@@ -142,8 +142,8 @@ public final class WorldScene implements Disposable {
             p.drawPixel(x, y, 0xffffff00 | a);
         }
         Texture t = new Texture(p);
-        t.setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear,
-                com.badlogic.gdx.graphics.Texture.TextureFilter.Linear);
+        t.setFilter(Texture.TextureFilter.Linear,
+                Texture.TextureFilter.Linear);
         p.dispose();
         return t;
     }
@@ -366,15 +366,15 @@ public final class WorldScene implements Disposable {
         return "ground/" + terrain;
     }
 
-    static String[] optionalRows(com.badlogic.gdx.utils.JsonValue data, String field) {
-        com.badlogic.gdx.utils.JsonValue value = data == null ? null : data.get(field);
+    static String[] optionalRows(JsonValue data, String field) {
+        JsonValue value = data == null ? null : data.get(field);
         if (value == null || value.isNull()) return null;
         String[] rows = value.asStringArray();
         for (int i = 0; i < rows.length; ++i) if (rows[i] == null) rows[i] = "";
         return rows;
     }
 
-    private void install(WorldMap value, com.badlogic.gdx.utils.JsonValue data) {
+    private void install(WorldMap value, JsonValue data) {
         // Snow tracks survive a reinstall of the same map (new details) and are cleared only when
         // the map object itself changes.
         if (map != value) snowTracks.clear();
@@ -397,8 +397,8 @@ public final class WorldScene implements Disposable {
         if (snow()) snowTerrain.install(map);
 
         if (data != null) {
-            com.badlogic.gdx.utils.JsonValue portals = data.get("portals");
-            for (com.badlogic.gdx.utils.JsonValue p = portals == null ? null : portals.child;
+            JsonValue portals = data.get("portals");
+            for (JsonValue p = portals == null ? null : portals.child;
                  p != null; p = p.next)
                 if (!("valoria".equals(map.id) && "rat_cave".equals(p.getString("target", "")))
                         && !p.getString("target", "").startsWith("haven_house_"))
@@ -406,8 +406,8 @@ public final class WorldScene implements Disposable {
                         p.getInt("y"), 0).name = p.getString("name", portalName(p.getString("target", "")))
                         + (p.getInt("minLevel", 1) > 1 ? " · lvl " + p.getInt("minLevel") : "");
 
-            com.badlogic.gdx.utils.JsonValue props = data.get("props");
-            for (com.badlogic.gdx.utils.JsonValue p = props == null ? null : props.child;
+            JsonValue props = data.get("props");
+            for (JsonValue p = props == null ? null : props.child;
                  p != null; p = p.next) {
                 int sprite = p.getInt("sprite"), x = p.getInt("x"), y = p.getInt("y"),
                         w = p.getInt("width"), h = p.getInt("height");
@@ -467,8 +467,8 @@ public final class WorldScene implements Disposable {
             }
 
             for (String field : new String[]{"resourceNodes", "obelisks"}) {
-                com.badlogic.gdx.utils.JsonValue nodes = data.get(field);
-                for (com.badlogic.gdx.utils.JsonValue p = nodes == null ? null : nodes.child;
+                JsonValue nodes = data.get(field);
+                for (JsonValue p = nodes == null ? null : nodes.child;
                      p != null; p = p.next) {
                     int x = p.getInt("x"), y = p.getInt("y");
                     ObjectView o = object(field.equals("resourceNodes") ? "resource" : "obelisk",
@@ -478,8 +478,8 @@ public final class WorldScene implements Disposable {
                 }
             }
 
-            com.badlogic.gdx.utils.JsonValue houses = data.get("houses");
-            for (com.badlogic.gdx.utils.JsonValue p = houses == null ? null : houses.child;
+            JsonValue houses = data.get("houses");
+            for (JsonValue p = houses == null ? null : houses.child;
                  p != null; p = p.next) {
                 int style = p.getInt("style"), x = p.getInt("x"), y = p.getInt("y");
                 // Houses are always 7×7 tiles and sort by their bottom row (y + 6). draw() changes
@@ -499,8 +499,8 @@ public final class WorldScene implements Disposable {
             }
 
 
-            com.badlogic.gdx.utils.JsonValue depots = data.get("depots");
-            for (com.badlogic.gdx.utils.JsonValue p = depots == null ? null : depots.child;
+            JsonValue depots = data.get("depots");
+            for (JsonValue p = depots == null ? null : depots.child;
                  p != null; p = p.next) {
                 int x = p.getInt("x"), y = p.getInt("y"), hx = p.getInt("houseX", x),
                         hy = p.getInt("houseY", y), hw = p.getInt("houseW", 2),
@@ -519,8 +519,8 @@ public final class WorldScene implements Disposable {
                 chest.id = id; chest.name = name;
             }
 
-            com.badlogic.gdx.utils.JsonValue secrets = data.get("secrets");
-            for (com.badlogic.gdx.utils.JsonValue p = secrets == null ? null : secrets.child;
+            JsonValue secrets = data.get("secrets");
+            for (JsonValue p = secrets == null ? null : secrets.child;
                  p != null; p = p.next) {
                 int x = p.getInt("x"), y = p.getInt("y");
                 ObjectView o = object("secret", "depot/chest", x - 0.3f, y - 1.0f, 1.6f, 2.0f, y + 0.5f, 0);
@@ -528,8 +528,8 @@ public final class WorldScene implements Disposable {
                 o.footW = 1; o.footH = 1;
             }
 
-            com.badlogic.gdx.utils.JsonValue walls = data.get("walls");
-            for (com.badlogic.gdx.utils.JsonValue p = walls == null ? null : walls.child;
+            JsonValue walls = data.get("walls");
+            for (JsonValue p = walls == null ? null : walls.child;
                  p != null; p = p.next) {
                 int x = p.getInt("x"), y = p.getInt("y"), width = p.getInt("width"),
                         sprite = p.getInt("sprite");
@@ -732,9 +732,9 @@ public final class WorldScene implements Disposable {
                     || x > bounds.maxX + 3 || y > bounds.maxY + 3) continue;
             // The first eleven moving monsters fill free slots. After that a monster replaces the
             // slot farthest from the player, and only if it is closer than that one.
-            if (count < 12) { grassSlot(count, entity.visual); ++count; continue; }
+            if (count < TerrainModels.BODY_SLOTS) { grassSlot(count, entity.visual); ++count; continue; }
             int farthest = 1; float farthestDistance = -1f;
-            for (int i = 1; i < 12; ++i) {
+            for (int i = 1; i < TerrainModels.BODY_SLOTS; ++i) {
                 float dx = grassBodies[i * 4] - originX, dy = grassBodies[i * 4 + 1] - originY;
                 float distance = dx * dx + dy * dy;
                 if (distance > farthestDistance) { farthestDistance = distance; farthest = i; }
@@ -746,7 +746,7 @@ public final class WorldScene implements Disposable {
                 grassSlot(farthest, entity.visual);
         }
         // Unused slots are parked far off the map with no direction, so they bend nothing.
-        for (int i = count; i < 12; ++i) { grassBodies[i * 4] = -10000f; grassBodies[i * 4 + 1] = -10000f;
+        for (int i = count; i < TerrainModels.BODY_SLOTS; ++i) { grassBodies[i * 4] = -10000f; grassBodies[i * 4 + 1] = -10000f;
             grassBodies[i * 4 + 2] = grassBodies[i * 4 + 3] = 0f; }
         terrainModels.draw(worldCamera, (float) presentationTime, grassBodies);
     }
@@ -788,13 +788,13 @@ public final class WorldScene implements Disposable {
         // the view bounds.
         for (int cy = bounds.minY / 16; cy <= bounds.maxY / 16; ++cy)
             for (int cx = bounds.minX / 16; cx <= bounds.maxX / 16; ++cx) {
-                TextureRegion[] region = terrainChunks.get((long) cx << 32 ^ (cy & 0xffffffffL));
-                if (region == null) continue;
+                TextureRegion[] chunk = terrainChunks.get((long) cx << 32 ^ (cy & 0xffffffffL));
+                if (chunk == null) continue;
                 for (int y = Math.max(bounds.minY, cy * 16);
                      y <= Math.min(bounds.maxY, cy * 16 + 15); ++y)
                     for (int x = Math.max(bounds.minX, cx * 16);
                          x <= Math.min(bounds.maxX, cx * 16 + 15); ++x) {
-                        TextureRegion current = region[(y % 16) * 16 + (x % 16)];
+                        TextureRegion current = chunk[(y % 16) * 16 + (x % 16)];
                         // Flat tiles are drawn only on maps without their own terrain meshes. On
                         // valoria, 'X' tiles on the outer border are skipped.
                         if (!dungeon() && !swamp() && !snow()
@@ -824,15 +824,15 @@ public final class WorldScene implements Disposable {
             // value and 0 elsewhere.
             float[] lights = new float[8 * 4];
             for (int i = 0; i < 8; ++i) lights[i * 4 + 2] = 1f;
-            int walls = 0; JsonValue props = definition == null ? null : definition.get("props");
+            int lightCount = 0; JsonValue props = definition == null ? null : definition.get("props");
             for (JsonValue p = props == null ? null : props.child; p != null; p = p.next)
-                if (p.getInt("sprite", 0) == 12 && walls < 8) {
-                    lights[walls * 4] = p.getFloat("x") + 0.5f;
-                    lights[walls * 4 + 1] = p.getFloat("y") + 0.5f;
-                    lights[walls * 4 + 2] = 11f;
-                    lights[walls * 4 + 3] = 2.2f + 0.12f
-                            * (float) Math.sin(presentationTime * 7 + walls);
-                    ++walls;
+                if (p.getInt("sprite", 0) == 12 && lightCount < 8) {
+                    lights[lightCount * 4] = p.getFloat("x") + 0.5f;
+                    lights[lightCount * 4 + 1] = p.getFloat("y") + 0.5f;
+                    lights[lightCount * 4 + 2] = 11f;
+                    lights[lightCount * 4 + 3] = 2.2f + 0.12f
+                            * (float) Math.sin(presentationTime * 7 + lightCount);
+                    ++lightCount;
                 }
             dungeonTerrain.lights(lights);
             dungeonTerrain.draw(camera, chunks.keys());
@@ -1074,17 +1074,17 @@ public final class WorldScene implements Disposable {
         for (Long key : resident) if (!terrainChunks.containsKey(key)) {
             // The low 32 bits cast back to int give the signed chunk y.
             int cx = (int) (key >> 32), cy = (int) (long) key;
-            TextureRegion[] region = new TextureRegion[16 * 16];
+            TextureRegion[] chunk = new TextureRegion[16 * 16];
             for (int yy = 0; yy < 16; ++yy) for (int xx = 0; xx < 16; ++xx) {
                 int x = cx * 16 + xx, y = cy * 16 + yy;
                 // Tiles past the map edge stay null in a partial chunk, and the draw loop skips
                 // null entries.
                 if (x >= map.width || y >= map.height) continue;
                 int index = y * map.width + x;
-                region[yy * 16 + xx] = region(ground((char) groundOverrides.get(index,
+                chunk[yy * 16 + xx] = region(ground((char) groundOverrides.get(index,
                         chunks.tile(x, y)), x, y));
             }
-            terrainChunks.put(key, region);
+            terrainChunks.put(key, chunk);
         }
         terrainRevision = chunks.revision();
     }
@@ -1112,7 +1112,7 @@ public final class WorldScene implements Disposable {
     private void placementGhost(SpriteBatch batch, OrthographicCamera camera, WorldModel world) {
         HousingPlacement placement = world.ui.placement;
         if (!placement.active() || !("haven_" + placement.house).equals(map.id)) return;
-        com.badlogic.gdx.math.Vector3 cursor = camera.unproject(new com.badlogic.gdx.math.Vector3(
+        Vector3 cursor = camera.unproject(new Vector3(
                 Gdx.input.getX(), Gdx.input.getY(), 0));
         int x = (int) Math.floor(cursor.x), y = (int) Math.floor(cursor.y);
         // The fixed preview is used only when the system property is set and a position was given.
@@ -1127,11 +1127,11 @@ public final class WorldScene implements Disposable {
         batch.setColor(1f, 1f, 1f, .60f);
         float drawWidth = placement.width() - .2f;
         float drawHeight = placement.height() - .2f;
-        float left = placement.rotation % 2 == 0 ? drawWidth : drawHeight;
-        float right = placement.rotation % 2 == 0 ? drawHeight : drawWidth;
-        batch.draw(region(region), x + .1f + (drawWidth - left) / 2f,
-                y + .1f + (drawHeight - right) / 2f, left / 2f, right / 2f,
-                left, right, 1f, 1f, placement.rotation * 90);
+        float rotatedWidth = placement.rotation % 2 == 0 ? drawWidth : drawHeight;
+        float rotatedHeight = placement.rotation % 2 == 0 ? drawHeight : drawWidth;
+        batch.draw(region(region), x + .1f + (drawWidth - rotatedWidth) / 2f,
+                y + .1f + (drawHeight - rotatedHeight) / 2f, rotatedWidth / 2f, rotatedHeight / 2f,
+                rotatedWidth, rotatedHeight, 1f, 1f, placement.rotation * 90);
         batch.setColor(Color.WHITE);
     }
 
@@ -1253,12 +1253,12 @@ public final class WorldScene implements Disposable {
         for (int i = 2; i < lines.length; ++i) { String[] p = lines[i].split(","); if (p.length == 3) try { apples.put(((long) Integer.parseInt(p[0]) << 32) | Integer.parseInt(p[1]), Integer.parseInt(p[2])); } catch (RuntimeException ignored) {} }
     }
     private void apples(SpriteBatch batch, ObjectView tree) {
-        Integer visible = apples.get(((long) tree.footX << 32) | tree.footY);
-        if (visible == null || visible <= 0) return;
+        Integer count = apples.get(((long) tree.footX << 32) | tree.footY);
+        if (count == null || count <= 0) return;
         float[] px = {.38f, .62f, .5f}, py = {.20f, .28f, .4f}; float s = 1.15f, ox = s * 130 / 256, oy = s * 122 / 256;
         batch.setColor(Color.WHITE);
         // At most three apples are drawn, whatever the count.
-        for (int i = 0; i < visible && i < 3; ++i) {
+        for (int i = 0; i < count && i < 3; ++i) {
             float x = tree.x + tree.w * px[i] + .13f, y = tree.y + tree.h * py[i] + .13f;
             sprite(batch, "item/apple", x - ox, y - oy, s, s);
         }
@@ -1282,7 +1282,7 @@ public final class WorldScene implements Disposable {
         if (!effect.alive(presentationTime)) return false;
         float x = effect.x, y = effect.y;
         // Kinds 2 and 3 move from (x, y) to (toX, toY), so they are culled at their current point.
-        if (effect.kind == 2 || effect.kind == 3) {
+        if (effect.kind == WorldEffects.ARROW || effect.kind == WorldEffects.BOLT) {
             float progress = effect.progress(presentationTime);
             x = effect.x + (effect.toX - effect.x) * progress;
             y = effect.y + (effect.toY - effect.y) * progress;
@@ -1291,7 +1291,7 @@ public final class WorldScene implements Disposable {
         // covers text rising above the tile.
         if (x + 1 < effectBounds.minX || x - 1 > effectBounds.maxX + 1
                 || y + 1 < effectBounds.minY || y - 2 > effectBounds.maxY + 1) return false;
-        if (effect.kind == 2 || effect.kind == 3) return true; // projectiles are never covered
+        if (effect.kind == WorldEffects.ARROW || effect.kind == WorldEffects.BOLT) return true; // projectiles are never covered
         ObjectView cover = pick(effect.x + 0.5f, effect.y + 0.5f);
         // Cover is tested at the effect's start tile.
         return cover == null || cover.style < 0 || cover.open;
@@ -1341,10 +1341,10 @@ public final class WorldScene implements Disposable {
                                 .68f, .78f, .72f, .012f * (1f - Math.abs(q)));
                     }
                 }
-        for (int i = 0; i < 128; ++i) {
+        for (int i = 0; i < WorldEffects.CAPACITY; ++i) {
             WorldEffects.Effect e = effects.get(i);
-            if ((e.kind == 6 || e.kind == 7) && e.alive(presentationTime)) {
-                float a = e.kind == 6 ? 0.18f + 0.13f * (float) Math.sin(presentationTime * 12)
+            if ((e.kind == WorldEffects.SLAM_WARNING || e.kind == WorldEffects.SLAM_IMPACT) && e.alive(presentationTime)) {
+                float a = e.kind == WorldEffects.SLAM_WARNING ? 0.18f + 0.13f * (float) Math.sin(presentationTime * 12)
                         : 0.5f * (1 - e.progress(presentationTime));
                 // Area fill is drawn only on walkable tiles; the frame below covers the full
                 // square.
@@ -1367,12 +1367,12 @@ public final class WorldScene implements Disposable {
                         e.skillR >= 0 ? e.skillG : e.toxic ? 1f : .25f, e.skillR >= 0 ? e.skillB : .03f, .9f);
             }
         }
-        for (int i = 0; i < 128; ++i) {
+        for (int i = 0; i < WorldEffects.CAPACITY; ++i) {
             WorldEffects.Effect effect = effects.get(i);
             if (!showEffects || !effectVisible(effect)) continue;
             ++visibleEffects;
-            if (effect.kind == 6 || effect.kind == 7) continue;
-            if (effect.kind == 2 || effect.kind == 3) {
+            if (effect.kind == WorldEffects.SLAM_WARNING || effect.kind == WorldEffects.SLAM_IMPACT) continue;
+            if (effect.kind == WorldEffects.ARROW || effect.kind == WorldEffects.BOLT) {
                 projectile(batch, effect);
                 continue;
             }
@@ -1384,7 +1384,7 @@ public final class WorldScene implements Disposable {
                 float x = effect.x + 0.5f + (float) Math.cos(angle) * radius;
                 float y = effect.y + 0.3f + (float) Math.sin(angle) * radius - progress * 0.25f;
                 fill(batch, x, y, 0.055f, 0.055f,
-                        effect.kind == 1 ? 0.3f : 1f, effect.kind == 1 ? 1f : 0.7f, 0.3f, fade);
+                        effect.kind == WorldEffects.HEAL ? 0.3f : 1f, effect.kind == WorldEffects.HEAL ? 1f : 0.7f, 0.3f, fade);
             }
         }
     }
@@ -1396,7 +1396,7 @@ public final class WorldScene implements Disposable {
         float dx = effect.toX - effect.x, dy = effect.toY - effect.y;
         float angle = (float) Math.toDegrees(Math.atan2(dy, dx));
         TextureRegion white = region("white");
-        if (effect.kind == 2) {
+        if (effect.kind == WorldEffects.ARROW) {
             batch.setColor(0.25f, 0.17f, 0.11f, 1f);
             batch.draw(white, x, y - 0.025f, 0f, 0.025f, 0.36f, 0.05f, 1f, 1f, angle);
             batch.setColor(0.8f, 0.66f, 0.41f, 1f);
@@ -1428,7 +1428,7 @@ public final class WorldScene implements Disposable {
 
     private void sky(SpriteBatch batch, OrthographicCamera camera) {
         if (snow()) {
-            int w = com.badlogic.gdx.Gdx.graphics.getWidth(), h = com.badlogic.gdx.Gdx.graphics.getHeight();
+            int w = Gdx.graphics.getWidth(), h = Gdx.graphics.getHeight();
             batch.setProjectionMatrix(skyProjection.setToOrtho(0, w, h, 0, 0, 1));
             batch.begin();
             fill(batch, 0, 0, w, h, 0.15f, 0.35f, 0.48f, 1f);
@@ -1453,7 +1453,7 @@ public final class WorldScene implements Disposable {
         skyTime = (float) presentationTime;
         int width = Gdx.graphics.getWidth(), height = Gdx.graphics.getHeight();
         // Pixels per world tile, used to map the map edges into screen space.
-        float screenToWorld = width / viewportWidth;
+        float pixelsPerTile = width / viewportWidth;
         batch.setProjectionMatrix(skyProjection.setToOrtho(0, width, height, 0, 0, 1));
         batch.begin();
         for (int y = 0; y < height; y += 64) {
@@ -1469,8 +1469,8 @@ public final class WorldScene implements Disposable {
         batch.setColor(1f, 1f, 1f, 0.24f);
         // The clear rectangle is the map area in screen pixels. Layer 2 is drawn only outside it,
         // so clouds never cover the world.
-        clouds(batch, camera, 2, width, height, -left * screenToWorld, -top * screenToWorld,
-                (map.width - left) * screenToWorld, (map.height - top) * screenToWorld);
+        clouds(batch, camera, 2, width, height, -left * pixelsPerTile, -top * pixelsPerTile,
+                (map.width - left) * pixelsPerTile, (map.height - top) * pixelsPerTile);
         batch.setColor(Color.WHITE);
         batch.end();
     }
@@ -1922,7 +1922,7 @@ public final class WorldScene implements Disposable {
             }
         }
         font.getData().setScale(2f);
-        if (showNumbers && effects != null) for (int i = 0; i < 128; ++i) {
+        if (showNumbers && effects != null) for (int i = 0; i < WorldEffects.CAPACITY; ++i) {
             WorldEffects.Effect e = effects.get(i);
             if (!e.alive(presentationTime) || e.text.length() == 0 || e.x + 1 < effectBounds.minX
                     || e.x - 1 > effectBounds.maxX + 1 || e.y + 1 < effectBounds.minY
@@ -1936,11 +1936,11 @@ public final class WorldScene implements Disposable {
             // Numbers rise from 22 to 70 px along the screen-up direction as the effect
             // progresses.
             float y = 22f + p * 48f, x = screenX + dirX / length * y, ny = screenY + dirY / length * y;
-            font.getData().setScale(e.kind == 5 ? 2.6f : 2f); textLayout.setText(font, e.text);
+            font.getData().setScale(e.kind == WorldEffects.CRITICAL ? 2.6f : 2f); textLayout.setText(font, e.text);
             font.setColor(0, 0, 0, 0.9f); textLayout.setText(font, e.text);
             font.draw(batch, textLayout, x - textLayout.width / 2 + 2, ny - 2);
-            font.setColor(e.kind == 1 ? .5f : 1f, (e.kind == 4 || e.kind == 5) ? .82f : e.kind == 1 ? 1f : .28f,
-                    e.kind == 4 ? .18f : e.kind == 1 ? .55f : .22f, 1f - p * 0.40f);
+            font.setColor(e.kind == WorldEffects.HEAL ? .5f : 1f, (e.kind == WorldEffects.EXPERIENCE || e.kind == WorldEffects.CRITICAL) ? .82f : e.kind == WorldEffects.HEAL ? 1f : .28f,
+                    e.kind == WorldEffects.EXPERIENCE ? .18f : e.kind == WorldEffects.HEAL ? .55f : .22f, 1f - p * 0.40f);
             textLayout.setText(font, e.text);
             font.draw(batch, textLayout, x - textLayout.width / 2, ny);
         }
@@ -2067,7 +2067,7 @@ public final class WorldScene implements Disposable {
         return null;
     }
 
-    @Override public void dispose() { realmTextures.forEach(com.badlogic.gdx.graphics.Texture::dispose); snowParticleTexture.dispose();
+    @Override public void dispose() { realmTextures.forEach(Texture::dispose); snowParticleTexture.dispose();
         snowTerrain.dispose(); swampTerrain.dispose(); dungeonTerrain.dispose();
         mountainWater.dispose(); mountainTerrain.dispose(); catBall.dispose();
         islandEdges.dispose(); playerModels.dispose();
