@@ -64,7 +64,7 @@ final class CatGeometry extends HumanoidGeometry {
     }
     private void ear(float x, float y, float z, float tx, float ty, float tz, int bone, float[] color) {
         // Each vertex takes 14 floats, so this is the index of the first vertex added below.
-        int start = vertices.size / 14;
+        int start = vertices.size / STRIDE;
         vertex(x - .07f, y, z, 0, 0, 1, bone, bone, 0, color);
         vertex(x + .07f, y, z, 0, 0, 1, bone, bone, 0, color);
         vertex(tx, ty, tz, 0, 0, 1, bone, bone, 0, color);

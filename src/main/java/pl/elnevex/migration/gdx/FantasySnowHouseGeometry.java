@@ -46,7 +46,7 @@ final class FantasySnowHouseGeometry extends HumanoidGeometry {
                 float nx = x + 1.88f / 16f;
                 // Each vertex takes 14 floats, so this is the index the next vertex will get; it
                 // must be read before the four vertex calls below.
-                int n = vertices.size / 14;
+                int n = vertices.size / STRIDE;
                 vertex(x, 1.40f, 0.67f, 0, 0, 1, 0, 0, 0, PLASTER);
                 vertex(nx, 1.40f, 0.67f, 0, 0, 1, 0, 0, 0, PLASTER);
                 // Top edge follows the roof curve 0.13 below it, filling the gable wall up to the
@@ -135,7 +135,7 @@ final class FantasySnowHouseGeometry extends HumanoidGeometry {
     private void roof(int variant, float[] color, float lift) {
         for (int iz = 0; iz < 12; iz++) {
             for (int ix = 0; ix < 24; ix++) {
-                int n = vertices.size / 14;
+                int n = vertices.size / STRIDE;
                 float x = -1.23f + ix * 2.46f / 24f;
                 float z = -0.97f + iz * 1.94f / 12f;
                 float dx = 2.46f / 24f;

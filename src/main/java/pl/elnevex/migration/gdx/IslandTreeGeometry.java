@@ -61,7 +61,7 @@ final class IslandTreeGeometry extends HumanoidGeometry {
         uy /= n;
         float vx = -dz * uy, vy = dz * ux, vz = dx * uy - dy * ux;
         // Each vertex takes 14 floats, so this is the index of the first vertex this limb adds.
-        int start = vertices.size / 14, sides = 9;
+        int start = vertices.size / STRIDE, sides = 9;
         for (int r = 0; r < 2; r++) {
             // The seam vertex is emitted twice (s runs up to sides) so the grid closes around the
             // tube.
@@ -119,7 +119,7 @@ final class IslandTreeGeometry extends HumanoidGeometry {
         float shade = .84f + random.nextFloat() * .26f, warm = tint % 4 == 0 ? .07f : 0;
         float[] color = {(.27f + warm) * shade, (.42f + warm * .25f) * shade, .095f * shade};
         // Each face gets its own three vertices so its normal stays flat rather than smoothed.
-        int base = vertices.size / 14;
+        int base = vertices.size / STRIDE;
 
         for (float[] p : new float[][] {a, b, c})
             vertex(p[0], p[1], p[2], nx / len, ny / len, nz / len, 0, 0, 0, color);

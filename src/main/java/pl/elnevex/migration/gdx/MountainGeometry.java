@@ -54,6 +54,6 @@ final class MountainGeometry extends HumanoidGeometry {
         if(peak && ny>len*.65f && noise(seed,71)>.35f) col=new float[]{.79f*shade,.83f*shade,.85f*shade};
         // Each vertex is 14 floats, so the index of the next vertex is the float count divided by
         // 14.
-        int base=vertices.size/14; for(float[]p:new float[][]{a,b,c}) vertex(p[0],p[1],p[2], nx/Math.max(.0001f,len)*.6f+p[0]*.8f, ny/Math.max(.0001f,len)*.6f+ny/Math.max(.0001f,len)*.45f, nz/Math.max(.0001f,len)*.6f+p[2]*.8f,0,0,0,col); tri(base,base+1,base+2);
+        int base=vertices.size/STRIDE; for(float[]p:new float[][]{a,b,c}) vertex(p[0],p[1],p[2], nx/Math.max(.0001f,len)*.6f+p[0]*.8f, ny/Math.max(.0001f,len)*.6f+ny/Math.max(.0001f,len)*.45f, nz/Math.max(.0001f,len)*.6f+p[2]*.8f,0,0,0,col); tri(base,base+1,base+2);
     }
 }

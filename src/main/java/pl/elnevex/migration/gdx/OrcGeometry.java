@@ -56,7 +56,7 @@ final class OrcGeometry extends HumanoidGeometry {
   private void plate(float[] p, float centerZ, float depth, int b, float[] c) {
     // Each vertex takes 14 floats in the vertex list, so dividing the float count by 14 gives the
     // index of the next vertex; p holds x,y pairs, giving n outline points.
-    int start = vertices.size / 14, n = p.length / 2;
+    int start = vertices.size / STRIDE, n = p.length / 2;
     for (int side = 0; side < 2; side++)
       for (int i = 0; i < n; i++)
         vertex(p[i * 2], p[i * 2 + 1], centerZ + (side == 0 ? -depth : depth), 0, 0, side == 0 ? -1 : 1, b, b, 0, c);
@@ -97,7 +97,7 @@ final class OrcGeometry extends HumanoidGeometry {
     uy /= len2;
     // v is the cross product of the axis and u, which completes an orthonormal frame for the ring.
     float vx = -dz * uy, vy = dz * ux, vz = dx * uy - dy * ux;
-    int start = vertices.size / 14;
+    int start = vertices.size / STRIDE;
     for (int ring = 0; ring < 2; ring++)
       for (int i = 0; i <= 8; i++) {
         double angle = i * Math.PI / 4;

@@ -10,7 +10,7 @@ final class OrcWarlordGeometry extends HumanoidGeometry {
     indices.addAll(base.indices);
     // The stride is 14 floats per vertex and offsets 6..8 are the RGB color; the green skin and
     // shade (r < .45, g > .40) are recolored to a dark red, while iron, bone and gold keep theirs.
-    for (int i = 0; i < vertices.size; i += 14)
+    for (int i = 0; i < vertices.size; i += STRIDE)
       if (vertices.items[i + 6] < .45f && vertices.items[i + 7] > .40f) {
         vertices.items[i + 6] = .34f;
         vertices.items[i + 7] = .12f;

@@ -43,7 +43,7 @@ final class RatGeometry extends HumanoidGeometry {
     private void loft(float[] z,float[] y,float[] rx,float[] ry,int bone,float[] color) {
         // Vertices are counted by dividing the float buffer size by 14, so each vertex call must
         // append exactly 14 floats for start to point at this ring's first vertex.
-        int start=vertices.size/14, sides=12;
+        int start=vertices.size/STRIDE, sides=12;
         // Each ring writes sides+1 vertices, repeating the seam point at angle 2π so the grid can
         // close the tube without wrapping indices.
         for (int r=0;r<z.length;r++) for (int s=0;s<=sides;s++) {
@@ -56,7 +56,7 @@ final class RatGeometry extends HumanoidGeometry {
     }
 
     private void tail() {
-        int start=vertices.size/14, rings=25, sides=10;
+        int start=vertices.size/STRIDE, rings=25, sides=10;
         for (int r=0;r<rings;r++) {
             float t=r/(float)(rings-1), z=-.48f-t*.98f, y=.25f-t*.15f;
             // Odd rings are shrunk to 90% and coloured BELLY, giving the tail its banded look.
@@ -79,7 +79,7 @@ final class RatGeometry extends HumanoidGeometry {
         // u is perpendicular to the direction in the XY plane; when the spike points along Z that
         // cross product vanishes, so the X axis is used instead.
         float ux=-dy,uy=dx,n=(float)Math.sqrt(ux*ux+uy*uy); if (n<.001f) {ux=1;uy=0;n=1;} ux/=n;uy/=n;
-        float vx=-dz*uy,vy=dz*ux,vz=dx*uy-dy*ux; int start=vertices.size/14;
+        float vx=-dz*uy,vy=dz*ux,vz=dx*uy-dy*ux; int start=vertices.size/STRIDE;
         for (int r=0;r<2;r++) for (int s=0;s<=8;s++) {
             // The second ring shrinks to 0.001 rather than 0, so the tip stays a tiny ring and the
             // two-ring grid still has valid faces.

@@ -73,7 +73,7 @@ final class SnowSceneryGeometry extends HumanoidGeometry {
                 rod(-1.2f,1.66f,.98f,0,2.34f,.98f,.045f,0,snow); rod(0,2.34f,.98f,1.2f,1.66f,.98f,.045f,0,snow);
                 // Index of the first gable vertex; vertices are 14 floats each, so the three
                 // vertices added next are gable, gable+1 and gable+2.
-                int gable=vertices.size/14;
+                int gable=vertices.size/STRIDE;
                 vertex(-1.12f,1.52f,.78f,0,0,1,0,0,0,wood); vertex(0,2.2f,.78f,0,0,1,0,0,0,wood);
                 vertex(1.12f,1.52f,.78f,0,0,1,0,0,0,wood); tri(gable,gable+1,gable+2);
                 box(.52f,2.27f,-.4f,.14f,.43f,.14f,0,ice); box(.52f,2.72f,-.4f,.19f,.05f,.19f,0,snow);
@@ -89,7 +89,7 @@ final class SnowSceneryGeometry extends HumanoidGeometry {
         // vertex is added. The normal (-slope, 1, 0) is perpendicular to the slope, so the left
         // panel (rising) leans left and the right one leans right; x1 equal to x2 would divide by
         // zero.
-        int start=vertices.size/14; float slope=(y2-y1)/(x2-x1);
+        int start=vertices.size/STRIDE; float slope=(y2-y1)/(x2-x1);
         vertex(x1,y1,-.98f,-slope,1,0,0,0,0,color); vertex(x2,y2,-.98f,-slope,1,0,0,0,0,color);
         vertex(x2,y2,.98f,-slope,1,0,0,0,0,color); vertex(x1,y1,.98f,-slope,1,0,0,0,0,color);
         tri(start,start+1,start+2); tri(start,start+2,start+3);
