@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Disposable;
 
@@ -92,7 +93,7 @@ final class TerrainModels implements Disposable {
                 // vertex indices within the short index range a Mesh uses.
                 if (patch.vertices.length == 0 || patch.count() > 32000) continue;
                 Mesh mesh = new Mesh(true, patch.count(), patch.indices.length,
-                    VertexAttribute.Position(), VertexAttribute.ColorUnpacked(), new VertexAttribute(32, 1, "a_sway"));
+                    VertexAttribute.Position(), VertexAttribute.ColorUnpacked(), new VertexAttribute(VertexAttributes.Usage.Generic, 1, "a_sway"));
                 mesh.setVertices(patch.vertices);
                 mesh.setIndices(patch.indices);
                 parts[n++] = mesh;
