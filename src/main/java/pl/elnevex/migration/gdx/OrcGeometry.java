@@ -21,19 +21,19 @@ final class OrcGeometry extends HumanoidGeometry {
       sphere(side * .092f, 1.71f, .192f, .029f, .019f, .015f, 2, eye);
       rod(side * .03f, 1.733f, .193f, side * .17f, 1.765f, .164f, .038f, 2, skin);
       spike(side * .137f, 1.495f, .252f, side * .165f, 1.700f, .288f, .044f, 2, bone);
-      int a = side < 0 ? 3 : 5;
-      int l = side < 0 ? 7 : 9;
-      // Arm indices a and a+1 (3/4 on the left, 5/6 on the right) and leg indices l and l+1 (7/8,
+      int arm = side < 0 ? 3 : 5;
+      int leg = side < 0 ? 7 : 9;
+      // Indices arm and arm+1 (3/4 on the left, 5/6 on the right) and leg and leg+1 (7/8,
       // 9/10) pick distinct bones per side; the extra tube arguments appear to blend between the
       // pair.
-      tube(side * .35f, 0, new float[]{.82f, .96f, 1.08f, 1.25f, 1.40f}, new float[]{.10f, .135f, .12f, .17f, .145f}, new float[]{.10f, .13f, .12f, .16f, .13f}, a + 1, a, 1.08f, skin);
-      sphere(side * .35f, .84f, .03f, .125f, .13f, .11f, a + 1, shade);
-      sphere(side * .32f, 1.405f, 0, .24f, .16f, .24f, a, iron);
-      for (int i = 0; i < 3; i++) spike(side * (.22f + i * .10f), 1.48f, 0, side * (.23f + i * .13f), 1.690f, -.030f, .045f, a, bone);
-      tube(side * .35f, 0, new float[]{.91f, 1.03f}, new float[]{.14f, .14f}, new float[]{.14f, .14f}, a + 1, a + 1, 0, iron);
-      tube(side * .14f, 0, new float[]{.15f, .40f, .57f, .79f}, new float[]{.10f, .13f, .145f, .16f}, new float[]{.11f, .13f, .16f, .15f}, l + 1, l, .46f, LEATHER);
-      sphere(side * .14f, .105f, .075f, .13f, .105f, .21f, l + 1, iron);
-      sphere(side * .14f, .350f, .105f, .125f, .19f, .075f, l + 1, iron);
+      tube(side * .35f, 0, new float[]{.82f, .96f, 1.08f, 1.25f, 1.40f}, new float[]{.10f, .135f, .12f, .17f, .145f}, new float[]{.10f, .13f, .12f, .16f, .13f}, arm + 1, arm, 1.08f, skin);
+      sphere(side * .35f, .84f, .03f, .125f, .13f, .11f, arm + 1, shade);
+      sphere(side * .32f, 1.405f, 0, .24f, .16f, .24f, arm, iron);
+      for (int i = 0; i < 3; i++) spike(side * (.22f + i * .10f), 1.48f, 0, side * (.23f + i * .13f), 1.690f, -.030f, .045f, arm, bone);
+      tube(side * .35f, 0, new float[]{.91f, 1.03f}, new float[]{.14f, .14f}, new float[]{.14f, .14f}, arm + 1, arm + 1, 0, iron);
+      tube(side * .14f, 0, new float[]{.15f, .40f, .57f, .79f}, new float[]{.10f, .13f, .145f, .16f}, new float[]{.11f, .13f, .16f, .15f}, leg + 1, leg, .46f, LEATHER);
+      sphere(side * .14f, .105f, .075f, .13f, .105f, .21f, leg + 1, iron);
+      sphere(side * .14f, .350f, .105f, .125f, .19f, .075f, leg + 1, iron);
       rod(side * .21f, .98f, .196f, -side * .27f, 1.36f, .19f, .045f, 1, LEATHER);
     }
     tube(0, 0, new float[]{.80f, .90f}, new float[]{.28f, .29f}, new float[]{.21f, .22f}, 0, 0, 0, iron);
