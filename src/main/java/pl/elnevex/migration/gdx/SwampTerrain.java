@@ -103,9 +103,9 @@ final class SwampTerrain implements Disposable {
     private void face(FloatArray v, ShortArray i, float[][] pts, float nx, float ny, float nz, float[] c, int material) {
         // Each vertex is 10 floats (position 3, normal 3, colour rgb, material), so dividing by 10
         // gives the index of the next vertex. The quad is split into triangles 0-1-2 and 0-2-3.
-        int First = v.size / 10;
+        int first = v.size / 10;
         for (float[] p : pts) point(v, p[0], p[1], p[2], nx, ny, nz, c, material);
-        i.addAll((short) First, (short) (First + 1), (short) (First + 2), (short) First, (short) (First + 2), (short) (First + 3));
+        i.addAll((short) first, (short) (first + 1), (short) (first + 2), (short) first, (short) (first + 2), (short) (first + 3));
     }
 
     private void box(FloatArray v, ShortArray i, float x, float y, float w, float d, float bottom, float top, float[] c) {
