@@ -131,7 +131,7 @@ final class SwampTerrain implements Disposable {
             // The coast value is clamped to 0..1 because the fragment shader uses it directly as
             // the shore blend weight in the red channel.
             float shore = Math.max(0, Math.min(1, surface.coast(q[0], q[1])));
-            point(v, q[0], q[1], .08f, 0, 0, 1, new float[]{shore, .18f, .20f}, 1);
+            point(v, q[0], q[1], SwampSurface.WATER, 0, 0, 1, new float[]{shore, .18f, .20f}, 1);
         }
         i.addAll((short) first, (short) (first + 1), (short) (first + 2), (short) first, (short) (first + 2), (short) (first + 3));
     }
@@ -226,7 +226,7 @@ final class SwampTerrain implements Disposable {
                         // Each plank's top is offset by up to ±.012, with the offset seeded by
                         // plank position.
                         float shift = (unit(hash(x + plank, y)) - .5f) * .024f;
-                        box(v, i, x + .014f, y + plank * .200f, .972f, .185f, .980f, 1.120f + shift, WOOD);
+                        box(v, i, x + .014f, y + plank * .200f, .972f, .185f, .980f, SwampSurface.DECK + shift, WOOD);
                     }
                     // A post stands only where (7x+11y) is divisible by 7, that is where y is a
                     // multiple of 7. For x=3 and y=14 that gives 21+154=175, which is divisible by
