@@ -83,13 +83,13 @@ final class FurnitureArt {
             r(p,12,48,72,4,0x211D2BFF);r(p,38,44,21,22,0x211D2BFF);r(p,40,44,17,18,0xC49A50FF);gem(p,48,52,6,0x82E3E8FF);r(p,46,56,4,6,0x211D2BFF);
             for(int x:new int[]{13,75})r(p,x,72,9,9,0xC49A50FF);
         } else if(id.equals("home_lantern")||id.equals("home_storm_lamp")){
-            boolean s=id.equals("home_storm_lamp");int eye=s?0x83E7FFFF:0xFFD27BFF;
+            boolean storm=id.equals("home_storm_lamp");int glow=storm?0x83E7FFFF:0xFFD27BFF;
             oval(p,22,79,53,9,0x211D2BFF);oval(p,26,76,45,8,0xC49A50FF);r(p,44,52,8,26,0x70533DFF);line(p,45,56,45,75,0xFFE2A0FF);
             tri(p,22,28,48,10,74,28,0x211D2BFF);tri(p,26,25,48,12,69,25,0xC49A50FF);line(p,28,24,48,14,0xFFE2A0FF);
-            r(p,25,27,46,36,0x211D2BFF);r(p,30,30,36,28,s?0x28637AFF:0xB06536FF);
-            if(s){gem(p,48,44,12,eye);line(p,40,33,35,43,eye);line(p,59,46,54,55,eye);}else flame(p,47,47,eye);
+            r(p,25,27,46,36,0x211D2BFF);r(p,30,30,36,28,storm?0x28637AFF:0xB06536FF);
+            if(storm){gem(p,48,44,12,glow);line(p,40,33,35,43,glow);line(p,59,46,54,55,glow);}else flame(p,47,47,glow);
             for(int x:new int[]{28,44,64}){r(p,x,28,3,34,0xC49A50FF);line(p,x,29,x,59,0xFFE2A0FF);}
-            r(p,23,60,50,5,0xC49A50FF);gem(p,48,65,4,eye);oval(p,42,4,12,10,0xC49A50FF);oval(p,45,6,6,6,0x211D2BFF);
+            r(p,23,60,50,5,0xC49A50FF);gem(p,48,65,4,glow);oval(p,42,4,12,10,0xC49A50FF);oval(p,45,6,6,6,0x211D2BFF);
         } else if(id.endsWith("banner")||id.equals("trophy_ragor")){
             boolean trophy=id.startsWith("trophy");
             r(p,15,10,67,5,0x211D2BFF);r(p,16,9,64,3,0xC49A50FF);gem(p,14,10,5,0x84C5E5FF);gem(p,81,10,5,0x84C5E5FF);
