@@ -23,10 +23,10 @@ final class SnowSceneryGeometry extends HumanoidGeometry {
         } else if (type==4) {
             tube(0,0,new float[]{0,.14f,.22f},new float[]{.95f,.95f,.83f},new float[]{.7f,.7f,.62f},0,0,0,ice);
             sphere(0,.24f,0,.82f,.06f,.6f,0,water);
-            for (int bridge=0; bridge<12; bridge++) {
+            for (int block=0; block<12; block++) {
                 // Twelve blocks spaced PI/6 apart make a full ring, laid on an ellipse of .85 by
                 // .61 that matches the oval pond.
-                float angle=(float)(bridge*Math.PI/6);
+                float angle=(float)(block*Math.PI/6);
                 box((float)Math.cos(angle)*.85f,.28f,(float)Math.sin(angle)*.61f,.13f,.15f,.13f,0,ice);
                 sphere((float)Math.cos(angle)*.85f,.44f,(float)Math.sin(angle)*.61f,.16f,.065f,.16f,0,snow);
             }
