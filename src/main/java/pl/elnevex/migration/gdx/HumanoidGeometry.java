@@ -259,9 +259,9 @@ class HumanoidGeometry {
     // This exact-id check must come before the generic type branches. kind() returns "generic" for
     // this id, so it would otherwise be drawn as a plain sphere.
     if (id.equals("mage_spellbook")) {
-      float[] v = {.25f, .15f, .48f};
+      float[] cover = {.25f, .15f, .48f};
       box(side, .95f, .13f, .14f, .19f, .045f, hand, new float[] {.82f, .76f, .6f});
-      box(side, .95f, .18f, .16f, .21f, .012f, hand, v); box(side, .95f, .08f, .16f, .21f, .012f, hand, v);
+      box(side, .95f, .18f, .16f, .21f, .012f, hand, cover); box(side, .95f, .08f, .16f, .21f, .012f, hand, cover);
       sphere(side, .95f, .2f, .055f, .055f, .012f, hand, GOLD); return;
     }
     // This id must be checked before the general shield branch, which would also match it.
