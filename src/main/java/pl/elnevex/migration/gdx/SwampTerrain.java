@@ -103,9 +103,9 @@ final class SwampTerrain implements Disposable {
     private void face(FloatArray v, ShortArray i, float[][] pts, float nx, float ny, float nz, float[] c, int material) {
         // Each vertex is 10 floats (position 3, normal 3, colour rgb, material), so dividing by 10
         // gives the index of the next vertex. The quad is split into triangles 0-1-2 and 0-2-3.
-        int First = v.size / 10;
+        int first = v.size / 10;
         for (float[] p : pts) point(v, p[0], p[1], p[2], nx, ny, nz, c, material);
-        i.addAll((short) First, (short) (First + 1), (short) (First + 2), (short) First, (short) (First + 2), (short) (First + 3));
+        i.addAll((short) first, (short) (first + 1), (short) (first + 2), (short) first, (short) (first + 2), (short) (first + 3));
     }
 
     private void box(FloatArray v, ShortArray i, float x, float y, float w, float d, float bottom, float top, float[] c) {
@@ -131,7 +131,7 @@ final class SwampTerrain implements Disposable {
             // The coast value is clamped to 0..1 because the fragment shader uses it directly as
             // the shore blend weight in the red channel.
             float shore = Math.max(0, Math.min(1, surface.coast(q[0], q[1])));
-            point(v, q[0], q[1], .08f, 0, 0, 1, new float[]{shore, .18f, .20f}, 1);
+            point(v, q[0], q[1], SwampSurface.WATER, 0, 0, 1, new float[]{shore, .18f, .20f}, 1);
         }
         i.addAll((short) first, (short) (first + 1), (short) (first + 2), (short) first, (short) (first + 2), (short) (first + 3));
     }
@@ -226,7 +226,7 @@ final class SwampTerrain implements Disposable {
                         // Each plank's top is offset by up to ±.012, with the offset seeded by
                         // plank position.
                         float shift = (unit(hash(x + plank, y)) - .5f) * .024f;
-                        box(v, i, x + .014f, y + plank * .200f, .972f, .185f, .980f, 1.120f + shift, WOOD);
+                        box(v, i, x + .014f, y + plank * .200f, .972f, .185f, .980f, SwampSurface.DECK + shift, WOOD);
                     }
                     // A post stands only where (7x+11y) is divisible by 7, that is where y is a
                     // multiple of 7. For x=3 and y=14 that gives 21+154=175, which is divisible by
