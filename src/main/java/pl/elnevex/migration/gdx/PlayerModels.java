@@ -120,8 +120,8 @@ final class PlayerModels implements Disposable {
     private final ShaderProgram shader = new ShaderProgram(VERTEX, FRAGMENT);
     private final Matrix4 scratch = new Matrix4(), skinMatrix = new Matrix4();
     private Geometry rat, cat, orc, warlord, troll, iceTroll;
-    private final Map<String, Geometry> swampMonsters = new HashMap<>();
-    private final Map<Integer, Geometry> swampScenery = new HashMap<>();
+    private final Map<String, Geometry> monsterGeometry = new HashMap<>();
+    private final Map<Integer, Geometry> sceneryGeometry = new HashMap<>();
     private final Map<Integer, Geometry> trollScenery = new HashMap<>();
     private final Map<Integer, Geometry> mountain = new HashMap<>();
     /**
@@ -279,8 +279,8 @@ final class PlayerModels implements Disposable {
     /** Swamp monsters on the humanoid skeleton, scaled by type. */
     void drawSwampMonster(OrthographicCamera camera, String id, VisualState visual, String facing,
                           double time, float x, float y, String type) {
-        Geometry g = swampMonsters.get(type);
-        if (g == null) { g = new Geometry(new SwampMonsterGeometry(type)); swampMonsters.put(type, g); }
+        Geometry g = monsterGeometry.get(type);
+        if (g == null) { g = new Geometry(new SwampMonsterGeometry(type)); monsterGeometry.put(type, g); }
         Pose pose = poses.get(visual);
         if (pose == null) { pose = new Pose(); poses.put(visual, pose); }
         animate(pose, visual, facing, time, "orc");
@@ -292,10 +292,10 @@ final class PlayerModels implements Disposable {
 
     void drawDragon(OrthographicCamera camera, String id, VisualState visual, String facing,
                     double time, float x, float y) {
-        // Dragons, landmarks and realm and ember creatures all share the swampMonsters map. The
+        // Dragons, landmarks and realm and ember creatures all share the monsterGeometry map. The
         // "dragon" and "landmark/" keys keep them apart from type names.
-        Geometry g = swampMonsters.get("dragon");
-        if (g == null) { g = new Geometry(new DragonGeometry()); swampMonsters.put("dragon", g); }
+        Geometry g = monsterGeometry.get("dragon");
+        if (g == null) { g = new Geometry(new DragonGeometry()); monsterGeometry.put("dragon", g); }
         Pose pose = poses.get(visual);
         if (pose == null) { pose = new Pose(); poses.put(visual, pose); }
         animate(pose, visual, facing, time, "orc");
@@ -306,8 +306,8 @@ final class PlayerModels implements Disposable {
     /** Static realm landmark drawn with an identity pose. */
     void drawRealmScenery(OrthographicCamera camera, String id, String type, float x, float y) {
         String key = "landmark/" + type;
-        Geometry g = swampMonsters.get(key);
-        if (g == null) { g = new Geometry(new RealmSceneryGeometry(type)); swampMonsters.put(key, g); }
+        Geometry g = monsterGeometry.get(key);
+        if (g == null) { g = new Geometry(new RealmSceneryGeometry(type)); monsterGeometry.put(key, g); }
         for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt();
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
@@ -320,8 +320,8 @@ final class PlayerModels implements Disposable {
                    double time, float x, float y, String type) {
         // A null visual falls back to the shared scenery visual, which never moves, hurts or dies.
         if (visual == null) visual = sceneryVisual;
-        Geometry g = swampMonsters.get(type);
-        if (g == null) { g = new Geometry(new RealmGeometry(type)); swampMonsters.put(type, g); }
+        Geometry g = monsterGeometry.get(type);
+        if (g == null) { g = new Geometry(new RealmGeometry(type)); monsterGeometry.put(type, g); }
         Pose pose = poses.get(visual);
         if (pose == null) { pose = new Pose(); poses.put(visual, pose); }
         // ORE and OBELISK get identity skin matrices, so their meshes are drawn as modelled.
@@ -340,8 +340,8 @@ final class PlayerModels implements Disposable {
     /** Ember monsters; hounds use the rat animation. */
     void drawEmberMonster(OrthographicCamera camera, String id, VisualState visual, String facing,
                           double time, float x, float y, String type) {
-        Geometry g = swampMonsters.get(type);
-        if (g == null) { g = new Geometry(new EmberMonsterGeometry(type)); swampMonsters.put(type, g); }
+        Geometry g = monsterGeometry.get(type);
+        if (g == null) { g = new Geometry(new EmberMonsterGeometry(type)); monsterGeometry.put(type, g); }
         Pose pose = poses.get(visual);
         if (pose == null) { pose = new Pose(); poses.put(visual, pose); }
         if (EmberMonsterGeometry.hound(type)) animateRat(pose, visual, facing, time);
@@ -356,8 +356,8 @@ final class PlayerModels implements Disposable {
                           float width, float height) {
         // negative keys keep ember scenery apart from the swamp and snow entries
         int key = -1 - style;
-        Geometry g = swampScenery.get(key);
-        if (g == null) { g = new Geometry(new EmberSceneryGeometry(style)); swampScenery.put(key, g); }
+        Geometry g = sceneryGeometry.get(key);
+        if (g == null) { g = new Geometry(new EmberSceneryGeometry(style)); sceneryGeometry.put(key, g); }
         for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt().scale(width / 1.4f, height / 1.9f, width / 1.4f);
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
@@ -370,8 +370,8 @@ final class PlayerModels implements Disposable {
                           float width, float height) {
         // Swamp key = style*4 + variant, with variants 0-3.
         int variant = id.hashCode() & 3, key = style * 4 + variant;
-        Geometry g = swampScenery.get(key);
-        if (g == null) { g = new Geometry(new SwampSceneryGeometry(style, variant)); swampScenery.put(key, g); }
+        Geometry g = sceneryGeometry.get(key);
+        if (g == null) { g = new Geometry(new SwampSceneryGeometry(style, variant)); sceneryGeometry.put(key, g); }
         for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt().scale(width / 1.6f, height / (style == 0 ? 2.8f : style == 3 ? .8f : 1.9f), width / 1.6f);
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
@@ -385,8 +385,8 @@ final class PlayerModels implements Disposable {
         // Snow keys start at 100, so they stay clear of swamp keys while swamp style*4+3 is below
         // 100. Ember keys are negative.
         int variant = id.hashCode() & 3, key = 100 + style * 4 + variant;
-        Geometry g = swampScenery.get(key);
-        if (g == null) { g = new Geometry(style == 2 || style == 3 ? new FantasySnowHouseGeometry(style == 3, variant) : new SnowSceneryGeometry(style)); swampScenery.put(key, g); }
+        Geometry g = sceneryGeometry.get(key);
+        if (g == null) { g = new Geometry(style == 2 || style == 3 ? new FantasySnowHouseGeometry(style == 3, variant) : new SnowSceneryGeometry(style)); sceneryGeometry.put(key, g); }
         for (int i = 0; i < HumanoidGeometry.BONES; i++) {
             scratch.idt().scale(width / 2.2f, height / 2.8f, width / 2.2f);
             System.arraycopy(scratch.val, 0, sceneryPose.skin, i * 16, 16);
@@ -608,9 +608,9 @@ final class PlayerModels implements Disposable {
      * hold no GL resources.
      */
     @Override public void dispose() {
-        for (Geometry g : swampMonsters.values()) g.dispose();
-        for (Geometry g : swampScenery.values()) g.dispose();
-        swampMonsters.clear(); swampScenery.clear();
+        for (Geometry g : monsterGeometry.values()) g.dispose();
+        for (Geometry g : sceneryGeometry.values()) g.dispose();
+        monsterGeometry.clear(); sceneryGeometry.clear();
         for (Geometry g : trollScenery.values()) g.dispose();
         trollScenery.clear();
         for (Geometry g : mountain.values()) g.dispose();
